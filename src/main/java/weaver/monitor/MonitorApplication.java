@@ -1,0 +1,52 @@
+package weaver.monitor;
+
+import javax.sql.DataSource;
+
+import org.mybatis.spring.annotation.MapperScan;
+import org.springframework.boot.ApplicationRunner;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.core.RuleScheduler;
+import weaver.monitor.rule.common.dataLog.DelLogRule;
+
+/**
+ * 运维平台主程序。根目录取设置 monitor.root（--monitor.root=、系统属性或环境变量 MONITOR_ROOT），默认工作目录。
+ */
+@SpringBootApplication
+@MapperScan(basePackages = "weaver.monitor", markerInterface = BaseMapper.class)
+public class MonitorApplication {
+
+    public static void main(String[] args) {
+        for (String arg : args) {
+            if (arg.startsWith("--monitor.root=")) {
+                System.setProperty("monitor.root", arg.substring("--monitor.root=".length()));
+            }
+        }
+        System.setProperty("monitor.root", RuntimeUtil.E_MONITOR_ROOT_PATH);
+        SpringApplication.run(MonitorApplication.class, args);
+    }
+
+    @Bean
+    public JdbcTemplate jdbcTemplate(DataSource dataSource) {
+        return new JdbcTemplate(dataSource);
+    }
+
+    /**
+     * 登记规则包，登记定时规则
+     */
+    @Bean
+    public ApplicationRunner registerRules(RuleScheduler scheduler) {
+        return args -> {
+            RuleRecorder.getInstance().record("rule-base");
+            RuleRecorder.getInstance().record("rule-ui");
+            scheduler.schedule(new DelLogRule(), "0 0 1 * * *");
+        };
+    }
+}

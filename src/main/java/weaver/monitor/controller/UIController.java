@@ -1,0 +1,83 @@
+package weaver.monitor.controller;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.log.Logger;
+import weaver.monitor.rule.common.operationLog.entity.OperationLog;
+import weaver.monitor.util.RuleUtil;
+
+/**
+ * 页面请求入口：/&lt;操作名&gt;.json 交给 UI 规则处理，应答为 JsonResponse。
+ * 请求期间 operationLog 保存本次操作（操作名、登记在 operation 表的类型和详情、操作人、来源 IP）。
+ */
+@RestController
+public class UIController {
+    private static final Logger logger = Logger.getLogger(UIController.class);
+    public static final ThreadLocal<OperationLog> operationLog = new ThreadLocal<>();
+    private final JdbcTemplate jdbcTemplate;
+
+    public UIController(JdbcTemplate jdbcTemplate) {
+        this.jdbcTemplate = jdbcTemplate;
+    }
+
+    @RequestMapping("/{operation}.json")
+    public JsonResponse handle(@PathVariable("operation") String operation, @RequestBody(required = false) Map<String, Object> body,
+                               HttpServletRequest request, HttpServletResponse response) {
+        String name = operation + ".json";
+        Map<String, Object> params = new HashMap<>();
+        request.getParameterMap().forEach((k, v) -> params.put(k, v.length == 1 ? v[0] : v));
+        if (body != null) {
+            params.putAll(body);
+        }
+        JsonResponse jsonResponse = new JsonResponse();
+        try {
+            operationLog.set(newOperationLog(name, request));
+            Object result = RuleUtil.getHighPriorityUIRule().customPost(name, request, response, params);
+            if (result instanceof JsonResponse) {
+                return (JsonResponse) result;
+            }
+            jsonResponse.setSuccess(true);
+            jsonResponse.setCode(0);
+            jsonResponse.setData(result);
+        } catch (Exception e) {
+            logger.error("处理请求失败:" + name, e);
+            jsonResponse.setSuccess(false);
+            jsonResponse.setCode(-2);
+            jsonResponse.setData(e.getMessage());
+        } finally {
+            operationLog.remove();
+        }
+        return jsonResponse;
+    }
+
+    private OperationLog newOperationLog(String name, HttpServletRequest request) {
+        String type = "normal";
+        String detail = null;
+        try {
+            List<Map<String, Object>> rows = jdbcTemplate.queryForList(
+                    "select operation_type, operation_detail from operation where operation_url = ?", name);
+            if (!rows.isEmpty()) {
+                type = String.valueOf(rows.get(0).get("operation_type"));
+                detail = (String) rows.get(0).get("operation_detail");
+            }
+        } catch (Exception e) {
+            logger.warn("查询操作登记失败:{}", e.getMessage());
+        }
+        String handler = request.getRemoteUser() == null ? "anonymous" : request.getRemoteUser();
+        OperationLog log = new OperationLog(type, request.getRemoteAddr(), name, detail, null, handler);
+        log.setOperationTime(new Date());
+        return log;
+    }
+}
