@@ -9,11 +9,15 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
+import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
+import com.zalmevel.common.lndevops.util.LN;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.core.RuleScheduler;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.dataLog.DelLogRule;
 
 /**
@@ -39,11 +43,32 @@ public class MonitorApplication {
     }
 
     /**
+     * 分页查询（selectPage）
+     */
+    @Bean
+    public MybatisPlusInterceptor mybatisPlusInterceptor() {
+        MybatisPlusInterceptor interceptor = new MybatisPlusInterceptor();
+        interceptor.addInnerInterceptor(new PaginationInnerInterceptor());
+        return interceptor;
+    }
+
+    @Bean
+    public LN ln() {
+        return new LN();
+    }
+
+    /**
      * 登记规则包，登记定时规则
      */
     @Bean
     public ApplicationRunner registerRules(RuleScheduler scheduler) {
         return args -> {
+            try {
+                // 本机登记为主节点
+                MachineInfoManager.getInstance().setLocalMachine();
+            } catch (Exception e) {
+                // machine_info 表还没有建立
+            }
             RuleRecorder.getInstance().record("rule-base");
             RuleRecorder.getInstance().record("rule-ui");
             scheduler.schedule(new DelLogRule(), "0 0 1 * * *");

@@ -20,8 +20,16 @@ public class Logger {
         return new Logger(LoggerFactory.getLogger(name));
     }
 
+    public static Logger getLogger(LoggerType type) {
+        return LoggerUtil.createNewTypeLog(type);
+    }
+
     public void info(String msg, Object... args) {
         log.info(msg, args);
+    }
+
+    public void info(Object msg) {
+        log.info(String.valueOf(msg));
     }
 
     public void warn(String msg, Object... args) {
@@ -34,5 +42,9 @@ public class Logger {
 
     public void error(String msg, Object... args) {
         log.error(msg, args);
+    }
+
+    public void error(Throwable t) {
+        log.error(t.getMessage(), t);
     }
 }

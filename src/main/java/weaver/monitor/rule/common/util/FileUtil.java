@@ -593,7 +593,7 @@ public class FileUtil {
         String versionFilePath = installPath + "version.txt";
 
         //获取机器上的版本更新时间
-        String read = weaver.monitor.util.FileUtil.read(versionFilePath);
+        String read = weaver.monitor.rule.common.util.FileUtil.read(versionFilePath);
 
         // A second lookup under ActionType.OTHER supplies the machine name used to read the
         // version file inside the pod.

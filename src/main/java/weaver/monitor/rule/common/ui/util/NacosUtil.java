@@ -2181,7 +2181,7 @@ public class NacosUtil {
                     if (sourceFile.exists()) {
                         String target = configCenter + File.separator + s; // 直接覆盖
                         LogUtil.writeLog("nacos_push", "", "【pushConfigs】 开始推送文件 " + s + ",machine_id=" + machineId + ",serverName=" + serverName + ",target=" + target);
-                        boolean b = weaver.monitor.util.FileUtil.copyFileUsingFileChannels(source, target);
+                        boolean b = weaver.monitor.rule.common.util.FileUtil.copyFileUsingFileChannels(source, target);
                         if (!b) {
                             finalSuccess = false;
                         }
