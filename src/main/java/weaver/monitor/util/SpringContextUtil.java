@@ -1,19 +1,18 @@
 package weaver.monitor.util;
 
-import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationContextAware;
-import org.springframework.stereotype.Component;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * 非 Spring 管理的类取得 Spring 容器中的 bean。
+ * 非 Spring 管理的类取得 Spring 容器中的 bean。容器建立时即登记（META-INF/spring.factories），
+ * 容器创建 bean 的过程中也可取用。
  */
-@Component
-public class SpringContextUtil implements ApplicationContextAware {
+public class SpringContextUtil implements ApplicationContextInitializer<ConfigurableApplicationContext> {
     private static ApplicationContext applicationContext;
 
     @Override
-    public void setApplicationContext(ApplicationContext context) throws BeansException {
+    public void initialize(ConfigurableApplicationContext context) {
         applicationContext = context;
     }
 

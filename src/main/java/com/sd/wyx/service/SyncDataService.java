@@ -428,7 +428,7 @@ public class SyncDataService {
                         if (key != null && syncDataTask.getDbType() != null && key.equalsIgnoreCase("PRI") && pris.size() == 1) {
                             String addKeySql = "";
                             if (dbType == DBType.SQLSERVER) {
-                                addKeySql = "ALTER TABLE `" + tableName + "` ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
+                                addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
                             } else {
                                 addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + Field + ")";
                             }
@@ -444,7 +444,7 @@ public class SyncDataService {
                 if (pris.size() > 1) {
                     String addKeySql = "";
                     if (dbType == DBType.SQLSERVER) {
-                        addKeySql = "ALTER TABLE `" + tableName + "` ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
+                        addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
                     } else {
                         addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + String.join(",", pris) + ")";
                     }
@@ -582,7 +582,7 @@ public class SyncDataService {
                     if (key != null && dbType != null && key.equalsIgnoreCase("PRI") && pris.size() == 1) {
                         String addKeySql = "";
                         if (dbType == DBType.SQLSERVER) {
-                            addKeySql = "ALTER TABLE `" + tableName + "` ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
+                            addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
                         } else {
                             addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + Field + ")";
                         }
@@ -597,7 +597,7 @@ public class SyncDataService {
             if (pris.size() > 1) {
                 String addKeySql = "";
                 if (dbType == DBType.SQLSERVER) {
-                    addKeySql = "ALTER TABLE `" + tableName + "` ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
+                    addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
                 } else {
                     addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + String.join(",", pris) + ")";
                 }
@@ -662,7 +662,7 @@ public class SyncDataService {
             Long size = syncDataConfig.getLimitSelectSize();
             for (String table : syncDataTask.getTables()) {
                 Long count = DataBaseParseUtil.getTableCount(table, syncDataTask.getSrcDataSource(), syncDataTask.getDbType());
-                if (count < size) {
+                if (count == null || count < size) {
                     insertBatchAll(syncDataTask.getTaskId(),table, syncDataTask.getSrcDataSource(), syncDataTask.getTargetDataSource(), syncDataTask.getDbType());
                     continue;
                 }
@@ -726,21 +726,21 @@ public class SyncDataService {
                     insertSqlList = Data2SqlMysqlUtil.getInsertForCompare(sm, sql, sourcetableName, dbType);
 
                 } else if (dbType == DBType.ORACLE) {
-                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.oracleFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM < ?" + ") WHERE RN_WYX >= ?";
+                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.oracleFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM <= ?" + ") WHERE RN_WYX > ?";
                     PreparedStatement sm = conn.prepareStatement(sql);
                     sm.setLong(1, start + size);
                     sm.setLong(2, start);
                     insertSqlList = Data2SqlMysqlUtil.getInsertForCompare(sm, sql, sourcetableName, dbType);
 
                 } else if (dbType == DBType.DM) {
-                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.dmFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM < ?" + ") WHERE RN_WYX >= ?";
+                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.dmFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM <= ?" + ") WHERE RN_WYX > ?";
                     PreparedStatement sm = conn.prepareStatement(sql);
                     sm.setLong(1, start + size);
                     sm.setLong(2, start);
                     insertSqlList = Data2SqlMysqlUtil.getInsertForCompare(sm, sql, sourcetableName, dbType);
 
                 } else if (dbType == DBType.OSCAR) {
-                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.oscarFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM < ?" + ") WHERE RN_WYX >= ?";
+                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.oscarFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM <= ?" + ") WHERE RN_WYX > ?";
                     PreparedStatement sm = conn.prepareStatement(sql);
                     sm.setLong(1, start + size);
                     sm.setLong(2, start);

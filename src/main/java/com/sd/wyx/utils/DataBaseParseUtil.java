@@ -513,7 +513,7 @@ public class DataBaseParseUtil {
 
     /**
      * Returns statements that recreate the source table's secondary indexes in the target schema
-     * for MySQL, and null for every other type.
+     * for MySQL, and an empty list for every other type.
      */
     public static List<String> getTableIndexSqls(String tableName, DataSourceInfo sourceDB,DataSourceInfo targetDB, DBType dbType) throws Exception {
         DruidDataSource druidDataSource = (DruidDataSource) DBUtil.createdDataSource(sourceDB.getDriver(), sourceDB.getUrl(),
@@ -544,12 +544,12 @@ public class DataBaseParseUtil {
         } else if(dbType == DBType.POSTGRESQL){
             // TODO
         }
-        return null;
+        return new ArrayList<String>();
     }
 
     /**
-     * Returns trigger definitions for the table in the source schema for MySQL, and null for every
-     * other type.
+     * Returns trigger definitions for the table in the source schema for MySQL, and an empty list for
+     * every other type.
      */
     public static List<String> getTableTriggers(String tableName, DataSourceInfo sourceDB, DBType dbType) throws Exception {
         DruidDataSource druidDataSource = (DruidDataSource) DBUtil.createdDataSource(sourceDB.getDriver(), sourceDB.getUrl(),
@@ -578,6 +578,6 @@ public class DataBaseParseUtil {
         } else if(dbType == DBType.POSTGRESQL){
             // TODO
         }
-        return null;
+        return new ArrayList<String>();
     }
 }

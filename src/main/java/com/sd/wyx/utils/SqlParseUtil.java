@@ -19,6 +19,7 @@ public class SqlParseUtil {
         if (dbType == DBType.MYSQL) {
             sql = "desc `"+tablename+"`";
         } else if (dbType == DBType.ORACLE) {
+            tablename = tablename.toUpperCase();
             // Character types get their length appended. Numeric types with a precision get
             // (precision,scale), with scale defaulting to 0, so NUMBER with precision 10 and no
             // scale becomes NUMBER(10,0). Rows are ordered by column_id.
@@ -39,7 +40,7 @@ public class SqlParseUtil {
         } else if (dbType == DBType.SQLSERVER) {
             sql = "sp_columns " + tablename;
         } else if (dbType == DBType.DM) {
-            // Unlike the Oracle branch, the name is upper-cased before the exact string comparison
+            // As in the Oracle branch, the name is upper-cased before the exact string comparison
             // on table_name.
             tablename = tablename.toUpperCase();
             // This is the same query as the Oracle branch, except that it ends with a semicolon.

@@ -105,10 +105,9 @@ public class TableStructureSqlGenerationService {
 
 
     private static List<TableStructureSyncSql> genModifyColumnSql(List<ColumnInfo> columnInfos, DBType dbType, String targetDbName) {
-        // pris collects PRI fields from the whole list, across every table in it, not per table.
-        // The checks below compare against its size, so one PRI column in one table changes how
-        // another table's statements are built.
-        List<String> pris = new ArrayList<>();
+        // priColumns collects the PRI columns of every table in the list; each entry below counts
+        // only those of its own table.
+        List<ColumnInfo> priColumns = new ArrayList<>();
         for (ColumnInfo columnInfo : columnInfos) {
             // A null key here throws NullPointerException, while the later check tolerates null.
             // The PRI field is checked before it is collected because it is joined into the key
@@ -118,12 +117,14 @@ public class TableStructureSqlGenerationService {
                  * 防止sql注入
                  */
                 TableFieldCheckUtil.checkTableOrFieldName(columnInfo.getField());
-                pris.add(columnInfo.getField());
+                priColumns.add(columnInfo);
             }
         }
 
         List<TableStructureSyncSql> tableStructureSyncSqls = new ArrayList<>();
         for (ColumnInfo columnInfo : columnInfos) {
+            List<String> pris = priColumns.stream().filter(pri -> pri.getTable().equals(columnInfo.getTable()))
+                    .map(ColumnInfo::getField).collect(Collectors.toList());
             /**
              * 防止sql注入
              */
@@ -167,16 +168,16 @@ public class TableStructureSqlGenerationService {
             modifyFieldSql += fieldStr;
             sqls.add(modifyFieldSql);
 
-            // With exactly one PRI column in the list, only that column's entry gets an ADD
-            // PRIMARY KEY statement. With more than one, every entry, including non-PRI columns,
-            // gets the composite statement built from all of pris.
+            // With exactly one PRI column in the table, only that column's entry gets an ADD
+            // PRIMARY KEY statement. With more than one, every entry of the table, including
+            // non-PRI columns, gets the composite statement built from all of pris.
             if (key != null && key.equalsIgnoreCase("PRI") && pris.size() == 1) {
                 String addKeySql = "";
                 // On SQL Server the constraint is always named pk_table_key, so the name is the
                 // same for every table.
                 if (dbType == DBType.SQLSERVER){
                     addKeySql =
-                            "ALTER TABLE `" + columnInfo.getTable() + "` ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
+                            "ALTER TABLE " + columnInfo.getTable() + " ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
                 }else {
                     addKeySql =
                             "ALTER TABLE `" + columnInfo.getTable() + "` ADD PRIMARY KEY(" + Field + ")";
@@ -187,7 +188,7 @@ public class TableStructureSqlGenerationService {
                 String addKeySql = "";
                 if (dbType == DBType.SQLSERVER){
                     addKeySql =
-                            "ALTER TABLE `" + columnInfo.getTable() + "` ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
+                            "ALTER TABLE " + columnInfo.getTable() + " ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
                 }else {
                     addKeySql =
                             "ALTER TABLE `" + columnInfo.getTable() + "` ADD PRIMARY KEY(" + String.join(",", pris) + ")";

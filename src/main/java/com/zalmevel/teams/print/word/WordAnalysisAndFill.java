@@ -1355,8 +1355,8 @@ public class WordAnalysisAndFill implements Serializable {
     private TagInfo handleSubFormFieldInParagraph(JSONObject dataJson, XWPFParagraph para, XWPFRun run, int runIndex)
             throws IOException, InvalidFormatException {
         // Non-empty contents are joined with "\n", and items that fail to parse are logged and
-        // skipped. Example: contents "a", "" and "b" give "a\nb", which handleDocLineFeed splits
-        // into runs.
+        // skipped. Example: contents "a", "" and "b" give "a\nb", which the caller writes into
+        // the run and handleDocLineFeed splits into runs.
         JSONArray contentList = findJsonArrayForJsonObject(dataJson);
         if (CollectionUtils.isNotEmpty(contentList)) {
             StringBuilder contentBuilder = new StringBuilder();
@@ -1375,9 +1375,6 @@ public class WordAnalysisAndFill implements Serializable {
                 }
             }
             String content = contentBuilder.toString();
-            if (PrintUtil.isNotEmpty(content)) {
-                this.handleDocLineFeed(run, para, runIndex, content);
-            }
             return new TagInfo(content);
         } else {
             return new TagInfo();

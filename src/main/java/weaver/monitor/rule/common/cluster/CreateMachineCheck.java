@@ -322,14 +322,14 @@ public class CreateMachineCheck {
                         // A null or unsuccessful remote call aborts the whole check. It does not
                         // go on to try the next local IP.
                         if(resultChmodMap == null){
-                            map.put("status", "0");
-                            map.put("data", "多网卡检查主节点ip异常！");
+                            map.put("checkStatus", false);
+                            map.put("reason", "多网卡检查主节点ip异常！");
                             return map;
                         }
                         boolean reuslt = (boolean)resultChmodMap.get("success");
                         if(!reuslt){
-                            map.put("status", "0");
-                            map.put("data", "多网卡检查主节点ip异常！");
+                            map.put("checkStatus", false);
+                            map.put("reason", "多网卡检查主节点ip异常！");
                             return map;
                         }
                         String msgCode = String.valueOf(resultChmodMap.get("msg"));
@@ -340,8 +340,8 @@ public class CreateMachineCheck {
                         }
                     }
                     if (opIp==null) {
-                        map.put("status", "0");
-                        map.put("data", "代理节点" + ip + "未能连接到主节点9081端口，请检查服务器间网络连通性！如有疑问请咨询运维平台-王磊！");
+                        map.put("checkStatus", false);
+                        map.put("reason", "代理节点" + ip + "未能连接到主节点9081端口，请检查服务器间网络连通性！如有疑问请咨询运维平台-王磊！");
                         return map;
                     }
                 } else {

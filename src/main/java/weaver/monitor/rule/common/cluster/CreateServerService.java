@@ -1226,7 +1226,8 @@ public class CreateServerService extends RcBaseService {
             cmdParam.add("-i");
             cmdParam.add(hostsFileName);
             cmdParam.add(ip);
-            cmdParam.add("-m shell");
+            cmdParam.add("-m");
+            cmdParam.add("shell");
             cmdParam.add("-a");
             cmdParam.add(script);
             String result = UtilShell.getInstance().doLinuxShell(cmdParam, null, System.lineSeparator(), 360000L, mark);

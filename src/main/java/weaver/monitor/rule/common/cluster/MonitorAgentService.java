@@ -99,7 +99,7 @@ import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.clearLog.ClearLogHelper;
 import weaver.monitor.rule.common.commondetect.util.ServerMachineDetUtil;
 import weaver.monitor.rule.common.connect.HttpClient;
-import weaver.monitor.rule.common.entity.MachineInfo;
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.rule.common.entity.MonitorVersionLogs;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.XcShellResult;
@@ -2634,7 +2634,7 @@ public class MonitorAgentService {
 
     public Boolean checkMD5(MultipartFileParam multipartFileParam) {
         StaticStringQueue.fileName = multipartFileParam.getFileName();
-        if (StringUtils.isNotEmpty(System.getProperty(multipartFileParam.getFileName()))) {
+        if (StringUtils.isNotEmpty(System.getProperty(multipartFileParam.getFileName() + multipartFileParam.getUploadType()))) {
             String md5 = System.getProperty(multipartFileParam.getFileName() + multipartFileParam.getUploadType());
             if (md5.equals(multipartFileParam.getFileMd5())) {
                 return true;

@@ -386,7 +386,7 @@ public enum DBTypeEnum {
 			case YAS:
 				url = "jdbc:yasdb://${ip}:${port}/${dbName}"+
 					"?allowSemicolonTerminator=true"+
-					"&allowSemicolonTerminator";
+					"&mapDateToTimestamp=true";
 				break;
 			case GOLDENDB:
 				url = "jdbc:goldendb://${ip}:${port}/${dbName}";

@@ -116,9 +116,9 @@ public class DelLogRule extends CronScheduleRuleTemplate {
             //删除备份日志
             delLog(new File(MonitorAppLogMonitorPath), monitorapplog_format, false, "monitor-backup-", ARCHIVESUFFIX, false, 30);
             //清理serverOperation日志
-            delLog(new File(MonitorAppLogPath, "serverOperation"), monitorapplog_format, false, "serverOperation-", false, 7);
+            delLog(new File(MonitorAppLogPath, "serverOperation"), monitorapplog_format, false, "serverOperation-", ARCHIVESUFFIX, false, 7);
             //清理安装日志
-            delLog(new File(MonitorAppLogPath, "install"), monitorapplog_format, false, "install-", false, 7);
+            delLog(new File(MonitorAppLogPath, "install"), monitorapplog_format, false, "install-", ARCHIVESUFFIX, false, 7);
 
             //删除线程监控日志
             delLog(new File(MonitorAppLogMonitorPath + THREAD), monitorapplog_format, true, "", false, 7);

@@ -221,8 +221,7 @@ public class AppDbUtils {
         }
         if (type.equals("sqlserver")) {
             // jdbc:sqlserver://host:1433;databaseName=dbname
-            String beforeQuery = url.split("\\u003F")[0];
-            return beforeQuery.substring(beforeQuery.lastIndexOf("/") + 1);
+            return url.replaceFirst("(?i)^.*?databaseName=", "").split(";")[0];
         }
         return null;
     }

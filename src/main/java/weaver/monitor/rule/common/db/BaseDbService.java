@@ -1726,10 +1726,10 @@ public class BaseDbService {
         // queued twice in the same list.
         initSqls.add("INSERT INTO `monitor_menu` VALUES (110, 'SAP驱动', '/emonitor/installDeploy/sapActuate', '0', 'installDeploy:sapActuate', 1, '2024-10-30 12:00:00', 1, '2024-10-30 12:00:00', 0, NULL, 4, 2);");
         initSqls.add("INSERT INTO `monitor_role_menu` VALUES (3, 110);");
-        initSqls.add("INSERT INTO `monitor_menu` VALUES (105, 'profiler工具', '/emonitor/system', '0', 'system:profiler', 1, '2023-03-30 16:49:54', 1, '2023-03-30 16:49:58', 0, NULL, 9, 2);");
-        initSqls.add("INSERT INTO `monitor_role_menu` VALUES (3, 105);");
-        initSqls.add("INSERT INTO `monitor_menu` VALUES (106, 'nginx流量监控', '/emonitor/dailyMaintenance/logManage', '0', 'dailyMaintenance:logManage:ngTrafficStatistics', 1, '2023-03-30 16:49:54', 1, '2023-03-30 16:49:58', 0, 'nginx流量监控。', 25, 3);");
-        initSqls.add("INSERT INTO `monitor_role_menu` VALUES (3, 105);");
+        initSqls.add("INSERT INTO `monitor_menu` VALUES (112, 'profiler工具', '/emonitor/system', '0', 'system:profiler', 1, '2023-03-30 16:49:54', 1, '2023-03-30 16:49:58', 0, NULL, 9, 2);");
+        initSqls.add("INSERT INTO `monitor_role_menu` VALUES (3, 112);");
+        initSqls.add("INSERT INTO `monitor_menu` VALUES (113, 'nginx流量监控', '/emonitor/dailyMaintenance/logManage', '0', 'dailyMaintenance:logManage:ngTrafficStatistics', 1, '2023-03-30 16:49:54', 1, '2023-03-30 16:49:58', 0, 'nginx流量监控。', 25, 3);");
+        initSqls.add("INSERT INTO `monitor_role_menu` VALUES (3, 113);");
         initSqls.add("INSERT INTO `monitor_menu` VALUES (107, 'network限制', '/emonitor/system', '0', 'system:network', 1, '2023-03-30 16:49:54', 1, '2023-03-30 16:49:58', 0, NULL, 9, 2);");
         initSqls.add("INSERT INTO `monitor_role_menu` VALUES (3, 107);");
         initSqls.add("INSERT INTO `monitor_menu` VALUES (108, '双因子认证', '/emonitor/system', '0', 'system:totp', 1, '2023-03-30 16:49:54', 1, '2023-03-30 16:49:58', 0, NULL, 9, 2);");
@@ -4376,7 +4376,7 @@ public class BaseDbService {
                                 ",IDLE_THREAD_COUNT,DEAC_LOCK_COUNT,THREAD_COUNT FROM CONCURRENT_INFO " +
                                 "WHERE id > ? AND SERVERID=? " +
                                 "ORDER BY INFO_TIME",
-                        new Object[]{id, ip, servername},
+                        new Object[]{id, getServerId(ip, servername)},
                         concurrentInfoRowMapper);
             }
 
@@ -4387,7 +4387,7 @@ public class BaseDbService {
                     "WHERE ID > ? and id%?=0 AND SERVERID=? " +
                     "ORDER BY INFO_TIME";
             // intValue truncates, so a rangeHour of 2.7 keeps every ID divisible by 2.
-            return jdbcTemplate.query(sql, new Object[]{id, rangeHour.intValue(), ip, servername},
+            return jdbcTemplate.query(sql, new Object[]{id, rangeHour.intValue(), getServerId(ip, servername)},
                     concurrentInfoRowMapper);
         } catch (Exception e) {
             logger.warn("queryConcurrentInfo error, errMsg: {}", e.getMessage());
@@ -4412,13 +4412,22 @@ public class BaseDbService {
             int count = jdbcTemplate.queryForObject("SELECT MAX(THREAD_COUNT) FROM CONCURRENT_INFO "
                             + "WHERE INFO_TIME>=? AND INFO_TIME<=? " +
                             "AND SERVERID=?",
-                    new Object[]{startStr, endStr, ip, servername}, Integer.class);
+                    new Object[]{startStr, endStr, getServerId(ip, servername)}, Integer.class);
             return count;
         } catch (Exception e) {
             logger.warn("queryConcurrentInfo error, errMsg: {}", e.getMessage());
         }
 
         return -1;
+    }
+
+    /**
+     * 机器 ip 上名为 servername 的服务的 id（指标表按 SERVERID 记录），没有时为 null
+     */
+    private String getServerId(String ip, String servername) {
+        List<String> ids = jdbcTemplate.queryForList("select s.id from server_info s join machine_info m on s.machine_id=m.id where m.ip=? and s.server_name=?",
+                String.class, ip, servername);
+        return ids.isEmpty() ? null : ids.get(0);
     }
 
     /**

@@ -131,6 +131,9 @@ public class JVMStackCollectRule extends SimpleScheduleExecutableTemplate {
                     }
                     continue;
                 }
+                if (!serverIds.contains(serverId)) {
+                    continue;
+                }
                 // Each server's cleanup and jstack are handed to the "jstack-pool" executor of
                 // three threads.
                 executor.execute(()->{
@@ -327,12 +330,12 @@ public class JVMStackCollectRule extends SimpleScheduleExecutableTemplate {
                         }
                     }
                     if (line.startsWith("\"")) {
-                        isHttpThread = line.startsWith("\"http");
                         if (isHttpThread) {
                             if (!alreadyCountUser && !alreadyCountWeaver) {
                                 idleThreadCount++;            //如果该空闲线程还是用户线程，则不算到空闲线程里去
                             }
                         }
+                        isHttpThread = line.startsWith("\"http");
                         newThread = true;
                         alreadyCountUser = false;
                         alreadyCountWeaver = false;
@@ -356,6 +359,9 @@ public class JVMStackCollectRule extends SimpleScheduleExecutableTemplate {
                     if (StringUtils.isNotBlank(line)) {
                         lastLine = line;
                     }
+                }
+                if (isHttpThread && !alreadyCountUser && !alreadyCountWeaver) {
+                    idleThreadCount++;
                 }
 
                 //取得最后一次的死锁个数

@@ -647,7 +647,7 @@ public class LicenseUtil {
 			} else {
 				// On the master node the service is called on the loopback address. Only the port
 				// of the argument is used.
-				url = "http://" + "127.0.0.1" + ":" + port + "/" + RELOAD_LICENSE;
+				url = "http://" + "127.0.0.1" + ":" + port + RELOAD_LICENSE;
 				String resMsg = HttpClient.doGetForLicense(url).entity;
 				errorMsg = resMsg;
 				JSONObject jsonObject = null;
@@ -707,7 +707,7 @@ public class LicenseUtil {
 
 		// Both branches use the loopback address with isConfirmed=1. In the agent branch, ip only
 		// selects the agent.
-		String urlPort = "http://" + "127.0.0.1" + ":" + port + "/" + RELOAD_LICENSE;
+		String urlPort = "http://" + "127.0.0.1" + ":" + port + RELOAD_LICENSE;
 		String url = urlPort +"?isConfirmed=1";
 		
 		try {
@@ -755,8 +755,8 @@ public class LicenseUtil {
 		if (null != mapConfig && mapConfig.size() >= 1) {
 			String ip = mapConfig.get("securityIP");
 			String port = mapConfig.get("securityPort");
-			String url = "http://" + ip +":" +port+"/sapi/bs/license/uploadLicense";
-			// A configured url switches to the confirmed reload path.
+			String url = "http://" + ip +":" +port+"/sapi/bs/license/reloadLicense?isConfirmed=1";
+			// A configured url replaces the scheme, host and port.
 			if (mapConfig.containsKey("url") && mapConfig.get("url").length() > 1) {
 				url = mapConfig.get("url")+"/sapi/bs/license/reloadLicense?isConfirmed=1";
 			}
@@ -796,7 +796,7 @@ public class LicenseUtil {
 			return false;
 		}
 
-		String url = "http://" + ip + ":" + port + "/" + RELOAD_LICENSE;
+		String url = "http://" + ip + ":" + port + RELOAD_LICENSE;
 		try {
 			logger.info("收尾工作第二步-reloadLicense---开始---------");
 			if (!LicenseUtil.getIsMasterNode()) {
@@ -816,7 +816,7 @@ public class LicenseUtil {
 				logger.info("收尾工作第二步是否成功:--------result-------" + resultBoo);
 				return resultBoo;
 			} else {
-				url = "http://" + "127.0.0.1" + ":" + port + "/" + RELOAD_LICENSE;
+				url = "http://" + "127.0.0.1" + ":" + port + RELOAD_LICENSE;
 				String resMsg = HttpClient.doGetForLicense(url).entity;
 				JSONObject jsonObject = JSONObject.parseObject(resMsg);
 				logger.info("---调用/sapi/bs/license/reloadLicense///接口响应信息为:" + resMsg);
@@ -849,7 +849,7 @@ public class LicenseUtil {
 			return false;
 		}
 
-		String url = "http://" + ip + ":" + port + "/" + UPDATE_VERSION_POST_URL;
+		String url = "http://" + ip + ":" + port + UPDATE_VERSION_POST_URL;
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("version", newVersion);
 		try {
@@ -906,7 +906,7 @@ public class LicenseUtil {
 			return false;
 		}
 
-		String url = "http://" + ip + ":" + port + "/" + DEV_OPS_POST_URL;
+		String url = "http://" + ip + ":" + port + DEV_OPS_POST_URL;
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("devOpsUrl", devOpsUrl);
 		try {

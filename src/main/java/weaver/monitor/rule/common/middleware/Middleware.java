@@ -250,15 +250,15 @@ public abstract class Middleware {
     }
 
     public String startByService(String ip) {
-        return XcShellUtils.doLinuxShellRemote_Root(ip, "systemctl start emoitor-" + PlatformConfigHelper.ServicesMidType() + ".service");
+        return XcShellUtils.doLinuxShellRemote_Root(ip, "systemctl start emonitor.service");
     }
 
     public String stopByService(String ip) {
-        return XcShellUtils.doLinuxShellRemote_Root(ip, "systemctl stop emoitor-" + PlatformConfigHelper.ServicesMidType() + ".service");
+        return XcShellUtils.doLinuxShellRemote_Root(ip, "systemctl stop emonitor.service");
     }
 
     public String restartByService(String ip) {
-        return XcShellUtils.doLinuxShellRemote_Root(ip, "systemctl restart emoitor-" + PlatformConfigHelper.ServicesMidType() + ".service");
+        return XcShellUtils.doLinuxShellRemote_Root(ip, "systemctl restart emonitor.service");
     }
 
     /**

@@ -99,6 +99,7 @@ public class Monitoe_Mysql {
 
                 sql += ", Bytes_sent DOUBLE";
                 sql += ", Bytes_received DOUBLE";
+                sql += ", Com_commit DOUBLE";
                 sql += ", times  BIGINT" +
                         " )";
                 jdbcTemplate.execute(sql);
@@ -315,9 +316,7 @@ public class Monitoe_Mysql {
             String name = map.get("name") + "";
             String dbName = map.get("db_name") + "";
             if (!DBUtil.shouldAttemptConnection(dbName)) {
-                // A single dbSetting row that must not be connected to ends the whole scan and
-                // returns null, dropping rows already collected. Callers must handle null.
-                return null;
+                continue;
             }
             Connection conn = MysqlUtil.getInstance().getConnection(url, name, paw);
             if (conn == null) {
@@ -373,9 +372,7 @@ public class Monitoe_Mysql {
             String name = map.get("name") + "";
             String dbName = map.get("db_name") + "";
             if (!DBUtil.shouldAttemptConnection(dbName)) {
-                // Same rule as the replication check: one skipped row ends the scan and returns
-                // null.
-                return null;
+                continue;
             }
             Connection conn = MysqlUtil.getInstance().getConnection(url, name, paw);
             if (conn == null) {
@@ -426,8 +423,7 @@ public class Monitoe_Mysql {
             String name = map.get("name") + "";
             String dbName = map.get("db_name") + "";
             if (!DBUtil.shouldAttemptConnection(dbName)) {
-                // Same early null return as the other checks.
-                return null;
+                continue;
             }
             Connection conn = MysqlUtil.getInstance().getConnection(url, name, paw);
             if (conn == null) {
@@ -476,9 +472,7 @@ public class Monitoe_Mysql {
             String name = map.get("name") + "";
             String dbName = map.get("db_name") + "";
             if (!DBUtil.shouldAttemptConnection(dbName)) {
-                // A skipped row ends the loop here, so later dbSetting rows are not logged on this
-                // run.
-                return ;
+                continue;
             }
             Connection conn = MysqlUtil.getInstance().getConnection(url, name, paw);
             if (conn == null) {

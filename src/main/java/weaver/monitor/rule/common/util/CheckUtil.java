@@ -30,6 +30,7 @@ import weaver.monitor.rule.common.constant.InstallConfigConstant;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.ui.manage.MicroServerManager;
 import weaver.monitor.rule.common.ui.util.LogUtil;
+import weaver.monitor.util.LinuxOP;
 import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.SpringContextUtil;
 import weaver.monitor.util.UtilShell;
@@ -450,7 +451,7 @@ public class CheckUtil {
             if(StringUtils.isNotEmpty(director)) {
               excPath = new File(director);
             }
-            List<String> list = CollectionUtils.arrayToList(split);
+            List<String> list = (List<String>) CollectionUtils.arrayToList(split);
             response = UtilShell.getInstance().doLinuxShell(list, excPath, System.lineSeparator(), 60000L, "","utf-8");
         } else {
             long overTime = 1800000;

@@ -810,8 +810,8 @@ public class ConfigProcess {
         if (!CollectionUtils.isEmpty(dbList)) {
             for (String key : dbList) {
                 UnKownConfigInfo unKownConfigInfo = new UnKownConfigInfo();
-                UNKOWN_CONFIG_LIST.add(unKownConfigInfo);
-                UNKOWN_CONFIG_LIST.add(unKownConfigInfo);
+                unKownConfigInfo.setConfigName(configName);
+                unKownConfigInfo.setConfigkey(key);
                 UNKOWN_CONFIG_LIST.add(unKownConfigInfo);
             }
 

@@ -41,15 +41,15 @@ import org.springframework.util.ObjectUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 import weaver.monitor.common.ActionType;
+import weaver.monitor.k8s.K8s;
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.util.LogUtil;
-import weaver.monitor.util.FileUtils;
-import weaver.monitor.util.KubectlUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.util.UtilFile;
 import weaver.monitor.util.UtilShell;
 
 public class FileUtil {
@@ -94,7 +94,7 @@ public class FileUtil {
     public static void copyFileToOther (String sourceFilePath, String newfilePath) {
         if (SystemUtils.IS_OS_WINDOWS) {
             try {
-                FileUtils.copy(sourceFilePath, newfilePath + Paths.get(sourceFilePath).getFileName());
+                UtilFile.copyFile(sourceFilePath, newfilePath + Paths.get(sourceFilePath).getFileName());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -600,7 +600,7 @@ public class FileUtil {
         serverInfoManager = ServerInfoManager.getInstance(ActionType.OTHER);
         serverInfos = serverInfoManager.getServerInfosByServerName("e10-front");
         serverInfo = serverInfos.get(0);
-        String podVersionTime = KubectlUtil.readFile("/opt/weapp/release/build/version.txt", serverInfo.getMachineInfo().getMachineName(), 10000L);
+        String podVersionTime = K8s.K8S_FILE_TOOLS.readInPod("/opt/weapp/release/build/version.txt", serverInfo.getMachineInfo().getMachineName());
         // Newlines are stripped from the pod output only. The local file content is compared as
         // read.
         if(read.equals(podVersionTime.replace("\n",""))) {

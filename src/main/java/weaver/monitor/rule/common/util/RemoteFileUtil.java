@@ -248,7 +248,7 @@ public class RemoteFileUtil {
             if (status == null || status != 1) {
                 isExsit = false;
             }
-            if(status == 1){
+            if(status != null && status == 1){
                 isExsit = (boolean)result.get("data");
             }
         }
@@ -278,7 +278,7 @@ public class RemoteFileUtil {
             if (status == null || status != 1) {
                 isExsit = false;
             }
-            if(status == 1){
+            if(status != null && status == 1){
                 isExsit = (boolean)result.get("data");
             }
             return isExsit;
@@ -528,7 +528,7 @@ public class RemoteFileUtil {
             if (status == null || status != 1) {
                 isDeleted = false;
             }
-            if(status == 1){
+            if(status != null && status == 1){
                 isDeleted = (boolean)result.get("data");
             }
         }

@@ -281,7 +281,7 @@ public class XcShellUtils {
                 ArrayList tasksList = (ArrayList) zeroMap.get("tasks");
                 Map<String, Object> zero2Map = (Map<String, Object>) tasksList.get(0);
                 Map<String, Object> hostsMap = (Map<String, Object>) zero2Map.get("hosts");
-                Map<String, Object> ipMapFailed = (Map<String, Object>) hostsMap.get("ip");
+                Map<String, Object> ipMapFailed = (Map<String, Object>) hostsMap.get(ip);
                 String temp = (String) ipMapFailed.get("stdout");
                 msg = (String) JsonUtil.toObjectMap(temp.replace(ScriptConstant.SCRIPT_RESULT_SEPARATOR, "")).get("reason");
             }

@@ -1,5 +1,18 @@
 package com.zalmevel.teams.print.domain.zxing;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Paths;
+import java.util.EnumMap;
+import java.util.Map;
+
 /**
  * 二维码生成工具类
  */
@@ -18,5 +31,16 @@ public class CodeUtils {
      */
     public static void encodeQrCode(String content, int widthPix, int heightPix, String imagePath
             , EncodeCode code, ImageType imageType) {
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hints.put(EncodeHintType.MARGIN, 1);
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hints);
+            MatrixToImageWriter.writeToPath(matrix, imageType.name(), Paths.get(imagePath));
+        } catch (WriterException e) {
+            throw new IllegalArgumentException("二维码生成失败：" + e.getMessage(), e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -27,7 +27,7 @@ import weaver.monitor.common.ActionType;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.core.PlatformConfigHelper;
-import weaver.monitor.es.EsClientPoolFactory;
+import weaver.monitor.es.ElasticSearchPoolUtil;
 import weaver.monitor.executor.ExecutorFactory;
 import weaver.monitor.k8s.K8s;
 import weaver.monitor.k8s.kubectl.KubectlTools;
@@ -1034,7 +1034,7 @@ public class AroundServerAction {
 						String esUserName = (String) MonitorCacheManager.getInstance().getCacheDataByKey(ES_ELK_USER_NAME);
 						String esPassword = (String) MonitorCacheManager.getInstance().getCacheDataByKey(ES_ELK_PASSWORD);
 						if (StringUtils.isNotBlank(ip) && StringUtils.isNotBlank(port)) {
-							EsClientPoolFactory.init(ip, Integer.parseInt(port), esUserName == null ? "" : esUserName, esPassword == null ? "" : esPassword);
+							ElasticSearchPoolUtil.init(ip, Integer.parseInt(port), esUserName == null ? "" : esUserName, esPassword == null ? "" : esPassword);
 						}
 					} else {
 						// Otherwise the loop waits until an ELK elasticsearch reaches status 6 and
@@ -1044,7 +1044,7 @@ public class AroundServerAction {
 						if (serverInfos.size() > 0) {
 							String esUserName = (String) MonitorCacheManager.getInstance().getCacheDataByKey(ES_ELK_USER_NAME);
 							String esPassword = (String) MonitorCacheManager.getInstance().getCacheDataByKey(ES_ELK_PASSWORD);
-							EsClientPoolFactory.init(serverInfos.get(0).getMachineInfo().getIp(), Integer.parseInt(serverInfos.get(0).getServerport()),
+							ElasticSearchPoolUtil.init(serverInfos.get(0).getMachineInfo().getIp(), Integer.parseInt(serverInfos.get(0).getServerport()),
 									esUserName == null ? "" : esUserName, esPassword == null ? "" : esPassword);
 							// Ends the loop after the first successful init, so later ES changes
 							// are not picked up by this branch.

@@ -267,7 +267,7 @@ public class ContainerServerAction {
                     //执行失败
                     new WebSocketSender().send(serverInfo, targetPage);
                     return false;
-                }else if(i != 29){
+                }else if(i != 59){
                     //启动中
                     serverInfo.setServerstatus(3);
                 }

@@ -992,7 +992,7 @@ public class ImServerAction {
 
     private ServerInfo getStatusOnContainer(ServerInfo serverInfo, String podName, String targetPage) {
         MachineInfo machineInfo = serverInfo.getMachineInfo();
-        String scanResult = String.join("\\n", K8s.K8S_COMMON_TOOLS.doCommandInPod("ps -ef| grep `pwd`", podName, 10000L));
+        String scanResult = String.join("\n", K8s.K8S_COMMON_TOOLS.doCommandInPod("ps -ef| grep `pwd`", podName, 10000L));
         // Output without any "/" is treated as no process running.
         if (StringUtils.isBlank(scanResult) || !StringUtils.contains(scanResult, "/")) {
             serverInfo.setServerstatus(1);

@@ -1505,7 +1505,7 @@ public class ServerAction {
                     sendSocket(targetPage, serverInfo);
                     return true;
                 } else if(Boolean.TRUE.equals(StartStatusContext.isStartFailed(state))){
-                    // A failed state is stored as 7, and the method still returns true.
+                    // A failed state is stored as 7, and the start counts as failed.
                     serverInfo.setServerstatus(7);
                     try {
                         // 尝试让其进入 启动失败
@@ -1514,7 +1514,7 @@ public class ServerAction {
                         e.printStackTrace();
                     }
                     sendSocket(targetPage, serverInfo);
-                    return true;
+                    return false;
                 }else if (serverInfo.getServerstatus() == 1) {
                     // 出现未知停止状态 不在等待直接结束。
                     serverInfo.setServerstatus(1);
@@ -2695,12 +2695,12 @@ public class ServerAction {
 
         ServerInfo serverInfoTmp = new ServerInfo();
         // BeanUtils.copyProperties copies references, so serverInfoTmp shares its MachineInfo with
-        // serverInfo. The setIp below therefore also changes the caller's MachineInfo, not only
-        // the pushed copy.
+        // serverInfo. The container branch below copies the MachineInfo before changing its IP.
         BeanUtils.copyProperties(serverInfo,serverInfoTmp);
         serverInfoTmp.setServerName(ServerShowNameManager.getServerShowName(serverInfo.getId(), serverInfo.getServerName()));
         if(ContainerUtil.isNewContainerDeploy() && serverInfo.getServertype().equals("E10_MICRO")){
-            MachineInfo machineInfo = serverInfoTmp.getMachineInfo();
+            MachineInfo machineInfo = new MachineInfo();
+            BeanUtils.copyProperties(serverInfoTmp.getMachineInfo(), machineInfo);
             machineInfo.setIp(serverInfoTmp.getServerName());
             serverInfoTmp.setMachineInfo(machineInfo);
             serverInfoTmp.setServerport(KubectlTools.getPort(serverInfoTmp.getServerName()));

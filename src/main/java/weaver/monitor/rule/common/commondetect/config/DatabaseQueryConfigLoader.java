@@ -364,7 +364,7 @@ public class DatabaseQueryConfigLoader {
                 defaultConfig.setProperty("max.connections", "show max_connections;");
                 defaultConfig.setProperty("postgres.check.args",
                         "CREATE OR REPLACE FUNCTION POSTGRES_CHECK_ARGS() RETURNS TABLE (args_name varchar(50), args_status int, args_note varchar(500)) AS $$ ... $$");
-                defaultConfig.setProperty("check.args", "select *from POSTGRES_CHECK_ARGS()");
+                defaultConfig.setProperty("postgres.check.args.query", "select *from POSTGRES_CHECK_ARGS()");
                 break;
 
             case "dameng":

@@ -329,9 +329,8 @@ public class ServerMachineDetUtil {
                 }
                 String[] fields = line.trim().split("\\s+");
                 String deviceName = fields[0];
-                // Takes the fourteenth whitespace-separated field as the utilisation percentage.
-                // Every device row must have at least 14 fields.
-                double IOUsage = Double.parseDouble(fields[13]);
+                // %util is the last column in every sysstat layout.
+                double IOUsage = Double.parseDouble(fields[fields.length - 1]);
                 if (IOUsage > 80) {
                     result.add("服务器," + host + "服务器" + deviceName + "磁盘利用率过高," + host + "服务器" + deviceName + "磁盘利用率为" + IOUsage + "%，已超过80%");
                 }

@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.entity.log;
 
 import java.util.Date;
+import java.util.UUID;
 
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -40,4 +41,14 @@ public class ServerLogManager {
     private Integer enable;
     private Date createTime;
     private Date modifyTime;
+
+    /**
+     * 自定义的日志目录（不属于某个服务）：serverType 标明来源，id 新生成
+     */
+    public ServerLogManager(String serverType, String machineId, String machineName, String ip, String logName,
+                            String logPath, String fileName, String clearTime, String checkCycle, String clearTimeRange,
+                            Date nextClearTime, Integer enable, Date createTime, Date modifyTime) {
+        this(UUID.randomUUID().toString(), null, null, serverType, machineId, machineName, ip, logName, logPath, fileName,
+                clearTime, checkCycle, clearTimeRange, nextClearTime, null, enable, createTime, modifyTime);
+    }
 }

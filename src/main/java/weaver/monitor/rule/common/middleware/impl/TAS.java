@@ -69,7 +69,7 @@ public class TAS extends Middleware {
     }
 
 
-    public String checkLicense(String path) {
+    public String checkLicense(String ip, String path) {
         String midLicenseCheck = PropUtil.getProperties(InstallConstant.INSTALL_CONFIG_PATH, "midLicenseCheck");
         // "0" turns the check off before anything is copied or run.
         if (StringUtils.equals(midLicenseCheck, "0")) {

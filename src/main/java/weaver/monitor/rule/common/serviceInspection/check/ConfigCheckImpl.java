@@ -94,7 +94,7 @@ public class ConfigCheckImpl implements Check {
                     } else {
                         rule = ConfigRules.get("logging.level");
                         if (sc.getItemName().contains("logging.level")) {
-                            if (rule.getType().equals("fixedValue") && !rule.getValue().equalsIgnoreCase(sc.getItemValue())) {
+                            if ("fixed".equals(rule.getType().getType()) && !rule.getValue().equalsIgnoreCase(sc.getItemValue())) {
                                 result.add(new ConfigCheckResult(cf.groupName(), rule.getProject(), sc, rule.getValue(), rule.getSuggest(), "wrong", "red"));
                             } else {
                                 result.add(new ConfigCheckResult(cf.groupName(), rule.getProject(), sc, rule.getValue(), rule.getSuggest(), "right", "green"));

@@ -154,7 +154,9 @@ public class ConfigPraseUtil {
                         sc = new StaticConfig(serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(), filePath, "ES_Xms", v);
                     }
                 }
-                result.add(sc);
+                if (sc != null) {
+                    result.add(sc);
+                }
             }
         }
         return result;
@@ -217,7 +219,9 @@ public class ConfigPraseUtil {
                 // null values are reported as "NULL".
                 sc = new StaticConfig(serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(), filePath, k.toString(), v != null ? v.toString() : "NULL");
             }
-            result.add(sc);
+            if (sc != null) {
+                result.add(sc);
+            }
         });
         return result;
     }

@@ -28,11 +28,12 @@ public class SystemBakupSwitchMapper {
     private static final String CREATE_TABLE_SQL = "CREATE TABLE SYSTEMBAKUP_SWITCH (id INT AUTO_INCREMENT PRIMARY KEY, status VARCHAR(10), create_time VARCHAR(128), update_time VARCHAR(128))";
 
     /**
-     * "where id is not null" matches every row. Status '1' is enabled and '0' is closed.
+     * "where id is not null" matches every row. Status '1' is enabled and '0' is closed; update_time
+     * is bound to the time of each change.
      */
-    public static String ENABLE_BAK = "update SYSTEMBAKUP_SWITCH set status = '1' ,update_time = '" + TimeUtil.getCurrentTimeString() + "' where id is not null ";
+    public static String ENABLE_BAK = "update SYSTEMBAKUP_SWITCH set status = '1' ,update_time = ? where id is not null ";
 
-    public static String CLOSE_BAK = "update SYSTEMBAKUP_SWITCH set status = '0' ,update_time = '" + TimeUtil.getCurrentTimeString() + "' where id is not null ";
+    public static String CLOSE_BAK = "update SYSTEMBAKUP_SWITCH set status = '0' ,update_time = ? where id is not null ";
 
     /**
      * create_time is a VARCHAR, so "newest" is decided by text order.
@@ -63,7 +64,7 @@ public class SystemBakupSwitchMapper {
     public boolean enableBak() {
         // Failure is reported as false and logged, never thrown.
         try {
-            jdbcTemplate.execute(ENABLE_BAK);
+            jdbcTemplate.update(ENABLE_BAK, TimeUtil.getCurrentTimeString());
             return true;
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, "\u66f4\u65b0SystemBakup_switch\u8868\u629b\u51fa\u5f02\u5e38");
@@ -77,7 +78,7 @@ public class SystemBakupSwitchMapper {
      */
     public boolean closeBak() {
         try {
-            jdbcTemplate.execute(CLOSE_BAK);
+            jdbcTemplate.update(CLOSE_BAK, TimeUtil.getCurrentTimeString());
             return true;
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, "\u66f4\u65b0SystemBakup_switch\u8868\u629b\u51fa\u5f02\u5e38");

@@ -593,9 +593,9 @@ public class SystemBakupService {
         object.put("ip", systemBakupRule.getIp()); // 机器ip
         object.put("bakupPath", systemBakupRule.getBakupPath()); // 备份路径
 
-        // Display defaults: lastBackupTime "" and maxOccupiedSpace "50".
+        // Display defaults: lastBackupTime "" and maxOccupiedSpace "80".
         String lastBackupTime = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.ECOLOGY_BACKUP_PATH, "lastBackupTime"), "");
-        String maxOccupiedSpace = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.ECOLOGY_BACKUP_PATH, "maxOccupiedSpace"), "50");
+        String maxOccupiedSpace = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.ECOLOGY_BACKUP_PATH, "maxOccupiedSpace"), "80");
         object.put("maxOccupiedSpace", maxOccupiedSpace);
         object.put("lastBackupTime", lastBackupTime);
         return object;

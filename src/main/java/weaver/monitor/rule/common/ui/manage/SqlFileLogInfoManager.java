@@ -1,6 +1,6 @@
 package weaver.monitor.rule.common.ui.manage;
 
-import com.zalmevel.common.distribution.genid.IdGenerator;
+import com.zalmevel.common.distribution.IdGenerator;
 
 import java.util.ArrayList;
 import java.util.Date;

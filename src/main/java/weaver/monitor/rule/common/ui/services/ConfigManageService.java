@@ -133,7 +133,7 @@ public class ConfigManageService {
                             break;
                         case "configMatchReplace":
                             String[] cmr = optionsProperties.getProperty(key).split("\\|");
-                            if (cmr.length > 1) {
+                            if (cmr.length < 1) {
                                 continue;
                             }
                             cfgOpt.putConfigMatchReplace(cmr[0], cmr.length == 1 ? "" : cmr[1]);

@@ -315,10 +315,16 @@ public class DMService {
                     } else {
                         recoveryFileDestVO.setBlockedCnt("0.00");
                     }
-                    // The new row holds rates rather than raw totals, so only the first sample can
-                    // seed raw totals into LastPgdbData. After that, the next delta is taken
-                    // against the rates stored here.
-                    LastPgdbData = recoveryFileDestVO;
+                    // The counters as read are the baseline for the next sample.
+                    DMDBData raw = new DMDBData();
+                    raw.setNetReceiveMb(netReceiveMbStr);
+                    raw.setNetSendMb(netSendMbStr);
+                    raw.setSelectCnt(selectCntStr);
+                    raw.setInsertCnt(insertCntStr);
+                    raw.setDeleteCnt(deleteCntStr);
+                    raw.setUpdateCnt(updateCntStr);
+                    raw.setBlockedCnt(blockedCntStr);
+                    LastPgdbData = raw;
                     result.add(recoveryFileDestVO);
                 }
             }

@@ -739,7 +739,7 @@ public class LogManagementService {
      * @return
      */
     private String getLogManagerFileById(String ID){
-        String sql = " select FILENAME from  SERVER_MANAGER_LOG where ID=? ";
+        String sql = " select FILE_NAME from  SERVER_MANAGER_LOG where ID=? ";
 
         List<Map<String, Object>> list = null;
         try {
@@ -751,7 +751,7 @@ public class LogManagementService {
 
         if(null != list && list.size()>0 && null!= list.get(0)){
             for(Map<String, Object> map:list){
-                String fileName=map.get("FILENAME") + "";
+                String fileName=map.get("FILE_NAME") + "";
                 if(null != fileName && fileName.length() >0 && !fileName.contains("null")){
                     return fileName;
                 }
@@ -908,8 +908,8 @@ public class LogManagementService {
                 logger.info("--------日志管理delete删除文件:" + absFilePath);
                 file.delete();
             }
-            result.put("status","0");
-            result.put("message","删除失败,"+serverIp+",不存在");
+            result.put("status","1");
+            result.put("message","删除成功");
             return result;
 
         }else {
@@ -956,7 +956,7 @@ public class LogManagementService {
             return list;
         }
 
-        boolean allFile = true;
+        boolean allFile = false;
         if(null == fileName || fileName.length()<1){
             allFile = true;
         }

@@ -227,7 +227,7 @@ public class NacosService {
                             break;
                         }
                     }
-                    if(StringUtils.isEmpty(configcenterProp.getProperty(item))){
+                    else if(StringUtils.isEmpty(configcenterProp.getProperty(item))){
                         validValue=defaultValue;
                         break;
                     }
@@ -260,7 +260,7 @@ public class NacosService {
                                 break;
                             }
                         }
-                        if(StringUtils.isEmpty(configcenterProp.getProperty(item))){
+                        else if(StringUtils.isEmpty(configcenterProp.getProperty(item))){
                             validValue=upgradeConfigValue;
                             break;
                         }
@@ -665,7 +665,7 @@ public class NacosService {
 
 
         //微服务名需要取最终的名字
-        if (s.equals("weaver-tenant-service")) {
+        if (s.equals("weaver-tenant-service.properties")) {
             String finalServiceName = MicroServerManager.getInstance().getFinalServiceName("weaver-file-service", taskId);
             String properties = PropUtil.getProperties(newFileName, "service.fileServer");
             propertiesMap.put("service.fileServer",properties.replace("weaver-file-service",finalServiceName));

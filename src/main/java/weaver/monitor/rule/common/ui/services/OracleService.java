@@ -180,7 +180,7 @@ public class OracleService {
             String dbName = map.get("db_name") + "";
             // 判断oracleName是否在不需要处理的数据库列表中
             if (!DBUtil.shouldAttemptConnection(dbName)) {
-                return null;
+                continue;
             }
             Connection conn = MysqlUtil.getInstance().getConnectionForOracle(url, name, paw);
             // An unreachable database is marked isNow=0 and gets no entry in the result.
@@ -255,7 +255,7 @@ public class OracleService {
             String dbName = map.get("db_name") + "";
             // 判断oracleName是否在不需要处理的数据库列表中
             if (!DBUtil.shouldAttemptConnection(dbName)) {
-                return null;
+                continue;
             }
             Connection conn = MysqlUtil.getInstance().getConnectionForOracle(url, name, paw);
             if (conn==null){
@@ -318,7 +318,7 @@ public class OracleService {
             String dbName = map.get("db_name") + "";
             // 判断oracleName是否在不需要处理的数据库列表中
             if (!DBUtil.shouldAttemptConnection(dbName)) {
-                return null;
+                continue;
             }
             Connection conn = MysqlUtil.getInstance().getConnectionForOracle(url, name, paw);
             if (conn==null){
@@ -377,7 +377,7 @@ public class OracleService {
             String dbName = map.get("db_name") + "";
             // 判断oracleName是否在不需要处理的数据库列表中
             if (!DBUtil.shouldAttemptConnection(dbName)) {
-                return null;
+                continue;
             }
             Connection conn = MysqlUtil.getInstance().getConnectionForOracle(url, name, paw);
             if (conn==null){

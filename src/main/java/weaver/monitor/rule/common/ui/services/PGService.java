@@ -173,8 +173,8 @@ public class PGService {
                     // 第一次收集只记录基准值，不入库。
                     PGDBData row = new PGDBData();
                     row.setDbName(dbName);
-                    row.setStatsBeginTime(rs.getDate("stats_begintime"));
-                    row.setNowDatetime(rs.getDate("now_datetime"));
+                    row.setStatsBeginTime(rs.getTimestamp("stats_begintime"));
+                    row.setNowDatetime(rs.getTimestamp("now_datetime"));
                     row.setDatabaseName(rs.getString("database_name"));
                     row.setCurrentConnects(rs.getString("current_connects"));
                     row.setConnectAcitve(rs.getString("connect_acitve"));
@@ -196,8 +196,8 @@ public class PGService {
                 } else {
                     PGDBData row = new PGDBData();
                     row.setDbName(dbName);
-                    row.setStatsBeginTime(rs.getDate("stats_begintime"));
-                    row.setNowDatetime(rs.getDate("now_datetime"));
+                    row.setStatsBeginTime(rs.getTimestamp("stats_begintime"));
+                    row.setNowDatetime(rs.getTimestamp("now_datetime"));
                     row.setDatabaseName(rs.getString("database_name"));
                     // Connection counts are point-in-time values, so they are copied as read
                     // rather than turned into rates.
@@ -208,7 +208,7 @@ public class PGService {
                     // Counters are cumulative in pg_stat_database, so each one is the change
                     // against LastPgdbData divided by 60, a per-second rate over the one-minute
                     // schedule, kept to 2 places with HALF_UP. With com_commit 12000 held from the
-                    // first sample and 12600 now, (12600 - 12000) / 60 = 10.00.
+                    // previous sample and 12600 now, (12600 - 12000) / 60 = 10.00.
                     row.setReadSizeMb(new BigDecimal(rs.getString("read_size_mb")).subtract(new BigDecimal(LastPgdbData.getReadSizeMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     row.setComCommit(new BigDecimal(rs.getString("com_commit")).subtract(new BigDecimal(LastPgdbData.getComCommit())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     row.setComRollback(new BigDecimal(rs.getString("com_rollback")).subtract(new BigDecimal(LastPgdbData.getComRollback())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
@@ -221,7 +221,21 @@ public class PGService {
                     row.setTempMb(new BigDecimal(rs.getString("temp_mb")).subtract(new BigDecimal(LastPgdbData.getTempMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     row.setDeadlocks(new BigDecimal(rs.getString("deadlocks")).subtract(new BigDecimal(LastPgdbData.getDeadlocks())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     row.setBlockedCnt(new BigDecimal(rs.getString("blocked_cnt")).subtract(new BigDecimal(LastPgdbData.getBlockedCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
-                    LastPgdbData = row;
+                    // The counters as read are the baseline for the next sample.
+                    PGDBData raw = new PGDBData();
+                    raw.setReadSizeMb(rs.getString("read_size_mb"));
+                    raw.setComCommit(rs.getString("com_commit"));
+                    raw.setComRollback(rs.getString("com_rollback"));
+                    raw.setSelectReturn(rs.getString("select_return"));
+                    raw.setSelectFetch(rs.getString("select_fetch"));
+                    raw.setComInsert(rs.getString("com_insert"));
+                    raw.setComUpdate(rs.getString("com_update"));
+                    raw.setComDelete(rs.getString("com_delete"));
+                    raw.setTempFiles(rs.getString("temp_files"));
+                    raw.setTempMb(rs.getString("temp_mb"));
+                    raw.setDeadlocks(rs.getString("deadlocks"));
+                    raw.setBlockedCnt(rs.getString("blocked_cnt"));
+                    LastPgdbData = raw;
                     result.add(row);
                 }
             }

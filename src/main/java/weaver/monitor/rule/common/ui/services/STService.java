@@ -163,7 +163,12 @@ public class STService {
                 data.setNetReceiveMb(new BigDecimal(rs.getString("NET_RECEIVE_MB")).subtract(new BigDecimal(LastPgdbData.getNetReceiveMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                 data.setNetSendMb(new BigDecimal(rs.getString("NET_SEND_MB")).subtract(new BigDecimal(LastPgdbData.getNetSendMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                 data.setBlockedCnt(new BigDecimal(rs.getString("BLOCKED_CNT")).subtract(new BigDecimal(LastPgdbData.getBlockedCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
-                LastPgdbData = data;
+                // The counters as read are the baseline for the next sample.
+                STDBData raw = new STDBData();
+                raw.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
+                raw.setNetSendMb(rs.getString("NET_SEND_MB"));
+                raw.setBlockedCnt(rs.getString("BLOCKED_CNT"));
+                LastPgdbData = raw;
                 result.add(data);
             }
         }catch (Exception e){

@@ -193,7 +193,6 @@ public class SqlServerService {
                     data.setStatus(rs.getString("STATUS"));
                     data.setWaitType(rs.getString("wait_type"));
                     data.setLastwaittype(rs.getString("lastwaittype"));
-                    data.setWaitType(rs.getString("waittime"));
                     data.setText("");
                     data.setProgramName(rs.getString("program_name"));
                     data.setHostName(rs.getString("Hostname"));
@@ -264,7 +263,7 @@ public class SqlServerService {
             String dbName =  map.get("db_name") +"";
             if (!DBUtil.shouldAttemptConnection(dbName)) {
                 // 近期有报错时跳过连接
-                return  null;
+                continue;
             }
 
 
@@ -273,7 +272,7 @@ public class SqlServerService {
             if (conn == null) {
 
                 try {
-                    jdbcTemplate.update("update dbSetting set isNow=0 where oracle_name=?", dbName);
+                    jdbcTemplate.update("update dbSetting set isNow=0 where db_name=?", dbName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -344,7 +343,7 @@ public class SqlServerService {
             String dbName =  map.get("db_name") +"";
             if (!DBUtil.shouldAttemptConnection(dbName)) {
                 // 近期有报错时跳过连接
-                return  null;
+                continue;
             }
 
 
@@ -353,7 +352,7 @@ public class SqlServerService {
             if (conn == null) {
 
                 try {
-                    jdbcTemplate.update("update dbSetting set isNow=0 where oracle_name=?", dbName);
+                    jdbcTemplate.update("update dbSetting set isNow=0 where db_name=?", dbName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -411,7 +410,7 @@ public class SqlServerService {
             String dbName =  map.get("db_name") +"";
             if (!DBUtil.shouldAttemptConnection(dbName)) {
                 // 近期有报错时跳过连接
-                return  null;
+                continue;
             }
 
 
@@ -420,7 +419,7 @@ public class SqlServerService {
             if (conn == null) {
 
                 try {
-                    jdbcTemplate.update("update dbSetting set isNow=0 where oracle_name=?", dbName);
+                    jdbcTemplate.update("update dbSetting set isNow=0 where db_name=?", dbName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

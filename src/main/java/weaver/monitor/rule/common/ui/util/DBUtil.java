@@ -266,7 +266,7 @@ public class DBUtil {
     }
     if (ServiceUtil.isAdd(taskId)) {
       String successTaskId = ServerInstallTaskManager.getInstance().getSuccessTaskId();
-      String finalEteams = DBUtil.getFinalDB("eteams",successTaskId);
+      String finalEteams = DBUtil.getFinalDB(successTaskId,"eteams");
       if (dbName.equals(finalEteams)) {
         oldDB = "eteams";
       }
@@ -457,8 +457,8 @@ public class DBUtil {
       AtomicReference<String> mainDb = new AtomicReference<>("");
       List<String> serviceList = new ArrayList<>();
       Map<String, List<String>> dbMap = new HashMap<>();
-      // Only entries 0 to 4 of the merge list are consulted.
-      List<MergeModule> needModuleList = mergeModuleList.subList(0, 5);
+      // At most the first 5 entries of the merge list are consulted.
+      List<MergeModule> needModuleList = mergeModuleList.subList(0, Math.min(5, mergeModuleList.size()));
       needModuleList.size();
       for (MergeModule mergeModule : needModuleList) {
         String serviceInclude = mergeModule.getServiceInclude();

@@ -803,7 +803,7 @@ public class ImUtil {
         String replace="";
         // Status 4 on both the install record and the task selects the value from Nacos. Otherwise
         // the local weaver-im.properties is read.
-        if ("4".equals(imList.get(0).get("status")) && "4".equals(task.getStatus())){
+        if ("4".equals(String.valueOf(imList.get(0).get("status"))) && "4".equals(String.valueOf(task.getStatus()))){
             replace = NacosUtil.getSingleConfigByDataId("weaver-im.properties", "weaver.im.param.replace");
         }else {
             String propPath = InstallConstant.ECOLOGY_SERVICE+File.separator+"weaver-im.properties";

@@ -733,7 +733,7 @@ public class NacosUtil {
                     String value = properties.getProperty(key);
                     value = getEnvValue(str, key, value);
                     if (null == value || value.length() < 1) {
-                        value = getEnvValue(str, value, value);
+                        value = getEnvValue(str, key, value);
                     }
                     map.put(key, value);
                 }
@@ -745,7 +745,7 @@ public class NacosUtil {
                 String value = properties.getProperty(key);
                 value = getEnvValue(dataId, key, value);
                 if (null == value || value.length() < 1) {
-                    value = getEnvValue(dataId, value, value);
+                    value = getEnvValue(dataId, key, value);
                 }
                 map.put(key, value);
             }

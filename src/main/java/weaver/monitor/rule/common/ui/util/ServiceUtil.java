@@ -302,7 +302,7 @@ public class ServiceUtil {
 					serverInstallTask.getTaskId(), "E10_MICRO",
 					"weaver-im");
 			List<Map<String, Object>> successImList =
-					mapList.stream().filter(map -> map.get("status").equals("4"))
+					mapList.stream().filter(map -> "4".equals(String.valueOf(map.get("status"))))
 							.collect(Collectors.toList());
 			if (ObjectUtils.isEmpty(successImList)) {
 				// Without a successful weaver-im, its leveldb companion is removed as well.
@@ -313,7 +313,7 @@ public class ServiceUtil {
 					ServerMachineManager.getInstance().queryByTypeAndName2(serverInstallTask.getTaskId(),
 							"E10_MICRO", "weaver-intunifyauth-backserver");
 			List<Map<String, Object>> successBackserverList = backserverList.stream()
-					.filter(map -> map.get("status").equals("4"))
+					.filter(map -> "4".equals(String.valueOf(map.get("status"))))
 					.collect(Collectors.toList());
 			if (ObjectUtils.isEmpty(successBackserverList)) {
 				notInstallService.add("weaver-intunifyauth-backserver");

@@ -707,6 +707,7 @@ public class UpDBUtils {
     }
 
     public InputStream getInputStream(int columnIndex) {
+        columnIndex--;
         BufferedInputStream bis = null;
         if ((array.isEmpty()) || (curpos < 0) || (curpos > array.size())) {
             throw new ClassCastException();

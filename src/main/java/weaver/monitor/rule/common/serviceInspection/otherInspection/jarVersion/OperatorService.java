@@ -76,7 +76,7 @@ public class OperatorService {
                 // result stays empty.
                 rs.add(ServerLibraries.builder().libPath(libPath).libFiles(RemoteFileUtil
                                 .fileDetailList(libPath, serverInfo.getMachineInfo().getId()).stream()
-                                .map(lib -> JarFileVO.builder().jarName(lib.get("fileName"))
+                                .map(lib -> JarFileVO.builder().jarName(String.valueOf(lib.get("fileName")))
                                         .fileSize(FileUtils.byteCountToDisplaySize(
                                                 Long.parseLong(String.valueOf(lib.get("fileSize")))))
                                         .lastModifyTime(DateUtil.formatDateTime(new Date(

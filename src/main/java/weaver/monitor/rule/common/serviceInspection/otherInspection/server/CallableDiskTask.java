@@ -67,9 +67,10 @@ public class CallableDiskTask implements Callable<StaticConfig> {
     }
 
     /**
-     * Returns the third comma-separated field of the first line containing "/s" or "/秒", else
-     * "NULL". Localized lines split on the full-width comma and get 秒 replaced by s: "…，27.0496
-     * 秒，38.8 MB/秒" gives "38.8 MB/s".
+     * Returns the last comma-separated field of the first line containing "/s" or "/秒", else
+     * "NULL" (newer dd also prints the size in MiB, so the speed is not always the third field).
+     * Localized lines split on the full-width comma and get 秒 replaced by s: "…，27.0496 秒，38.8
+     * MB/秒" gives "38.8 MB/s".
      */
     public static String getDidkSpeed(String str) {
         if (str == null || str.isEmpty()) {
@@ -80,12 +81,12 @@ public class CallableDiskTask implements Callable<StaticConfig> {
             if (s.contains("/s")) {
                 String[] parts = s.split(",");
                 if (parts.length >= 3) {
-                    return parts[2].trim();
+                    return parts[parts.length - 1].trim();
                 }
             } else if (s.contains("/秒")) {
                 String[] parts = s.split("，");
                 if (parts.length >= 3) {
-                    return parts[2].trim().replace("秒", "s");
+                    return parts[parts.length - 1].trim().replace("秒", "s");
                 }
             }
         }

@@ -790,9 +790,7 @@ public class ContainerEnvService {
         if (
                 findDepoymentInfos(null, deploymentInfos, serverName)
         ) {
-            // The existence check maps "E10" to "weaver-e10", but describeDeploy receives the
-            // unmapped name.
-            return K8s.K8S_COMMON_TOOLS.describeDeploy(serverName);
+            return K8s.K8S_COMMON_TOOLS.describeDeploy("E10".equals(serverName) ? "weaver-e10" : serverName);
         } else if (
                 findStatefulsetsInfos(null, statefulsetsInfos, serverName)
         ) {
@@ -811,8 +809,7 @@ public class ContainerEnvService {
         if (
                 findDepoymentInfos(null, deploymentInfos, serverName)
         ) {
-            // As with the detail view, getDeployYaml receives the unmapped name.
-            return K8s.K8S_COMMON_TOOLS.getDeployYaml(serverName);
+            return K8s.K8S_COMMON_TOOLS.getDeployYaml("E10".equals(serverName) ? "weaver-e10" : serverName);
         } else if (
                 findStatefulsetsInfos(null, statefulsetsInfos, serverName)
         ) {

@@ -1,0 +1,30 @@
+package weaver.monitor.rule.common.base.scan.manager;
+
+import java.io.File;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import cn.hutool.core.io.FileUtil;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.log.Logger;
+
+/**
+ * 读取 app/conf/scan 下的扫描定义文件（对象数组）；文件不存在时为空数组。
+ */
+final class ScanConfigReader {
+
+    private static final Logger logger = Logger.getLogger(ScanConfigReader.class);
+
+    private ScanConfigReader() {
+    }
+
+    static JSONArray read(String fileName) {
+        File file = new File(RuntimeUtil.getMonitorAppConf(), "scan" + File.separator + fileName);
+        if (!file.isFile()) {
+            logger.warn("扫描定义文件不存在:{}", file);
+            return new JSONArray();
+        }
+        return JSON.parseArray(FileUtil.readUtf8String(file));
+    }
+}

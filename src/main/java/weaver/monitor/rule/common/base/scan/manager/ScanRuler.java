@@ -1,0 +1,20 @@
+package weaver.monitor.rule.common.base.scan.manager;
+
+import java.util.regex.Pattern;
+
+/**
+ * 扫描规则的公共部分：规则所用的扫描模式与适配器，以及按正则校验取出的值。
+ */
+public abstract class ScanRuler {
+
+    protected ScanMode scanMode;
+
+    protected ScanAdapter scanAdapter;
+
+    /**
+     * 整个值与正则完全匹配时为 true；值为 null 时为 false
+     */
+    protected boolean matching(String value, String regular) {
+        return value != null && Pattern.compile(regular).matcher(value).matches();
+    }
+}

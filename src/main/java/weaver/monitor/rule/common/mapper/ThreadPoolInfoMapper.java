@@ -1,0 +1,7 @@
+package weaver.monitor.rule.common.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import weaver.monitor.rule.common.entity.ThreadPoolInfo;
+
+public interface ThreadPoolInfoMapper extends BaseMapper<ThreadPoolInfo> {
+}

@@ -1,0 +1,1 @@
+-- 监控大屏（dashboard_*）的初始数据：每行一条语句，由 BaseDbService 在建表后依次执行

@@ -1,0 +1,5 @@
+// Stand-in for the maker's form component SubTableControl (not served by a registry): registered by ComponentConfig, which calls no member of it.
+package com.zalmevel.common.form.component.base;
+
+public class SubTableControl extends Component {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the maker's form component ODocReceiveComponent (not served by a registry): registered by ComponentConfig, which calls no member of it.
+package com.zalmevel.common.form.component.editable;
+
+import com.zalmevel.common.form.component.base.RelateComponent;
+
+public class ODocReceiveComponent extends RelateComponent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's field DTO DrivingRecordFieldDto (not served by a registry): named by ComponentConfig.getFieldDtoClass, which calls no member of it.
+package com.zalmevel.common.form.dto.field;
+
+public class DrivingRecordFieldDto extends FormFieldDto {
+}

@@ -1,0 +1,56 @@
+// Stand-in for the maker's config-centre SDK: a request to encrypt or decrypt a configuration's text.
+package com.zalmevel.framework.configcenter.sdk.client.models;
+
+import com.zalmevel.framework.configcenter.sdk.client.enums.ConfigCenterSecretModeEnum;
+
+public class SecretContentRequest {
+
+    private ConfigCenterSecretModeEnum secretMode = ConfigCenterSecretModeEnum.MODE1;
+    private String secretKey;
+    private String dataId;
+    private String content;
+    /**
+     * true 加密，false 解密
+     */
+    private boolean encrypt;
+
+    public ConfigCenterSecretModeEnum getSecretMode() {
+        return secretMode;
+    }
+
+    public void setSecretMode(ConfigCenterSecretModeEnum secretMode) {
+        this.secretMode = secretMode;
+    }
+
+    public String getSecretKey() {
+        return secretKey;
+    }
+
+    public void setSecretKey(String secretKey) {
+        this.secretKey = secretKey;
+    }
+
+    public String getDataId() {
+        return dataId;
+    }
+
+    public void setDataId(String dataId) {
+        this.dataId = dataId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public boolean isEncrypt() {
+        return encrypt;
+    }
+
+    public void setEncrypt(boolean encrypt) {
+        this.encrypt = encrypt;
+    }
+}
