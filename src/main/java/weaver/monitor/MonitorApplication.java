@@ -19,6 +19,7 @@ import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.core.RuleScheduler;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.dataLog.DelLogRule;
+import weaver.monitor.rule.common.db.BaseDbService;
 
 /**
  * 运维平台主程序。根目录取设置 monitor.root（--monitor.root=、系统属性或环境变量 MONITOR_ROOT），默认工作目录。
@@ -63,12 +64,9 @@ public class MonitorApplication {
     @Bean
     public ApplicationRunner registerRules(RuleScheduler scheduler) {
         return args -> {
-            try {
-                // 本机登记为主节点
-                MachineInfoManager.getInstance().setLocalMachine();
-            } catch (Exception e) {
-                // machine_info 表还没有建立
-            }
+            // 建表并初始化平台数据库，再把本机登记为主节点
+            BaseDbService.getInstance();
+            MachineInfoManager.getInstance().setLocalMachine();
             RuleRecorder.getInstance().record("rule-base");
             RuleRecorder.getInstance().record("rule-ui");
             scheduler.schedule(new DelLogRule(), "0 0 1 * * *");

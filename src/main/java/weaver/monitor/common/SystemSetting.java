@@ -3,6 +3,7 @@ package weaver.monitor.common;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.jdbc.BadSqlGrammarException;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.util.SpringContextUtil;
@@ -30,7 +31,13 @@ public class SystemSetting {
     }
 
     public static String getRealProperty(String key, String defaultValue) {
-        List<String> values = jdbcTemplate().queryForList(SQL_QUERY, String.class, key);
+        List<String> values;
+        try {
+            values = jdbcTemplate().queryForList(SQL_QUERY, String.class, key);
+        } catch (BadSqlGrammarException e) {
+            // 启动建表（BaseDbService）之前表还不存在：没有记录
+            return defaultValue;
+        }
         return values.isEmpty() || values.get(0) == null ? defaultValue : values.get(0);
     }
 

@@ -1,5 +1,6 @@
 package weaver.monitor.controller;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -8,10 +9,14 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.log.Logger;
@@ -44,6 +49,9 @@ public class UIController {
         JsonResponse jsonResponse = new JsonResponse();
         try {
             operationLog.set(newOperationLog(name, request));
+            // 请求的操作人作为已登录用户，供读取 Spring Security 登录信息的代码使用（登录本身不在本程序中）
+            SecurityContextHolder.getContext().setAuthentication(
+                    new UsernamePasswordAuthenticationToken(operationLog.get().getHandler(), null, Collections.emptyList()));
             Object result = RuleUtil.getHighPriorityUIRule().customPost(name, request, response, params);
             if (result instanceof JsonResponse) {
                 return (JsonResponse) result;
@@ -58,8 +66,19 @@ public class UIController {
             jsonResponse.setData(e.getMessage());
         } finally {
             operationLog.remove();
+            SecurityContextHolder.clearContext();
         }
         return jsonResponse;
+    }
+
+    /**
+     * 上传文件的请求（multipart）：上传的文件（表单项 file）放在请求属性 file 中，其余同 handle
+     */
+    @RequestMapping(value = "/{operation}.json", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
+    public JsonResponse upload(@PathVariable("operation") String operation, MultipartHttpServletRequest request,
+                               HttpServletResponse response) {
+        request.setAttribute("file", request.getFile("file"));
+        return handle(operation, null, request, response);
     }
 
     private OperationLog newOperationLog(String name, HttpServletRequest request) {

@@ -112,7 +112,7 @@ public class SyncDataService {
                 if (StringUtils.isNotBlank(columnInfo.getField())) {
                     TableFieldCheckUtil.checkTableOrFieldName(columnInfo.getField());
                 }
-                if (columnInfo.getKye().equals("PRI")) {
+                if ("PRI".equals(columnInfo.getKye())) {
                     pris.add(columnInfo.getField());
                 }
             }
@@ -473,7 +473,7 @@ public class SyncDataService {
             }
             List<String> pris = new ArrayList<String>();
             for (ColumnInfo tableStruInfo : columnInfos) {
-                if (tableStruInfo.getKye().equals("PRI")) {
+                if ("PRI".equals(tableStruInfo.getKye())) {
                     pris.add(tableStruInfo.getField());
                 }
             }

@@ -109,10 +109,9 @@ public class TableStructureSqlGenerationService {
         // only those of its own table.
         List<ColumnInfo> priColumns = new ArrayList<>();
         for (ColumnInfo columnInfo : columnInfos) {
-            // A null key here throws NullPointerException, while the later check tolerates null.
             // The PRI field is checked before it is collected because it is joined into the key
             // statements unchecked.
-            if (columnInfo.getKye().equals("PRI")) {
+            if ("PRI".equals(columnInfo.getKye())) {
                 /**
                  * 防止sql注入
                  */
@@ -291,7 +290,7 @@ public class TableStructureSqlGenerationService {
             List<String> pris = new ArrayList<>();
             for (ColumnInfo columnInfo : pColumnInfos) {
                 TableFieldCheckUtil.checkTableOrFieldName(columnInfo.getField());
-                if (columnInfo.getKye().equals("PRI")) {
+                if ("PRI".equals(columnInfo.getKye())) {
                     pris.add(columnInfo.getField());
                 }
             }

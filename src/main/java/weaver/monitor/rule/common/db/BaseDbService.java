@@ -2317,6 +2317,8 @@ public class BaseDbService {
 		initSqls.add("CREATE TABLE MODULE_INFO(id VARCHAR(64) PRIMARY KEY,module_name VARCHAR(32),sign_eng VARCHAR(32),root_dir VARCHAR(32))");
 		initSqls.add("CREATE TABLE SERVER_MODULE_RELATION(id INTEGER NOT NULL AUTO_INCREMENT,server_id VARCHAR(64),module_id VARCHAR(64),PRIMARY KEY(server_id,module_id))");
 		initSqls.add("CREATE TABLE CONNECTION_DB(id INTEGER PRIMARY KEY auto_increment,ip VARCHAR(256),port INTEGER,url VARCHAR(256),driver VARCHAR(256),db_instance varchar(64),db_name varchar(64),account varchar(32),password varchar(32),db_type varchar(16),enable VARCHAR(16) NOT NULL DEFAULT '0',default_name varchar(100))");
+		// 业务数据库监控的连接设置：isNow 记最近一次连接是否成功（1 成功，0 失败）
+		initSqls.add("CREATE TABLE dbSetting(db_name VARCHAR(64) PRIMARY KEY,db_type VARCHAR(16),url VARCHAR(512),name VARCHAR(64),paw VARCHAR(64),isNow INTEGER DEFAULT 0)");
 		initSqls.add("CREATE TABLE OPERATION_TASK(task_id VARCHAR(64) PRIMARY KEY,task_name VARCHAR(32),task_type VARCHAR(16),operater VARCHAR(16),ip VARCHAR(16),begin_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,end_time timestamp,current_step_id VARCHAR(64),result VARCHAR(8),reason VARCHAR(512),remark VARCHAR(512))");
 		initSqls.add("CREATE TABLE OPERATION_STEP(id VARCHAR(64) PRIMARY KEY,task_id VARCHAR(64),step_name VARCHAR(100),begin_step_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,in_param text, remark VARCHAR(512))");
         initSqls.add("create table event_server\n" +

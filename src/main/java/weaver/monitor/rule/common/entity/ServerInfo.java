@@ -28,7 +28,7 @@ import weaver.monitor.vo.output.check.CheckAccessResult;
 @NoArgsConstructor
 @AllArgsConstructor
 @TableName("server_info")
-public class ServerInfo {
+public class ServerInfo implements Cloneable {
 
     /**
      * 按机器 id 记录代理的 http 可达状态，0 表示失联
@@ -112,6 +112,16 @@ public class ServerInfo {
     @TableField(exist = false)
     private String startFailedReason;
 
+    /**
+     * 服务地址；没有登记时为 http://机器ip:端口（扫描出的服务没有地址，状态检测按此访问）
+     */
+    public String getServerUrl() {
+        if (serverUrl == null && machineInfo != null && machineInfo.getIp() != null && serverport != null) {
+            return "http://" + machineInfo.getIp() + ":" + serverport;
+        }
+        return serverUrl;
+    }
+
     public String getIpPortServer() {
         return (machineInfo == null ? null : machineInfo.getIp()) + ":" + serverport;
     }
@@ -151,6 +161,18 @@ public class ServerInfo {
                 return "异常";
             default:
                 return String.valueOf(status);
+        }
+    }
+
+    /**
+     * 浅复制（机器信息等对象与原对象共用），供启停时在副本上改状态推送
+     */
+    @Override
+    public ServerInfo clone() {
+        try {
+            return (ServerInfo) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

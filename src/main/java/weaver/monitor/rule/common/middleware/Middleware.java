@@ -871,7 +871,7 @@ public abstract class Middleware {
             first = e10_micro.stream().filter(serverInfo -> StringUtils.isNotEmpty(ServerNameUtil.getE10ServerInstallPath(serverInfo.getInstallPath()))).findFirst();
             midPath = first.isPresent() ? ServerNameUtil.getE10ServerInstallPath(first.get().getInstallPath()) : "";
         } else {
-            first = e10_micro.stream().filter(serverInfo ->
+            first = e10_micro.stream().filter(serverInfo -> serverInfo.getInstallPath() != null &&
                     !StringUtils.equals(XcUtils.beautyPath(serverInfo.getInstallPath().split(MiddlewareContext.getDomainDirFragment())[0]), XcUtils.beautyPath(serverInfo.getInstallPath()))).findFirst();
 
             midPath = first.isPresent() ? first.get().getInstallPath().split(MiddlewareContext.getDomainDirFragment())[0] : "";

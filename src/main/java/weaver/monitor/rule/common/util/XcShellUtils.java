@@ -796,7 +796,7 @@ public class XcShellUtils {
                         if (i < 0) break;
                         resultBuilder.append(new String(tmp, 0, i));
                     }
-                    if (exec.isClosed()) {
+                    if (exec.isClosed() && in.available() == 0 && err.available() == 0) {
                         break;
                     }
                 }
@@ -885,7 +885,7 @@ public class XcShellUtils {
                         if (i < 0) break;
                         resultBuilder.append(new String(tmp, 0, i));
                     }
-                    if (exec.isClosed()) {
+                    if (exec.isClosed() && in.available() == 0 && err.available() == 0) {
                         break;
                     }
                 }

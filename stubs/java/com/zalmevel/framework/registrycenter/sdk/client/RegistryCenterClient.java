@@ -1,4 +1,4 @@
-// Stand-in for the maker's registry-centre SDK: keeps the offline service routes in a properties file (setting registrycenter.dir, default the working directory) instead of a registry server.
+// Stand-in for the maker's registry-centre SDK: keeps the offline service routes in a properties file (setting registrycenter.dir, default the monitor root) instead of a registry server.
 package com.zalmevel.framework.registrycenter.sdk.client;
 
 import java.io.File;
@@ -8,6 +8,8 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+
+import weaver.monitor.common.RuntimeUtil;
 
 /**
  * A route is one instance address ip:port; the value recorded for an offline route is its metadata.
@@ -36,7 +38,7 @@ public class RegistryCenterClient {
     }
 
     private static File file() {
-        return new File(System.getProperty("registrycenter.dir", System.getProperty("user.dir")), ROUTES_FILE);
+        return new File(System.getProperty("registrycenter.dir", RuntimeUtil.E_MONITOR_ROOT_PATH), ROUTES_FILE);
     }
 
     private static Properties load() throws IOException {

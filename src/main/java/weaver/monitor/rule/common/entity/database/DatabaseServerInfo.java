@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.entity.database;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -38,6 +39,6 @@ public class DatabaseServerInfo {
     private Date updateTime;
 
     private MachineInfo machineInfo;
-    private List<ServerInfo> connectServerInfos;
-    private List<MachineConnectDbStatus> machineConnectDbStatuses;
+    private List<ServerInfo> connectServerInfos = new ArrayList<>();
+    private List<MachineConnectDbStatus> machineConnectDbStatuses = new ArrayList<>();
 }

@@ -209,11 +209,10 @@ public class ConfigPraseUtil {
 
         jvmMap.forEach((k, v) -> {
             StaticConfig sc = null;
-            // In standalone mode only -XX:MaxMetaspaceSize is reported, with a leading space in
-            // its item name.
+            // In standalone mode only -XX:MaxMetaspaceSize is reported.
             if (NacosService.isStandAlone()) {
                 if (k.equals("-XX:MaxMetaspaceSize")) {
-                    sc = new StaticConfig(serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(), filePath, " " + k.toString(), v != null ? v.toString() : "NULL");
+                    sc = new StaticConfig(serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(), filePath, k.toString(), v != null ? v.toString() : "NULL");
                 }
             } else {
                 // null values are reported as "NULL".

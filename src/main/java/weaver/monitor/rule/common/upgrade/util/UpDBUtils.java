@@ -1556,7 +1556,7 @@ public class UpDBUtils {
 
             for (Map.Entry<String, DBTypeEnum> entry : driverToDbType.entrySet()) {
                 //同时匹配驱动类名和关键字
-                if (driverClasses != null && (driverClasses.toLowerCase().contains(entry.getValue().driver().toLowerCase()) || driverClasses.toLowerCase().contains(entry.getKey().toLowerCase()))) {
+                if (driverClasses != null && (!entry.getValue().driver().isEmpty() && driverClasses.toLowerCase().contains(entry.getValue().driver().toLowerCase()) || driverClasses.toLowerCase().contains(entry.getKey().toLowerCase()))) {
                     return entry.getValue().orgindbType();
                 }
             }

@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.lang3.SystemUtils;
+
 import oshi.SystemInfo;
 import oshi.software.os.OSProcess;
 import oshi.software.os.OperatingSystem;
@@ -25,7 +27,8 @@ import weaver.monitor.rule.common.entity.OSProcessSimple;
  * 按进程判断服务是否在运行。本机（主节点）的进程用 OSHI 读取，其他机器的进程由代理的 getOsProcesses 动作返回
  * （data 为进程数组，字段同 OSProcessSimple）；代理无法访问或返回失败时抛出 RobotStatusException。
  * <p>
- * 同一线程内对同一台机器的多次查询共用第一次读到的进程列表（osProcessThreadLocal），调用方一轮检查结束后清除它。
+ * 运维平台在 Windows 上时，同一线程内对同一台机器的多次查询共用第一次读到的进程列表（osProcessThreadLocal），调用方一轮检查结束后清除它；
+ * 其他系统上每次重新读取（数据库服务的启停轮询只在 Windows 上清除它）。
  */
 public class OshiScanHelper {
 
@@ -120,7 +123,7 @@ public class OshiScanHelper {
 
     private List<OSProcessSimple> getCachedProcesses(MachineInfo machineInfo) throws RobotStatusException {
         Map<String, List<OSProcessSimple>> cache = osProcessThreadLocal.get();
-        List<OSProcessSimple> processes = cache.get(machineInfo.getId());
+        List<OSProcessSimple> processes = SystemUtils.IS_OS_WINDOWS ? cache.get(machineInfo.getId()) : null;
         if (processes == null) {
             processes = getOsProcesses(machineInfo);
             cache.put(machineInfo.getId(), processes);

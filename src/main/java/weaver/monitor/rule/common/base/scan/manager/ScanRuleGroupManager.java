@@ -1,18 +1,14 @@
 package weaver.monitor.rule.common.base.scan.manager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import cn.hutool.core.io.FileUtil;
-import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.log.Logger;
 
 /**
@@ -20,7 +16,7 @@ import weaver.monitor.log.Logger;
  * 组定义在 app/conf/scan/scanRuleGroup.json，为对象数组，字段同 ScanRuleGroup，其中 depScanRuleGroups 写依赖组的名称，例如
  * [{"scanRuleGroupName":"tomcat","serverName":"${serverName}","serverType":"E10_MICRO","scanRules":["pid","serverPath"],
  * "depScanRuleGroups":[],"startServerSh":"${serverDir}/bin/startup.sh","startServerShDir":"${serverDir}/bin",...}]。
- * init 重新读取文件，按文件中的顺序保存。
+ * 文件不存在时用程序自带的定义（见 ScanConfigReader）。init 重新读取，按文件中的顺序保存。
  */
 public class ScanRuleGroupManager {
 
@@ -30,19 +26,9 @@ public class ScanRuleGroupManager {
 
     private static volatile Map<String, ScanRuleGroup> scanRuleGroups = Collections.emptyMap();
 
-    private static File getConfigFile() {
-        return new File(RuntimeUtil.getMonitorAppConf(), "scan" + File.separator + "scanRuleGroup.json");
-    }
-
     public static synchronized void init() {
-        File file = getConfigFile();
         Map<String, ScanRuleGroup> groups = new LinkedHashMap<>();
-        if (!file.isFile()) {
-            logger.warn("扫描规则组文件不存在:{}", file);
-            scanRuleGroups = groups;
-            return;
-        }
-        JSONArray array = JSON.parseArray(FileUtil.readUtf8String(file));
+        JSONArray array = ScanConfigReader.read("scanRuleGroup.json");
         Map<String, List<String>> depNames = new LinkedHashMap<>();
         for (int i = 0; i < array.size(); i++) {
             JSONObject object = array.getJSONObject(i);

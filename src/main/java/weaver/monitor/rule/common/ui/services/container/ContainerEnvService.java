@@ -634,7 +634,7 @@ public class ContainerEnvService {
             ServerDeployVO containerDeploymentVO = ServerDeployVO.build(serverName, deploymentInfo, ContainerHealthVO.STARTING(), false, DeploymentOperation.DETAIL);
             sendSocket(targetPage, containerDeploymentVO);
             CompletableFuture<Object> objectCompletableFuture = CompletableFuture.supplyAsync(() -> {
-                K8s.K8S_COMMON_TOOLS.startServer(serverName, podNum, BaseTools.PodControl.deployment);
+                K8s.K8S_COMMON_TOOLS.startServer("E10".equals(serverName) ? "weaver-e10" : serverName, podNum, BaseTools.PodControl.deployment);
                 return true;
             });
             // The start call runs on the common fork-join pool while this thread re-sends the
@@ -708,7 +708,7 @@ public class ContainerEnvService {
         if (deploymentInfo != null) {
             sendSocket(targetPage, ServerDeployVO.build(serverName, deploymentInfo, ContainerHealthVO.newHealth("正在停止" + podNum + "个节点"), false, DeploymentOperation.DETAIL));
             CompletableFuture<Object> objectCompletableFuture = CompletableFuture.supplyAsync(() -> {
-                K8s.K8S_COMMON_TOOLS.stopServer(serverName, podNum, BaseTools.PodControl.deployment);
+                K8s.K8S_COMMON_TOOLS.stopServer("E10".equals(serverName) ? "weaver-e10" : serverName, podNum, BaseTools.PodControl.deployment);
                 return true;
             });
             while (!objectCompletableFuture.isDone()) {

@@ -1,0 +1,54 @@
+package weaver.monitor.rule.common.clearLog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.entity.log.ServerLogManager;
+
+/**
+ * Job D12: log clean-up of a service on the master, as the disk-space alarm runs it.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class ClearLogHelperTest {
+
+    @Test
+    void alarmCleanUpDeletesDatedLogsAndEmptiesTheOthers() throws Exception {
+        long now = System.currentTimeMillis();
+        assertEquals(now - 604800000L, ClearLogHelper.parseTimeDiff("7d", now, false));
+        assertEquals(now + 7200000L, ClearLogHelper.parseTimeDiff(" 2h", now, true));
+        assertNull(ClearLogHelper.parseTimeDiff("2D", now, false));
+
+        File logs = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "d_clear/logs");
+        logs.mkdirs();
+        File dated = write(new File(logs, "app-2020-01-01.log"));
+        File current = write(new File(logs, "app.log"));
+        File other = write(new File(logs, "keep.txt"));
+        String master = MachineInfoManager.getInstance().getLocalMachine().getId();
+        ServerLogManager manager = new ServerLogManager();
+        manager.setServerName("d-svc");
+
+        // a path that climbs out is refused
+        ClearLogHelper.doClearLog(manager, master, "7d", "app", logs.getPath() + "/../logs", ClearLogHelper.parseTimeDiff("7d", now, false), true);
+        assertTrue(dated.exists());
+
+        assertTrue(ClearLogHelper.doClearLog(manager, master, "7d", "app", logs.getPath(), ClearLogHelper.parseTimeDiff("7d", now, false), true));
+        assertFalse(dated.exists());
+        assertEquals(0, current.length());
+        assertEquals(1, other.length());
+    }
+
+    private static File write(File file) throws Exception {
+        Files.writeString(file.toPath(), "x");
+        return file;
+    }
+}

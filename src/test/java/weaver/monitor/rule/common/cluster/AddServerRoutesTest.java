@@ -1,0 +1,118 @@
+package weaver.monitor.rule.common.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.controller.JsonResponse;
+
+/**
+ * Adding machines (the machine 198.51.100.2 of .ci/services: an sshd in a network namespace, account monitor / monitor),
+ * the Windows agent package, and upgrading: the package message and the agent's catalina.sh options.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class AddServerRoutesTest {
+    private static final String PEER = "198.51.100.2";
+    @Autowired
+    TestRestTemplate rest;
+    @Autowired
+    JdbcTemplate jdbcTemplate;
+
+    private Map<?, ?> post(String operation, Map<String, ?> params) {
+        JsonResponse res = rest.postForObject("/" + operation, params, JsonResponse.class);
+        assertTrue(res.isSuccess(), String.valueOf(res.getData()));
+        return (Map<?, ?>) res.getData();
+    }
+
+    private static void zip(File file, String entry, byte[] content) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(content);
+            out.closeEntry();
+        }
+    }
+
+    /**
+     * E12: a reachable Linux machine with a valid account passes the check; a wrong password gets the authentication
+     * advice; a port out of range is refused before any connection
+     */
+    @Test
+    void linuxMachineCheck() {
+        Map<String, Object> machine = new java.util.HashMap<>(Map.of("ip", PEER, "port", 22, "account", "monitor", "pass", "monitor",
+                "path", "/home/monitor/weaver", "type", "Linux", "targetPage", "e_add"));
+        Map<?, ?> passed = post("CreateSingleMachineCheck.json", machine);
+        assertEquals(true, passed.get("checkStatus"), String.valueOf(passed));
+
+        machine.put("pass", "e_wrong");
+        Map<?, ?> refused = post("CreateSingleMachineCheck.json", machine);
+        assertEquals(false, refused.get("checkStatus"));
+        assertTrue(String.valueOf(refused.get("reason")).contains("认证失败"), String.valueOf(refused.get("reason")));
+
+        machine.put("port", 70000);
+        assertEquals("70000:端口不合法(1-65535)", post("CreateSingleMachineCheck.json", machine).get("reason"));
+    }
+
+    /**
+     * E13: a Windows machine gets a download package: the agent zip with its address written in, and the manual
+     */
+    @Test
+    void windowsPackage() throws Exception {
+        File robotDir = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "e-monitor-robot");
+        zip(new File(robotDir, "e-monitor-robot.zip"), "app/readme.txt", "e".getBytes(StandardCharsets.UTF_8));
+        FileUtils.writeStringToFile(new File(robotDir, "运维平台代理服务安装手册-windows.docx"), "manual", StandardCharsets.UTF_8);
+        jdbcTemplate.update("delete from machine_info where ip=?", PEER);
+        Map<?, ?> created = post("rc_createWindowsServer.json", Map.of("ip", PEER, "targetPage", "e_win"));
+        assertEquals(true, created.get("success"), String.valueOf(created));
+        File download = new File(RuntimeUtil.getAppDownLoadPath(), PEER + "-robot-install.zip");
+        File unpacked = new File(robotDir, "e_check");
+        FileUtils.deleteDirectory(unpacked);
+        cn.hutool.core.util.ZipUtil.unzip(download, unpacked, java.nio.charset.Charset.forName("GBK"));
+        File packageDir = new File(unpacked, PEER + "-robot-install");
+        try (ZipFile agentZip = new ZipFile(new File(packageDir, "e-monitor-robot.zip"))) {
+            String properties = new String(agentZip.getInputStream(agentZip.getEntry("app/conf/robot.properties")).readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(properties.contains("weaver.monitor.robot.ip=" + PEER), properties);
+        }
+        assertTrue(new File(packageDir, "运维平台代理服务安装手册-windows.docx").isFile());
+    }
+
+    /**
+     * E15: an uploaded upgrade package shows its message; the agent's JVM options are read and changed through the agent
+     */
+    @Test
+    void upgrade() throws Exception {
+        File inner = new File(RuntimeUtil.getMonitorPath(), "e_pkg/e-monitor-master-update-9.9.9.zip");
+        zip(inner, "e-monitor/conf/version/message.json", "{\"e\":\"新版本说明\"}".getBytes(StandardCharsets.UTF_8));
+        zip(new File(RuntimeUtil.getWebAppRootPath(), "updateMasterAndAgent/e-monitor-update-9.9.9.zip"), inner.getName(), FileUtils.readFileToByteArray(inner));
+        Map<?, ?> message = post("getPackageMessage.json", Map.of("fileName", "e-monitor-update-9.9.9.zip"));
+        assertEquals(true, message.get("display"));
+        assertTrue(String.valueOf(message.get("message")).contains("新版本说明"), String.valueOf(message));
+
+        RobotAgentFixture.start(jdbcTemplate);
+        File catalina = new File(RobotAgentFixture.root(), "bin/catalina.sh");
+        FileUtils.writeStringToFile(catalina, "#!/bin/sh\nJAVA_OPTS=\"-Xmx1g\"\n", StandardCharsets.UTF_8);
+        List<?> options = rest.postForObject("/getMonitorConfigOptions.json", Map.of("ip", RobotAgentFixture.IP, "cookieValue", "e_c"), JsonResponse.class).getData() instanceof List<?> l ? l : null;
+        assertEquals("JAVA_OPTS", ((Map<?, ?>) options.get(0)).get("configName"), String.valueOf(options));
+        assertEquals("-Xmx1g", ((Map<?, ?>) options.get(0)).get("configValue"));
+        JsonResponse updated = rest.postForObject("/updateMonitorConfigOptions.json", Map.of("ip", RobotAgentFixture.IP, "cookieValue", "e_c", "id", 0,
+                "configName", "JAVA_OPTS", "configValue", "-Xmx2g"), JsonResponse.class);
+        assertEquals(true, updated.getData());
+        assertTrue(FileUtils.readFileToString(catalina, StandardCharsets.UTF_8).contains("JAVA_OPTS=\"-Xmx2g\""));
+    }
+}

@@ -1,0 +1,68 @@
+package weaver.monitor.rule.common.jvmstack;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.base.BaseConfig;
+import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
+
+/**
+ * Job D14: thread counts of a jstack dump, and the run that stops the collection of a server no longer monitored.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class JVMStackCollectRuleTest {
+    @Autowired
+    JdbcTemplate jdbcTemplate;
+
+    @Test
+    void dumpCountsGoToTheDatabaseAndTheDayFile() throws Exception {
+        File dump = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "d_jstack/thread.log");
+        dump.getParentFile().mkdirs();
+        Files.writeString(dump.toPath(), "2024-01-02 03:04:05\n"
+                + "\"http-nio-1\" #1\n   java.lang.Thread.State: WAITING\n\tat java.lang.Object.wait(Native Method)\n\n"
+                + "\"http-nio-2\" #2\n\tat weaver.filter.X.doFilter(X.java:1)\n\n"
+                + "\"main\" #3\n\tat d.Main.main(Main.java:1)\n\n"
+                + "Found 1 deadlock.\n");
+        jdbcTemplate.update("delete from CONCURRENT_INFO where SERVERID='d_js'");
+        new JVMStackCollectRule().caculateAndSaveConcurrentInfo("d_js", dump);
+
+        Map<String, Object> row = jdbcTemplate.queryForMap("select * from CONCURRENT_INFO where SERVERID='d_js'");
+        assertEquals(3, ((Number) row.get("THREAD_COUNT")).intValue());
+        assertEquals(1, ((Number) row.get("DEAC_LOCK_COUNT")).intValue());
+        assertEquals(1, ((Number) row.get("USER_THREAD_COUNT")).intValue());
+        assertEquals(1, ((Number) row.get("IDLE_THREAD_COUNT")).intValue());
+        List<String> lines = Files.readAllLines(BaseConfig.getCurrentConcurrentInfoFile().toPath());
+        assertTrue(lines.contains("2024-01-02 03:04:05\t1\t1\t1\t1\t3"), lines.toString());
+    }
+
+    @Test
+    void aServerWithoutAnOpenLogRowHasItsCollectionStopped() throws Exception {
+        Process collector = new ProcessBuilder("sleep", "60").start();
+        jdbcTemplate.update("delete from server_info where id='d_js'");
+        jdbcTemplate.update("insert into server_info (id,machine_id,server_name,server_type,server_port,ENABLE) values ('d_js',?,'d-js','E10_MICRO','8080','1')",
+                MachineInfoManager.getInstance().getLocalMachine().getId());
+        try {
+            ServerOperationRule.staticPid.put("d_js", collector.pid());
+            new JVMStackCollectRule().process();
+            assertTrue(collector.waitFor(10, TimeUnit.SECONDS));
+            assertFalse(ServerOperationRule.staticPid.containsKey("d_js"));
+        } finally {
+            collector.destroyForcibly();
+            jdbcTemplate.update("delete from server_info where id='d_js'");
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package weaver.monitor.rule.common.ui.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stub.nacos.NacosStandIn;
+import weaver.monitor.controller.JsonResponse;
+import weaver.monitor.rule.common.constant.InstallConstant;
+import weaver.monitor.util.PropUtil;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class NacosUtilTest {
+    @Autowired
+    TestRestTemplate rest;
+
+    @AfterEach
+    void clean() {
+        CFixture.clean();
+    }
+
+    @Test
+    void configCentreReadsResolveEnvValuesAndListAll() throws Exception {
+        File store = CFixture.root("c_nacos_store");
+        HttpServer nacos = NacosStandIn.start(0, store);
+        try {
+            CFixture.task("c_t12", "micro", "normal");
+            CFixture.jdbc().update("insert into around_server(id, type, ip, port, task_id) values ('c_nacos', 'nacos', '127.0.0.1', ?, 'c_t12')",
+                    String.valueOf(nacos.getAddress().getPort()));
+            File dir = CFixture.root("c_nacos_push");
+            dir.mkdirs();
+            File weaver = new File(dir, "c-weaver.properties");
+            Files.write(weaver.toPath(), "a=${env.X:1}\nb=2\n".getBytes(StandardCharsets.UTF_8));
+            File env = new File(dir, "weaver-env.properties");
+            Files.write(env.toPath(), "env.X=7\n".getBytes(StandardCharsets.UTF_8));
+            assertTrue(NacosUtil.pushConfig("DEFAULT_GROUP", "c-weaver.properties", weaver.getAbsolutePath()));
+            assertTrue(NacosUtil.pushConfig("DEFAULT_GROUP", "weaver-env.properties", env.getAbsolutePath()));
+            NacosUtil.invalidate("weaver-env.properties", false);
+
+            assertEquals("7", NacosUtil.getSingleConfigByDataId("c-weaver.properties", "a"));
+            assertEquals("2", NacosUtil.getSingleConfigByDataId("c-weaver.properties", "b"));
+            assertEquals(null, NacosUtil.getSingleConfigByDataId("c-weaver.properties", "c"));
+
+            File all = CFixture.root("c_nacos_all");
+            assertTrue(rest.postForObject("/fetchAllConfigs.json", Map.of("path", all.getAbsolutePath()), JsonResponse.class).isSuccess());
+            assertEquals("2", PropUtil.getProperties(new File(all, "c-weaver.properties").getAbsolutePath(), "b"));
+        } finally {
+            nacos.stop(0);
+        }
+    }
+
+    @Test
+    void batchEditOfLocalConfigCanBeReverted() throws Exception {
+        String install = CFixture.root("c_batch").getAbsolutePath();
+        CFixture.task("c_t13", "micro", "normal");
+        CFixture.server("c_t13", "E10_MICRO", "c-batch-service", install, "c-batch.properties");
+        File config = CFixture.config(install, "c-batch.properties", "u=jdbc:mysql://c-old:3306/x\nk=v\n");
+
+        JsonResponse response = rest.postForObject("/updateConfigBatch.json", Map.of("sourceValue", "c-old", "targetValue", "c-new"), JsonResponse.class);
+        assertEquals(true, response.getData());
+        assertEquals("jdbc:mysql://c-new:3306/x", PropUtil.getProperties(config.getAbsolutePath(), "u"));
+
+        File work = null;
+        for (File dir : new File(InstallConstant.NACOS_FILE_PATH).listFiles()) {
+            if (new File(dir, "target/c-batch.properties").isFile() && (work == null || dir.lastModified() > work.lastModified())) {
+                work = dir;
+            }
+        }
+        assertTrue(new File(work, "source/c-batch.properties").isFile());
+        rest.postForObject("/revertConfigByTid.json", Map.of("taskId", work.getName()), JsonResponse.class);
+        assertEquals("jdbc:mysql://c-old:3306/x", PropUtil.getProperties(config.getAbsolutePath(), "u"));
+    }
+}
