@@ -84,15 +84,11 @@ public class UIController {
     private OperationLog newOperationLog(String name, HttpServletRequest request) {
         String type = "normal";
         String detail = null;
-        try {
-            List<Map<String, Object>> rows = jdbcTemplate.queryForList(
-                    "select operation_type, operation_detail from operation where operation_url = ?", name);
-            if (!rows.isEmpty()) {
-                type = String.valueOf(rows.get(0).get("operation_type"));
-                detail = (String) rows.get(0).get("operation_detail");
-            }
-        } catch (Exception e) {
-            logger.warn("查询操作登记失败:{}", e.getMessage());
+        List<Map<String, Object>> rows = jdbcTemplate.queryForList(
+                "select operation_type, operation_detail from operation where operation_url = ?", name);
+        if (!rows.isEmpty()) {
+            type = String.valueOf(rows.get(0).get("operation_type"));
+            detail = (String) rows.get(0).get("operation_detail");
         }
         String handler = request.getRemoteUser() == null ? "anonymous" : request.getRemoteUser();
         OperationLog log = new OperationLog(type, request.getRemoteAddr(), name, detail, null, handler);
