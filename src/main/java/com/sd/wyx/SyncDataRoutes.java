@@ -83,10 +83,6 @@ public class SyncDataRoutes {
     }
 
     private static <T> T param(Map<String, Object> params, String name, Type type) {
-        Object value = params.get(name);
-        if (value == null) {
-            throw new IllegalArgumentException("缺少参数:" + name);
-        }
-        return JSON.parseObject(JSON.toJSONString(value), type);
+        return JSON.parseObject(JSON.toJSONString(params.get(name)), type);
     }
 }

@@ -17,7 +17,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class MachineInfoManager {
     private static final String MASTER_ID = "4a2d64d6-458d-4b37-98fd-045fd4ad22a5";
-    private static final String MASTER_NAME = "运维平台主节点";
+    public static final String MASTER_NAME = "运维平台主节点";
 
     private static final RowMapper<MachineInfo> MACHINE_INFO_ROW_MAPPER = (rs, i) -> MachineInfo.builder()
             .id(rs.getString("id"))

@@ -3,18 +3,15 @@ package weaver.monitor.robot;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import weaver.monitor.rule.common.cluster.MonitorAgentService;
+
 /**
  * 代理应答 {"status":1 成功 / 0 失败, "msg":说明, "data":结果} 的解析结果。
  */
-public class ResultDto {
-    private boolean success;
-    private String msg;
-    private Object data;
+public class ResultDto extends MonitorAgentService.ResultDto {
 
     public ResultDto(boolean success, String msg, Object data) {
-        this.success = success;
-        this.msg = msg;
-        this.data = data;
+        super(success, msg, data);
     }
 
     /**
@@ -35,17 +32,5 @@ public class ResultDto {
         }
         String msg = json.containsKey("msg") ? json.getString("msg") : json.getString("message");
         return new ResultDto(Integer.valueOf(1).equals(json.getInteger("status")), msg, json.get("data"));
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public Object getData() {
-        return data;
     }
 }

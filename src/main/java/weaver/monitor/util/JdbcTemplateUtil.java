@@ -1,8 +1,6 @@
 package weaver.monitor.util;
 
 import java.sql.DatabaseMetaData;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.springframework.jdbc.core.ColumnMapRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -11,6 +9,7 @@ import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.jdbc.support.MetaDataAccessException;
 
 import weaver.monitor.bean.PageInfo;
+import weaver.monitor.rule.common.upgrade.mapper.UpBaseMapper;
 
 /**
  * 运维平台数据库（Spring 容器中的 JdbcTemplate）的类型与分页查询。
@@ -42,45 +41,11 @@ public class JdbcTemplateUtil {
     }
 
     /**
-     * 先查总数，再在 sql 后加 limit ? offset ? 取第 page 页（从 1 起）。size 不大于 0 时按 10 条；
-     * page 小于 1 时取第 1 页，超出时取最后一页；page 或 size 为 null 时不分页。总数为 0 时各计数都为 0。
+     * 取第 page 页（从 1 起），page 或 size 为 null 时不分页；计数与分页规则见 UpBaseMapper.queryForPage
      */
     public static <T> PageInfo<T> queryListForPage(String sql, Object[] args, RowMapper<T> rowMapper, Integer page, Integer size) {
-        JdbcTemplate jdbcTemplate = jdbcTemplate();
-        Object[] queryArgs = args == null ? new Object[0] : args;
-        Integer total = jdbcTemplate.queryForObject("select count(*) from (" + sql + ") t", Integer.class, queryArgs);
-        int totalSize = total == null ? 0 : total;
-        PageInfo<T> pageInfo = new PageInfo<>();
-        if (totalSize == 0) {
-            pageInfo.setContent(new ArrayList<>());
-            pageInfo.setElementTotalSize(0);
-            pageInfo.setPage(0);
-            pageInfo.setSize(0);
-            pageInfo.setTotalPage(0);
-            pageInfo.setTotalSize(0);
-            return pageInfo;
-        }
-        Integer totalPage = null;
-        String listSql = sql;
-        Object[] listArgs = queryArgs;
-        if (page != null && size != null) {
-            size = size <= 0 ? 10 : size;
-            totalPage = (totalSize + size - 1) / size;
-            page = Math.min(Math.max(page, 1), totalPage);
-            listSql = sql + " limit ? offset ?";
-            listArgs = new Object[queryArgs.length + 2];
-            System.arraycopy(queryArgs, 0, listArgs, 0, queryArgs.length);
-            listArgs[queryArgs.length] = size;
-            listArgs[queryArgs.length + 1] = (page - 1) * size;
-        }
-        List<T> list = jdbcTemplate.query(listSql, rowMapper, listArgs);
-        pageInfo.setContent(list);
-        pageInfo.setElementTotalSize(list.size());
-        pageInfo.setPage(page);
-        pageInfo.setSize(size);
-        pageInfo.setTotalPage(totalPage);
-        pageInfo.setTotalSize(totalSize);
-        return pageInfo;
+        String listSql = page != null && size != null ? sql + " limit ? offset ?" : sql;
+        return SpringContextUtil.getBean(UpBaseMapper.class).queryForPage(listSql, "select count(*) from (" + sql + ") t", args, page, size, rowMapper);
     }
 
     private static JdbcTemplate jdbcTemplate() {

@@ -7,9 +7,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -264,56 +262,13 @@ public class PropUtil {
         }
 
         @Override
-        public synchronized Object remove(Object key) {
-            order.remove(key);
-            return super.remove(key);
-        }
-
-        @Override
-        public synchronized void clear() {
-            order.clear();
-            super.clear();
-        }
-
-        @Override
         public Set<Object> keySet() {
             return Collections.unmodifiableSet(order);
         }
 
         @Override
-        public synchronized Enumeration<Object> keys() {
-            return Collections.enumeration(order);
-        }
-
-        @Override
-        public Enumeration<?> propertyNames() {
-            return Collections.enumeration(order);
-        }
-
-        @Override
-        public Set<String> stringPropertyNames() {
-            Set<String> names = new LinkedHashSet<>();
-            order.forEach(k -> names.add((String) k));
-            return names;
-        }
-
-        @Override
-        public Set<Map.Entry<Object, Object>> entrySet() {
-            Map<Object, Object> map = new LinkedHashMap<>();
-            order.forEach(k -> map.put(k, super.get(k)));
-            return Collections.unmodifiableSet(map.entrySet());
-        }
-
-        @Override
         public synchronized void forEach(java.util.function.BiConsumer<? super Object, ? super Object> action) {
             order.forEach(k -> action.accept(k, super.get(k)));
-        }
-
-        @Override
-        public Collection<Object> values() {
-            List<Object> values = new ArrayList<>();
-            order.forEach(k -> values.add(super.get(k)));
-            return values;
         }
     }
 }

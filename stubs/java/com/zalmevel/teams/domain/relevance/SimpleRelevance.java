@@ -7,8 +7,4 @@ public class SimpleRelevance {
     public String getTargetModule() {
         return targetModule;
     }
-
-    public void setTargetModule(String targetModule) {
-        this.targetModule = targetModule;
-    }
 }

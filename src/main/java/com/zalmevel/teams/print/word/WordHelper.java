@@ -23,12 +23,7 @@ public class WordHelper {
      * Inserts an empty row at pos; copyTableRow then fills it from the template row.
      */
     public static XWPFTableRow insertNewTableRow(XWPFTableRow tempRow, int pos, XWPFTable table) {
-        XWPFTableRow row = table.insertNewTableRow(pos);
-        if (row == null) {
-            // pos lies beyond the last row: append instead
-            row = table.insertNewTableRow(table.getNumberOfRows());
-        }
-        return row;
+        return table.insertNewTableRow(pos);
     }
 
     /**
@@ -71,13 +66,12 @@ public class WordHelper {
      */
     public static void mergeCellsHorizontally(XWPFTableRow row, int fromCell, int toCell, boolean clearFirst) {
         List<XWPFTableCell> cells = row.getTableCells();
-        int end = Math.min(toCell, cells.size());
-        for (int i = Math.max(fromCell, 0); i < end; i++) {
+        for (int i = fromCell; i < toCell; i++) {
             XWPFTableCell cell = cells.get(i);
             if (i > fromCell || clearFirst) {
                 clearText(cell);
             }
-            if (end - fromCell < 2) {
+            if (toCell - fromCell < 2) {
                 continue;
             }
             CTTcPr tcPr = cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr() : cell.getCTTc().addNewTcPr();

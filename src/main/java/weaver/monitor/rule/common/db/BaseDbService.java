@@ -52,6 +52,7 @@ import weaver.monitor.monitorX.bean.MemInfo;
 import weaver.monitor.rule.common.base.BaseConst;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.MonitorMenu;
+import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.SystenArea;
 import weaver.monitor.rule.common.entity.ThreadPoolInfo;
 import weaver.monitor.rule.common.mapper.MonitorMenuMapper;
@@ -4427,9 +4428,8 @@ public class BaseDbService {
      * 机器 ip 上名为 servername 的服务的 id（指标表按 SERVERID 记录），没有时为 null
      */
     private String getServerId(String ip, String servername) {
-        List<String> ids = jdbcTemplate.queryForList("select s.id from server_info s join machine_info m on s.machine_id=m.id where m.ip=? and s.server_name=?",
-                String.class, ip, servername);
-        return ids.isEmpty() ? null : ids.get(0);
+        return serverInfoMapper.getServerInfosByIp(ip).stream().filter(s -> servername.equals(s.getServerName()))
+                .map(ServerInfo::getId).findFirst().orElse(null);
     }
 
     /**

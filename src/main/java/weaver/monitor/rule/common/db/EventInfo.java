@@ -2,18 +2,12 @@ package weaver.monitor.rule.common.db;
 
 import java.util.Date;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * 规则产生的事件，字段同表 EVENT_INFO
  */
 @Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
 public class EventInfo {
     private Date infoTime;
     private String clusterId;

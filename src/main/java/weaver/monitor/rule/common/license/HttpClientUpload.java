@@ -30,9 +30,7 @@ public class HttpClientUpload {
      */
     public static String uploadFile(String url, MultipartFile file, String fieldName, Map<String, String> headerParams) throws IOException {
         HttpRequest request = HttpRequest.post(url).timeout(TIMEOUT);
-        if (headerParams != null) {
-            request.headerMap(headerParams, true);
-        }
+        request.headerMap(headerParams, true);
         request.form(StringUtils.defaultIfBlank(fieldName, "file"), file.getBytes(), file.getOriginalFilename());
         return request.execute().body();
     }

@@ -1,10 +1,9 @@
 package weaver.monitor.rule.common.license;
 
-import java.util.Map;
-
 import org.springframework.stereotype.Component;
 
 import weaver.monitor.rule.ui.UIRule;
+import weaver.monitor.util.Util;
 
 /**
  * 更新 E10 许可证的页面操作（备份、上传、提交、确认、收尾、回滚）：各操作名取自所调用的方法名，参数名取自方法的参数名。
@@ -17,19 +16,14 @@ public class LicenseRoutes {
         UIRule.route("uploadLicense.json", (request, response, params) -> new LicenseUtil().uploadLicense());
         UIRule.route("uploadLicenseDocker.json", (request, response, params) -> LicenseUtil.uploadLicenseDocker());
         UIRule.route("reloadLicenseChange.json", (request, response, params) ->
-                LicenseUtil.reloadLicenseChange(str(params, "ip"), str(params, "port")));
+                LicenseUtil.reloadLicenseChange(Util.null2String(params.get("ip")), Util.null2String(params.get("port"))));
         UIRule.route("reloadLicenseConfirm.json", (request, response, params) ->
-                LicenseUtil.reloadLicenseConfirm(str(params, "ip"), str(params, "port")));
+                LicenseUtil.reloadLicenseConfirm(Util.null2String(params.get("ip")), Util.null2String(params.get("port"))));
         UIRule.route("reloadLicenseConfirmDocker.json", (request, response, params) -> LicenseUtil.reloadLicenseConfirmDocker());
         UIRule.route("reloadLicense.json", (request, response, params) ->
-                new LicenseUtil().reloadLicense(str(params, "ip"), str(params, "port")));
+                new LicenseUtil().reloadLicense(Util.null2String(params.get("ip")), Util.null2String(params.get("port"))));
         UIRule.route("endingLicense.json", (request, response, params) ->
-                new LicenseUtil().endingLicense(str(params, "version"), str(params, "devOpsUrl")));
+                new LicenseUtil().endingLicense(Util.null2String(params.get("version")), Util.null2String(params.get("devOpsUrl"))));
         UIRule.route("cancleReloadLicense.json", (request, response, params) -> LicenseUtil.cancleReloadLicense());
-    }
-
-    private static String str(Map<String, Object> params, String name) {
-        Object value = params.get(name);
-        return value == null ? "" : String.valueOf(value);
     }
 }

@@ -16,6 +16,7 @@ import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.util.JdbcTemplateUtil;
 
@@ -248,7 +249,7 @@ public interface ServerInfoMapper extends BaseMapper<ServerInfo> {
                 + " is_master_node, create_time) values(NEW.id, NEW.machine_id, NEW.server_name, NEW.server_type, NEW.server_port, NEW.install_path,"
                 + " concat(NEW.install_path, '/bin/startup.sh'), concat(NEW.install_path, '/bin'), concat(NEW.install_path, '/bin/shutdown.sh'),"
                 + " concat(NEW.install_path, '/bin'), if(NEW.deleted = 0 and NEW.enable = 1 and NEW.status = 4, '1', '0'), NEW.status, 1,"
-                + " if((select machine_name from machine_info where id = NEW.machine_id) = '" + ServerInfoTrigger.MASTER_MACHINE_NAME + "', 1, 0), now())"
+                + " if((select machine_name from machine_info where id = NEW.machine_id) = '" + MachineInfoManager.MASTER_NAME + "', 1, 0), now())"
                 + " on duplicate key update machine_id = values(machine_id), server_name = values(server_name), server_type = values(server_type),"
                 + " server_port = values(server_port), server_dir = values(server_dir), start_server_sh = values(start_server_sh),"
                 + " start_server_sh_dir = values(start_server_sh_dir), stop_server_sh = values(stop_server_sh),"

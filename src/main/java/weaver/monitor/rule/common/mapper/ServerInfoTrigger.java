@@ -12,14 +12,14 @@ import java.util.Objects;
 
 import org.h2.api.Trigger;
 
+import weaver.monitor.manager.MachineInfoManager;
+
 /**
  * H2 上 ServerInfoMapper 各触发器的工作（H2 的触发器由 Java 类执行）：
  * server_machine 的安装记录同步到 server_info，容器化部署时只同步已有服务的启用和安装状态；
  * server_info 的服务状态变化时记入 server_info_update_status_time。
  */
 public class ServerInfoTrigger implements Trigger {
-
-    static final String MASTER_MACHINE_NAME = "运维平台主节点";
 
     private String triggerName;
     /** 列名（小写）到行数组下标 */
@@ -37,11 +37,8 @@ public class ServerInfoTrigger implements Trigger {
 
     @Override
     public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
-        if (newRow == null) {
-            return;
-        }
         if (triggerName.startsWith("server_info")) {
-            if (oldRow != null && !Objects.equals(value(oldRow, "server_status"), value(newRow, "server_status"))) {
+            if (!Objects.equals(value(oldRow, "server_status"), value(newRow, "server_status"))) {
                 String id = string(newRow, "id");
                 Timestamp now = new Timestamp(System.currentTimeMillis());
                 if (update(conn, "update server_info_update_status_time set update_time = ? where id = ?", now, id) == 0) {
@@ -72,7 +69,7 @@ public class ServerInfoTrigger implements Trigger {
         Object[] values = {machineId, string(newRow, "server_name"), string(newRow, "server_type"), string(newRow, "server_port"),
                 installPath, path(installPath, "/bin/startup.sh"), path(installPath, "/bin"), path(installPath, "/bin/shutdown.sh"),
                 path(installPath, "/bin"),
-                enable, status, 1, MASTER_MACHINE_NAME.equals(machineName) ? 1 : 0, id};
+                enable, status, 1, MachineInfoManager.MASTER_NAME.equals(machineName) ? 1 : 0, id};
         String set = "machine_id = ?, server_name = ?, server_type = ?, server_port = ?, server_dir = ?, start_server_sh = ?,"
                 + " start_server_sh_dir = ?, stop_server_sh = ?, stop_server_sh_dir = ?, enable = ?, installStatus = ?, isInstalled = ?,"
                 + " is_master_node = ?";
@@ -116,13 +113,5 @@ public class ServerInfoTrigger implements Trigger {
             }
             return ps.executeUpdate();
         }
-    }
-
-    @Override
-    public void close() {
-    }
-
-    @Override
-    public void remove() {
     }
 }

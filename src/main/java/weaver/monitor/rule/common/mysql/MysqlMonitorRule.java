@@ -19,12 +19,7 @@ public class MysqlMonitorRule extends SimpleScheduleExecutableTemplate {
         JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         List<Map<String, Object>> list = jdbcTemplate.queryForList("select * from dbSetting where db_type=?", "mysql");
         for (Map<String, Object> map : list) {
-            String dbName = map.get("db_name") + "";
-            try {
-                Monitoe_Mysql.getInstance().monitor(map.get("url") + "", map.get("name") + "", map.get("paw") + "", dbName);
-            } catch (Exception e) {
-                logger.error("数据库{}监控数据采集失败", dbName, e);
-            }
+            Monitoe_Mysql.getInstance().monitor(map.get("url") + "", map.get("name") + "", map.get("paw") + "", map.get("db_name") + "");
         }
     }
 }

@@ -42,7 +42,7 @@ public class CpuHelper {
      * 进程（requestBody 中的 pid，没有时为运维平台自身）中一秒内 CPU 占比不低于 minRatio（0~1）的线程
      */
     public List<CPUDataVO> captureAppCPUDatas(float minRatio, Map<String, Object> requestBody) {
-        Object pid = requestBody == null ? null : requestBody.get("pid");
+        Object pid = requestBody.get("pid");
         return captureCPUDatas(pid == null ? (int) ProcessHandle.current().pid() : Integer.parseInt(pid.toString()), minRatio);
     }
 

@@ -39,15 +39,11 @@ public class AuthFileManager {
         return AuthFileManagerHolder.INSTANCE;
     }
 
-    public File getAuthFile() {
-        return new File(RuntimeUtil.getMonitorConf(), "auth" + File.separator + "emonitor.auth");
-    }
-
     /**
      * 安全服务不可访问时抛出异常
      */
     public boolean isAuthorized() {
-        File authFile = getAuthFile();
+        File authFile = new File(RuntimeUtil.getMonitorConf(), "auth" + File.separator + "emonitor.auth");
         if (!authFile.isFile()) {
             return false;
         }

@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import com.alibaba.fastjson.JSON;
-
 import cn.hutool.core.io.FileUtil;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.NacosValueDTO;
@@ -25,18 +23,12 @@ public class CheckNacosPropertiesUtils {
     private static final String GROUP = "DEFAULT_GROUP";
 
     /**
-     * 读取从配置中心取下的配置文件，按文件中的顺序得到每个配置项；文件不存在时为空列表。
-     * 内容为 JSON 数组时按 [{"configKey":..,"configValue":..}] 读取，否则按 properties 读取。
+     * 读取从配置中心取下的配置文件（properties），按文件中的顺序得到每个配置项；文件不存在时为空列表。
      */
     public static List<NacosValueDTO> readJsonFile(String path) {
         List<NacosValueDTO> values = new ArrayList<>();
         File file = new File(path);
         if (!file.isFile()) {
-            return values;
-        }
-        String content = FileUtil.readUtf8String(file).trim();
-        if (content.startsWith("[")) {
-            values.addAll(JSON.parseArray(content, NacosValueDTO.class));
             return values;
         }
         Properties properties = PropUtil.getOrderedProperties(file);

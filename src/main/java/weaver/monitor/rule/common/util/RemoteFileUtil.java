@@ -1079,7 +1079,7 @@ public class RemoteFileUtil {
             if (status == null || status != 1) {
                 isZip = false;
             }
-            if(status == 1){
+            if(status != null && status == 1){
                 isZip = true;
             }
         }

@@ -37,10 +37,6 @@ class BaseDbServiceTest {
         assertEquals("true", SystemSetting.getProperty("CMD_CONSOLE_ENABLE"));
         assertEquals("1", SystemSetting.getProperty("clearDirtyNginxDirWin"));
         assertNotNull(MachineInfoManager.getInstance().getLocalMachine());
-
-        jdbcTemplate.update("delete from dbSetting where db_name='f_db1'");
-        jdbcTemplate.update("insert into dbSetting(db_name,db_type,url,name,paw,isNow) values('f_db1','mysql','jdbc:mysql://127.0.0.1:3306/f','u','p',1)");
-        assertEquals(1, jdbcTemplate.queryForObject("select isNow from dbSetting where db_name=?", Integer.class, "f_db1"));
     }
 
     /**

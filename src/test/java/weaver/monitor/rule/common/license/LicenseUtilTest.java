@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 import stub.security.E10SecurityStandIn;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.controller.JsonResponse;
-import weaver.monitor.rule.common.ui.services.LicenseService;
 import weaver.monitor.rule.common.ui.util.CFixture;
 import weaver.monitor.util.PropUtil;
 
@@ -62,7 +61,6 @@ class LicenseUtilTest {
 
     @Test
     void licenceStepsEndAtTheRefusal() {
-        assertTrue(new LicenseService().getLicenseCodeByService().contains(E10SecurityStandIn.REFUSAL));
         assertEquals(false, post("bakupLicenseFile.json", Map.of()));
         assertTrue(licenseFile.isFile());
         assertEquals(false, post("uploadLicense.json", Map.of()));

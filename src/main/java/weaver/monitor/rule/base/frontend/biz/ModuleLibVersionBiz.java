@@ -26,11 +26,7 @@ public class ModuleLibVersionBiz {
      * baseProjectPath：前端安装目录；moduleKey：只刷新该模块，没有时刷新安装目录下的全部模块目录
      */
     public void handleMainFestByModule(Map<String, Object> params) throws IOException {
-        String baseProjectPath = (String) params.get("baseProjectPath");
-        if (StringUtils.isBlank(baseProjectPath)) {
-            throw new IllegalArgumentException("baseProjectPath不能为空");
-        }
-        File baseDir = new File(baseProjectPath);
+        File baseDir = new File((String) params.get("baseProjectPath"));
         File versionFile = new File(baseDir, MODULE_VERSION_FILE);
         JSONObject versions = new JSONObject(true);
         if (versionFile.isFile()) {

@@ -34,10 +34,6 @@ public class FrontUtil {
     }
 
     private static int getIntSetting(String key, int defaultValue) {
-        try {
-            return Integer.parseInt(SystemSetting.getProperty(key, String.valueOf(defaultValue)).trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return Integer.parseInt(SystemSetting.getProperty(key, String.valueOf(defaultValue)).trim());
     }
 }

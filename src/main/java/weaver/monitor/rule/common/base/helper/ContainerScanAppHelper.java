@@ -35,7 +35,7 @@ public class ContainerScanAppHelper {
                 }
                 Integer count = jdbcTemplate.queryForObject("select count(*) from server_container_port where server_name=?",
                         Integer.class, serverMachine.getServerName());
-                if (count != null && count > 0) {
+                if (count > 0) {
                     continue;
                 }
                 Date now = new Date();

@@ -33,10 +33,7 @@ public class SharedUtility {
             return;
         }
         try {
-            File parent = file.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
+            file.getAbsoluteFile().getParentFile().mkdirs();
             file.createNewFile();
         } catch (IOException e) {
             logger.error("创建文件失败:{}", file, e);
@@ -61,16 +58,13 @@ public class SharedUtility {
      * 去掉重复项，保持先后顺序
      */
     public static List<String> removeDuplicate(List<String> list) {
-        return list == null ? new ArrayList<>() : new ArrayList<>(new LinkedHashSet<>(list));
+        return new ArrayList<>(new LinkedHashSet<>(list));
     }
 
     /**
      * 关闭每一项中 connection 对应的数据库连接
      */
     public static void closeConnections(List<Map<String, Object>> connections) {
-        if (connections == null) {
-            return;
-        }
         for (Map<String, Object> map : connections) {
             Object connection = map.get("connection");
             if (connection instanceof Connection) {

@@ -1,17 +1,11 @@
 package weaver.monitor.rule.common.systemBakup.entity;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * 用某次备份（taskId）还原一个服务的记录（表 SYSTEM_RECOVERY_RECORD）：还原到的服务与机器、状态、起止时间和错误信息。
  */
 @Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
 public class SystemRecoveryRecord {
     private String id;
     private String taskId;

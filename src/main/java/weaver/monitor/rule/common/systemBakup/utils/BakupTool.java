@@ -1,12 +1,6 @@
 package weaver.monitor.rule.common.systemBakup.utils;
 
-import java.sql.DatabaseMetaData;
-import java.sql.ResultSet;
-
-import org.springframework.jdbc.core.ConnectionCallback;
-import org.springframework.jdbc.core.JdbcTemplate;
-
-import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.rule.common.upgrade.util.UpDBHelper;
 
 /**
  * 系统备份模块的公共方法。
@@ -17,21 +11,9 @@ public class BakupTool {
     }
 
     /**
-     * 平台数据库中是否已有该表（表名按原样、大写、小写各查一次）
+     * 平台数据库中是否已有该表
      */
     public static boolean checkTableExists(String tableName) {
-        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
-        Boolean exists = jdbcTemplate.execute((ConnectionCallback<Boolean>) connection -> {
-            DatabaseMetaData metaData = connection.getMetaData();
-            for (String name : new String[]{tableName, tableName.toUpperCase(), tableName.toLowerCase()}) {
-                try (ResultSet rs = metaData.getTables(connection.getCatalog(), null, name, new String[]{"TABLE"})) {
-                    if (rs.next()) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        return Boolean.TRUE.equals(exists);
+        return new UpDBHelper().judgeExsitTableInEm(tableName);
     }
 }

@@ -51,7 +51,6 @@ public class NacosSDK {
         SecretContentRequest secretContentRequest = new SecretContentRequest();
         NacosUtil.getSecretContentRequest(secretContentRequest);
         secretContentRequest.setSecretKey(secretKey);
-        secretContentRequest.setDataId(name);
         secretContentRequest.setContent(content);
         secretContentRequest.setEncrypt(encrypt);
         return ConfigCenterClient.handleSecretContent(secretContentRequest);

@@ -12,9 +12,6 @@ public class PageUtil {
      * 总页数：总条数除以每页条数，向上取整。
      */
     public static int getTotalPage(long total, int pageSize) {
-        if (pageSize <= 0) {
-            return 0;
-        }
         return (int) ((total + pageSize - 1) / pageSize);
     }
 }

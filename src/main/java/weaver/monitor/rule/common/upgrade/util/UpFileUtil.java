@@ -1,6 +1,5 @@
 package weaver.monitor.rule.common.upgrade.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -12,7 +11,9 @@ import java.util.Comparator;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.ui.util.LogUtil;
+import weaver.monitor.rule.common.util.FileUtil;
 
 /**
  * File helpers of the upgrade: path text, recursive delete and recursive chmod.
@@ -23,12 +24,7 @@ public class UpFileUtil {
      * Both separators become File.separator and repeated ones collapse; a trailing separator stays.
      */
     public static String formatPath(String path) {
-        if (path == null) {
-            return "";
-        }
-        String sep = File.separator;
-        String result = path.replace("\\", "/").replaceAll("/+", "/");
-        return "/".equals(sep) ? result : result.replace("/", sep);
+        return FileUtil.formatPath(path);
     }
 
     /**
@@ -36,14 +32,7 @@ public class UpFileUtil {
      * "C:\\a\\\\b\\" gives "C:/a/b".
      */
     public static String formatLinuxPath(String path) {
-        if (path == null) {
-            return "";
-        }
-        String result = path.replace("\\", "/").replaceAll("/+", "/");
-        while (result.length() > 1 && result.endsWith("/")) {
-            result = result.substring(0, result.length() - 1);
-        }
-        return result;
+        return path == null ? "" : SharedUtility.formatLinuxPath(path);
     }
 
     /**

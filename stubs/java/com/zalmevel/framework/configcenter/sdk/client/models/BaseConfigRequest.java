@@ -16,10 +16,6 @@ public class BaseConfigRequest {
     private String serverAddress;
     private String secretKey;
 
-    public ConfigCenterSecretModeEnum getSecretMode() {
-        return secretMode;
-    }
-
     public void setSecretMode(ConfigCenterSecretModeEnum secretMode) {
         this.secretMode = secretMode;
     }

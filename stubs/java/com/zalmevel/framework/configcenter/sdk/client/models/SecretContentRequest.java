@@ -7,16 +7,11 @@ public class SecretContentRequest {
 
     private ConfigCenterSecretModeEnum secretMode = ConfigCenterSecretModeEnum.MODE1;
     private String secretKey;
-    private String dataId;
     private String content;
     /**
      * true 加密，false 解密
      */
     private boolean encrypt;
-
-    public ConfigCenterSecretModeEnum getSecretMode() {
-        return secretMode;
-    }
 
     public void setSecretMode(ConfigCenterSecretModeEnum secretMode) {
         this.secretMode = secretMode;
@@ -28,14 +23,6 @@ public class SecretContentRequest {
 
     public void setSecretKey(String secretKey) {
         this.secretKey = secretKey;
-    }
-
-    public String getDataId() {
-        return dataId;
-    }
-
-    public void setDataId(String dataId) {
-        this.dataId = dataId;
     }
 
     public String getContent() {

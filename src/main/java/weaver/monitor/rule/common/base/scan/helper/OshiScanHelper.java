@@ -83,7 +83,7 @@ public class OshiScanHelper {
      * 强制结束这些进程：本机直接结束，其他机器通过代理执行 kill -9 或 taskkill /F
      */
     public void killProcesses(List<OSProcessSimple> processes, MachineInfo machineInfo) throws RobotStatusException {
-        if (processes == null || processes.isEmpty()) {
+        if (processes.isEmpty()) {
             return;
         }
         if (isLocal(machineInfo)) {

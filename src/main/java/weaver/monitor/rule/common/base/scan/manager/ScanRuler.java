@@ -12,9 +12,9 @@ public abstract class ScanRuler {
     protected ScanAdapter scanAdapter;
 
     /**
-     * 整个值与正则完全匹配时为 true；值为 null 时为 false
+     * 整个值与正则完全匹配时为 true
      */
     protected boolean matching(String value, String regular) {
-        return value != null && Pattern.compile(regular).matcher(value).matches();
+        return Pattern.compile(regular).matcher(value).matches();
     }
 }
