@@ -1185,7 +1185,7 @@ public class ImServerAction {
      * tracks the last version seen.
      */
     private static String getBaseVersion() {
-        String classname = "weaver.monitor.rule.common.ui.services.dashboard.DashBoardService";
+        String classname = "weaver.monitor.rule.common.serviceInspection.util.DashBoardService";
         String version = null;
         try {
             Class<?> classInstance = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(classname);

@@ -22,7 +22,11 @@ import weaver.monitor.rule.common.upgrade.util.UpDBUtils;
 public class DashBoardService {
     public static long lastUpdateCacheTime = 0;
     private static String version = null;
+    private static final DashBoardService INSTANCE = new DashBoardService();
 
+    public static DashBoardService getInstance() {
+        return INSTANCE;
+    }
 
     /**
      * Returns the cached version, reloading it when the "lastUpdateCacheTime" setting is "1" or
