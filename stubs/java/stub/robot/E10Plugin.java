@@ -1,4 +1,4 @@
-// Stand-in for the agent's plugins e-monitor-robot-e10 and e-monitor-robot-upgrade: the services on the agent's machine (status, start, stop, ids), health, and calls to the local security service.
+// Stand-in for the agent's plugins e-monitor-robot-e10 and e-monitor-robot-upgrade: the services on the agent's machine (status, start, stop, ids), health, calls to the local security service, and front-end upgrades.
 package stub.robot;
 
 import java.io.File;
@@ -32,6 +32,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import oshi.SystemInfo;
 import oshi.software.os.OSProcess;
+import weaver.monitor.rule.base.frontend.FrontUpgradeUtil;
+import weaver.monitor.rule.base.frontend.biz.E10FrontFileVManageBiz;
+import weaver.monitor.rule.base.frontend.util.FrontUtil;
 
 /**
  * The services this agent knows are kept in conf/robot-servers.json under its root (the monitor hands them over
@@ -151,6 +154,8 @@ class E10Plugin {
             case "toolupgrade_upgradeHealth":
             case "checkrobotstatus":
                 return RobotAgent.ok(agent.version());
+            case "refreshFrontVersion":
+                return refreshFrontVersion(p);
             case "getOccupiedSpace": {
                 RobotAgent.Run run = agent.run(Arrays.asList("du", "-sk", p.getString("path")), null, 600000);
                 if (run.exit != 0 || run.lines.isEmpty()) {
@@ -367,6 +372,22 @@ class E10Plugin {
                 connection.disconnect();
             }
         }
+    }
+
+    /**
+     * The monitor's own front-end upgrade of an install on this machine (checks, refreshVersion, then the file
+     * versions), kept as many and as long as the settings the monitor sent
+     */
+    private static Object refreshFrontVersion(JSONObject p) throws IOException {
+        File workDir = new File(p.getString("baseProjectPath")).getAbsoluteFile();
+        String module = FrontUtil.getModuleDirByKey(p.getString("moduleKey"));
+        File dir = module == null ? workDir : new File(workDir, module);
+        if (!dir.isDirectory()) {
+            return RobotAgent.fail("【" + dir + "】对应文件不存在");
+        }
+        FrontUpgradeUtil.refreshVersion(workDir.getPath(), module);
+        new E10FrontFileVManageBiz(workDir.getPath(), p.getIntValue("fileVersionCount"), p.getIntValue("historyFileRetentionDay")).doUpgrade(module);
+        return RobotAgent.ok(workDir.getPath());
     }
 
     private static Object renameLicense(File from, File to) {

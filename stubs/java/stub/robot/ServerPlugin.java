@@ -1,4 +1,4 @@
-// Stand-in for the agent's base plugin e-monitor-robot-server: commands, files, ports and logs of the agent's own machine.
+// Stand-in for the agent's base plugin e-monitor-robot-server: commands, files, ports and logs of the agent's own machine, and IM package conversion.
 package stub.robot;
 
 import java.io.BufferedReader;
@@ -45,6 +45,7 @@ import oshi.SystemInfo;
 import oshi.software.os.OSFileStore;
 import oshi.software.os.OSProcess;
 import weaver.monitor.rule.common.nginx.AccessLogMonitorService;
+import weaver.monitor.rule.common.ui.util.ImUtil;
 import weaver.monitor.rule.common.ui.util.ModifyConfigUtil;
 import weaver.monitor.rule.common.util.MonitorConfigUtils;
 import weaver.monitor.util.PropUtil;
@@ -296,12 +297,39 @@ class ServerPlugin {
             }
             case "getOsProcesses":
                 return RobotAgent.ok(JSON.toJSONString(processes()));
+            case "covertFile":
+                return covertIm(p.getString("source"));
             case "NettyShutdown":
                 agent.nettyMarkOff = true;
                 return RobotAgent.ok(true);
             default:
                 return null;
         }
+    }
+
+    /**
+     * The monitor's conversion of an IM package (ImUtil.covertFile(source)) on this machine: the saved IM settings are
+     * this agent's app/importantConfig, first taken from its package/weaver-im-install/config
+     */
+    private Object covertIm(String source) throws IOException {
+        File config = new File(agent.root, "app/importantConfig");
+        if (!config.exists()) {
+            File shipped = new File(agent.root, "package/weaver-im-install/config");
+            for (String name : new String[]{"fileConfig.properties", "imConfig.txt"}) {
+                if (new File(shipped, name).isFile()) {
+                    FileUtils.copyFile(new File(shipped, name), new File(config, name));
+                }
+            }
+            config.mkdirs();
+        }
+        String configPath = config.getAbsolutePath() + File.separator;
+        ImUtil.updateConfig(source, configPath);
+        ImUtil.deleteLeveldb(source, configPath);
+        if (ImUtil.isNeedReplace(source)) {
+            ImUtil.covertFile(source, source, configPath);
+            ImUtil.updateProxy(source, configPath);
+        }
+        return RobotAgent.ok(source);
     }
 
     private static long timeout(JSONObject p) {

@@ -14,15 +14,19 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import cn.hutool.core.io.FileUtil;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.controller.JsonResponse;
+import weaver.monitor.rule.common.cluster.RobotAgentFixture;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class FrontUpgradeRoutesTest {
     @Autowired
     TestRestTemplate rest;
+    @Autowired
+    JdbcTemplate jdbcTemplate;
 
     @Test
     void frontUpgradeStampsHtmlAndKeepsVersions() throws Exception {
@@ -44,5 +48,21 @@ class FrontUpgradeRoutesTest {
         JsonResponse missing = rest.postForObject("/frontUpgrade.json", Map.of("workDir", workDir.getPath(), "moduleKey", "nope"), JsonResponse.class);
         assertFalse(missing.isSuccess());
         assertTrue(String.valueOf(missing.getData()).endsWith("对应文件不存在"));
+    }
+
+    @Test
+    void frontUpgradeOfAnotherMachineRunsOnItsAgent() throws Exception {
+        RobotAgentFixture.start(jdbcTemplate);
+        File workDir = new File(RobotAgentFixture.root(), "a_front/build");
+        FileUtil.del(workDir);
+        File html = new File(workDir, "ui/index.html");
+        FileUtil.writeUtf8String("<script src=\"js/app.js\"></script>", html);
+
+        JsonResponse ok = rest.postForObject("/frontUpgrade.json",
+                Map.of("workDir", workDir.getPath(), "moduleKey", "ui", "machineId", RobotAgentFixture.MACHINE_ID), JsonResponse.class);
+
+        assertTrue(ok.isSuccess());
+        assertTrue(Files.readString(html.toPath()).matches(".*js/app\\.js\\?v=\\d{14}\".*"));
+        assertEquals(1, new File(workDir, ".frontversion/ui").listFiles().length);
     }
 }

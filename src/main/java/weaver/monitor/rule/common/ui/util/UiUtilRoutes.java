@@ -33,6 +33,9 @@ public class UiUtilRoutes {
             ImUtil.covertFile(source.isEmpty() ? InstallConstant.PACKAGE_PATH + "weaver-im-install" : source);
             return true;
         });
+        // 在 ip 所在机器上由代理转换 IM 安装包 source
+        UIRule.route("coverIM.json", (request, response, params) ->
+                ImUtil.coverIM(Util.null2String(params.get("source")), Util.null2String(params.get("ip"))));
         UIRule.route("pushIMNACOS.json", (request, response, params) -> {
             ImUtil.pushIMNACOS(Util.null2String(params.get("templateFile")));
             return true;

@@ -16,6 +16,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.controller.JsonResponse;
+import weaver.monitor.rule.common.cluster.RobotAgentFixture;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.util.PropUtil;
 
@@ -55,6 +56,20 @@ class ImUtilTest {
         assertEquals("p=WEAVER_IM_LOG\n", read(new File(pkg, "etc/b.txt")));
         // 升级包的新配置项合入保存的配置
         assertEquals("9000", PropUtil.getProperties(new File(SAVED_CONFIG, "imConfig.txt").getAbsolutePath(), "WEAVER_IM_PORT"));
+    }
+
+    @Test
+    void imPackageOfAnotherMachineIsConvertedByItsAgentWithItsSettings() throws Exception {
+        RobotAgentFixture.start(CFixture.jdbc());
+        File saved = new File(RobotAgentFixture.root(), "app/importantConfig");
+        write(new File(saved, "fileConfig.properties"), "fileEnd=.conf\n");
+        write(new File(saved, "imConfig.txt"), "WEAVER_IM_LOG=/robot/log\n");
+        File pkg = new File(RobotAgentFixture.root(), "c_im_pkg");
+        write(new File(pkg, "config/imConfig.txt"), "WEAVER_IM_LOG=/default/log\n");
+        write(new File(pkg, "etc/a.conf"), "p=WEAVER_IM_LOG\n");
+
+        assertEquals(true, rest.postForObject("/coverIM.json", Map.of("source", pkg.getAbsolutePath(), "ip", RobotAgentFixture.IP), JsonResponse.class).getData());
+        assertEquals("p=/robot/log\n", read(new File(pkg, "etc/a.conf")));
     }
 
     @Test
