@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.backup;
 
+import cn.hutool.core.map.MapUtil;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -29,18 +30,13 @@ public class BackupRoutes {
             return null;
         });
         UIRule.route("exportDataToCsv.json", (request, response, params) -> {
-            EmonitorBackupCommon.exportDataToCsv(str(params, "dbBakPath"), strings(params, "tables"), jdbcTemplate);
+            EmonitorBackupCommon.exportDataToCsv(MapUtil.getStr(params, "dbBakPath"), strings(params, "tables"), jdbcTemplate);
             return null;
         });
         UIRule.route("machineMysqlDump.json", (request, response, params) -> {
-            EmonitorBackupCommon.machineMysqlDump(str(params, "dbBakPath"));
+            EmonitorBackupCommon.machineMysqlDump(MapUtil.getStr(params, "dbBakPath"));
             return null;
         });
-    }
-
-    private static String str(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value == null ? null : value.toString();
     }
 
     /**

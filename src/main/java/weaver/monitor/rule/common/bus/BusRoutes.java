@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.bus;
 
+import cn.hutool.core.map.MapUtil;
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -30,7 +31,7 @@ public class BusRoutes {
         UIRule.route("getStatus.json", (request, response, params) -> ServerAction.getInstance().getStatus(params));
         UIRule.route("getHistStatus.json", (request, response, params) -> ServerAction.getInstance().getHistStatus(params));
         UIRule.route("batchCheckServerStatus.json", (request, response, params) -> {
-            ServerAction.getInstance().batchCheckServerStatus(str(params, "targetPage"), str(params, "ids").split(","));
+            ServerAction.getInstance().batchCheckServerStatus(MapUtil.getStr(params, "targetPage"), MapUtil.getStr(params, "ids").split(","));
             return null;
         });
         UIRule.route("getAccess.json", (request, response, params) -> ServerAction.getInstance().getAccess(params));
@@ -44,10 +45,10 @@ public class BusRoutes {
             ServerAction.getInstance().reStartServer(server(params), Integer.parseInt(String.valueOf(params.getOrDefault("restartCount", 0))));
             return null;
         });
-        UIRule.route("deleteServer.json", (request, response, params) -> ServerAction.getInstance().deleteServer(str(params, "serverId")));
+        UIRule.route("deleteServer.json", (request, response, params) -> ServerAction.getInstance().deleteServer(MapUtil.getStr(params, "serverId")));
         UIRule.route("selectDeleteServer.json", (request, response, params) -> ServerAction.getInstance().selectDeleteServer(
-                num(params, "currentPage"), num(params, "pageSize"), str(params, "searchInput")));
-        UIRule.route("cancelDeleteServer.json", (request, response, params) -> ServerAction.getInstance().cancelDeleteServer(str(params, "serverId")));
+                MapUtil.getInt(params, "currentPage"), MapUtil.getInt(params, "pageSize"), MapUtil.getStr(params, "searchInput")));
+        UIRule.route("cancelDeleteServer.json", (request, response, params) -> ServerAction.getInstance().cancelDeleteServer(MapUtil.getStr(params, "serverId")));
         UIRule.route("temporaryUpDown.json", (request, response, params) -> ServerAction.getInstance().temporaryUpDown(bean(params, TemporaryReq.class)));
         UIRule.route("getTemporaryUpDown.json", (request, response, params) -> ServerAction.getInstance().getTemporaryUpDown(bean(params, TemporaryReq.class)));
 
@@ -64,16 +65,16 @@ public class BusRoutes {
             AroundServerAction.updateELKEsCache();
             return null;
         });
-        UIRule.route("getAvailableAroundServer.json", (request, response, params) -> AroundServerAction.getInstance().getAvailableAroundServer(str(params, "serverName")));
+        UIRule.route("getAvailableAroundServer.json", (request, response, params) -> AroundServerAction.getInstance().getAvailableAroundServer(MapUtil.getStr(params, "serverName")));
         UIRule.route("getRedisClientInfo.json", (request, response, params) -> AroundServerAction.getInstance().getRedisClientInfo());
         UIRule.route("getRedisClientInfoForNacos.json", (request, response, params) -> AroundServerAction.getInstance().getRedisClientInfoForNacos());
 
         // IM 与 IM LevelDB
-        UIRule.route("getImServers.json", (request, response, params) -> ImServerAction.getInstance().getImServers(str(params, "machineId"), str(params, "imPath")));
-        UIRule.route("updateImPropAfterUpgrade.json", (request, response, params) -> ImServerAction.updateImPropAfterUpgrade(str(params, "packageVersion")));
-        UIRule.route("pollProp.json", (request, response, params) -> ImServerAction.pollProp(Boolean.parseBoolean(str(params, "updateByNacos"))));
-        UIRule.route("getLeveldbNodesByServerId.json", (request, response, params) -> ImLevelDBServerAction.getInstance().getLeveldbNodesByServerId(str(params, "serverId")));
-        UIRule.route("getLeveldbServersByServerId.json", (request, response, params) -> ImLevelDBServerAction.getInstance().getLeveldbServersByServerId(str(params, "serverId")));
+        UIRule.route("getImServers.json", (request, response, params) -> ImServerAction.getInstance().getImServers(MapUtil.getStr(params, "machineId"), MapUtil.getStr(params, "imPath")));
+        UIRule.route("updateImPropAfterUpgrade.json", (request, response, params) -> ImServerAction.updateImPropAfterUpgrade(MapUtil.getStr(params, "packageVersion")));
+        UIRule.route("pollProp.json", (request, response, params) -> ImServerAction.pollProp(Boolean.parseBoolean(MapUtil.getStr(params, "updateByNacos"))));
+        UIRule.route("getLeveldbNodesByServerId.json", (request, response, params) -> ImLevelDBServerAction.getInstance().getLeveldbNodesByServerId(MapUtil.getStr(params, "serverId")));
+        UIRule.route("getLeveldbServersByServerId.json", (request, response, params) -> ImLevelDBServerAction.getInstance().getLeveldbServersByServerId(MapUtil.getStr(params, "serverId")));
         UIRule.route("compareWeaverImLeveldbConfig.json", (request, response, params) -> ImLevelDBServerAction.getInstance().compareWeaverImLeveldbConfig(server(params)));
         UIRule.route("checkImLevelDbNode.json", (request, response, params) -> {
             ImLevelDBServerAction.checkImLevelDbNode(server(params));
@@ -81,31 +82,22 @@ public class BusRoutes {
         });
 
         // docker 方式运行的服务
-        UIRule.route("rmContainerServer.json", (request, response, params) -> ContainerServerAction.getInstance().rmContainerServer(server(params), str(params, "targetPage")));
-        UIRule.route("runNewContainerServer.json", (request, response, params) -> ContainerServerAction.getInstance().runNewContainerServer(server(params), str(params, "targetPage")));
-        UIRule.route("getDockerPort.json", (request, response, params) -> ContainerServerAction.getInstance().getDockerPort(str(params, "machineId")));
-        UIRule.route("rmContainerAroundServer.json", (request, response, params) -> ContainerAroundServerAction.getInstance().rmContainerServer(server(params), str(params, "targetPage")));
+        UIRule.route("rmContainerServer.json", (request, response, params) -> ContainerServerAction.getInstance().rmContainerServer(server(params), MapUtil.getStr(params, "targetPage")));
+        UIRule.route("runNewContainerServer.json", (request, response, params) -> ContainerServerAction.getInstance().runNewContainerServer(server(params), MapUtil.getStr(params, "targetPage")));
+        UIRule.route("getDockerPort.json", (request, response, params) -> ContainerServerAction.getInstance().getDockerPort(MapUtil.getStr(params, "machineId")));
+        UIRule.route("rmContainerAroundServer.json", (request, response, params) -> ContainerAroundServerAction.getInstance().rmContainerServer(server(params), MapUtil.getStr(params, "targetPage")));
 
         // MySQL 服务
-        UIRule.route("getDbServerStatus.json", (request, response, params) -> DataBaseServerAction.getInstance().getStatus(str(params, "id"), str(params, "targetPage")));
-        UIRule.route("startDbServer.json", (request, response, params) -> DataBaseServerAction.getInstance().startDbServer(str(params, "id"), str(params, "targetPage")));
-        UIRule.route("stopDbServer.json", (request, response, params) -> DataBaseServerAction.getInstance().stopDbServer(str(params, "id"), str(params, "targetPage")));
+        UIRule.route("getDbServerStatus.json", (request, response, params) -> DataBaseServerAction.getInstance().getStatus(MapUtil.getStr(params, "id"), MapUtil.getStr(params, "targetPage")));
+        UIRule.route("startDbServer.json", (request, response, params) -> DataBaseServerAction.getInstance().startDbServer(MapUtil.getStr(params, "id"), MapUtil.getStr(params, "targetPage")));
+        UIRule.route("stopDbServer.json", (request, response, params) -> DataBaseServerAction.getInstance().stopDbServer(MapUtil.getStr(params, "id"), MapUtil.getStr(params, "targetPage")));
     }
 
     /**
      * 以 id 给出的服务（server_info）
      */
     private static ServerInfo server(Map<String, Object> params) {
-        return ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(str(params, "id")).get(0);
-    }
-
-    private static String str(Map<String, Object> params, String name) {
-        Object value = params.get(name);
-        return value == null ? null : String.valueOf(value);
-    }
-
-    private static int num(Map<String, Object> params, String name) {
-        return Integer.parseInt(String.valueOf(params.get(name)));
+        return ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(MapUtil.getStr(params, "id")).get(0);
     }
 
     private static <T> T bean(Object value, Class<T> type) {

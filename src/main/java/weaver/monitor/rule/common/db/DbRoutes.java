@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.db;
 
+import cn.hutool.core.map.MapUtil;
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -16,26 +17,26 @@ public class DbRoutes {
     public DbRoutes() {
         // 计划重启：serverId、date（MM月dd日）、times（HH:mm）、isrepart（0 每天重复）
         UIRule.route("restartSave.json", (request, response, params) -> BaseDbService.getInstance().restartSave(
-                str(params, "serverId"), str(params, "date"), str(params, "times"), num(params, "isrepart")));
-        UIRule.route("restartDel.json", (request, response, params) -> BaseDbService.getInstance().restartDel(num(params, "id")));
+                MapUtil.getStr(params, "serverId"), MapUtil.getStr(params, "date"), MapUtil.getStr(params, "times"), MapUtil.getInt(params, "isrepart")));
+        UIRule.route("restartDel.json", (request, response, params) -> BaseDbService.getInstance().restartDel(MapUtil.getInt(params, "id")));
         UIRule.route("queryRestartInfo.json", (request, response, params) -> BaseDbService.getInstance().queryRestartInfo());
-        UIRule.route("queryRestartInfoByDate.json", (request, response, params) -> BaseDbService.getInstance().queryRestartInfoByDate(str(params, "date")));
+        UIRule.route("queryRestartInfoByDate.json", (request, response, params) -> BaseDbService.getInstance().queryRestartInfoByDate(MapUtil.getStr(params, "date")));
         // day 为空时只改状态
         UIRule.route("restarttUpdate.json", (request, response, params) -> BaseDbService.getInstance().restarttUpdate(
-                str(params, "day"), num(params, "id"), num(params, "state")));
+                MapUtil.getStr(params, "day"), MapUtil.getInt(params, "id"), MapUtil.getInt(params, "state")));
         UIRule.route("UpdateResetartTime.json", (request, response, params) -> {
-            BaseDbService.getInstance().UpdateResetartTime(num(params, "id"), str(params, "times"));
+            BaseDbService.getInstance().UpdateResetartTime(MapUtil.getInt(params, "id"), MapUtil.getStr(params, "times"));
             return null;
         });
-        UIRule.route("getRestartDate.json", (request, response, params) -> BaseDbService.getInstance().getRestartDate(str(params, "times")));
+        UIRule.route("getRestartDate.json", (request, response, params) -> BaseDbService.getInstance().getRestartDate(MapUtil.getStr(params, "times")));
 
         UIRule.route("updateConfigValue.json", (request, response, params) -> {
-            BaseDbService.getInstance().updateConfigValue(str(params, "key"), str(params, "value"));
+            BaseDbService.getInstance().updateConfigValue(MapUtil.getStr(params, "key"), MapUtil.getStr(params, "value"));
             return null;
         });
         UIRule.route("queryConfigValue.json", (request, response, params) -> params.containsKey("defaultValue")
-                ? BaseDbService.getInstance().queryConfigValue(str(params, "key"), str(params, "defaultValue"))
-                : BaseDbService.getInstance().queryConfigValue(str(params, "key")));
+                ? BaseDbService.getInstance().queryConfigValue(MapUtil.getStr(params, "key"), MapUtil.getStr(params, "defaultValue"))
+                : BaseDbService.getInstance().queryConfigValue(MapUtil.getStr(params, "key")));
         UIRule.route("countYesterdayUserOpLogs.json", (request, response, params) -> BaseDbService.getInstance().countYesterdayUserOpLogs());
         UIRule.route("delMonthAgoUserOpLogs.json", (request, response, params) -> {
             BaseDbService.getInstance().delMonthAgoUserOpLogs();
@@ -46,14 +47,5 @@ public class DbRoutes {
             InitDbDriverJar.getInstance().init();
             return null;
         });
-    }
-
-    private static String str(Map<String, Object> params, String name) {
-        Object value = params.get(name);
-        return value == null ? null : String.valueOf(value);
-    }
-
-    private static int num(Map<String, Object> params, String name) {
-        return Integer.parseInt(String.valueOf(params.get(name)));
     }
 }

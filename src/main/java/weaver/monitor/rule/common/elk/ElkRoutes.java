@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.elk;
 
+import cn.hutool.core.map.MapUtil;
 import com.alibaba.fastjson.JSON;
 
 import java.util.Date;
@@ -25,50 +26,40 @@ public class ElkRoutes {
     public ElkRoutes() {
         DashboardDataQuerier q = DashboardDataQuerier.getInstance();
         UIRule.route("httpAverageResponseTimeTop.json", (request, response, p) -> q.httpAverageResponseTimeTop(
-                date(p, "startTime"), date(p, "endTime"), num(p, "topNum"), str(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
+                date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"), MapUtil.getStr(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
         UIRule.route("dubboProviderAverageResponseTimeTop.json", (request, response, p) -> q.dubboProviderAverageResponseTimeTop(
-                date(p, "startTime"), date(p, "endTime"), num(p, "topNum"), str(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
+                date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"), MapUtil.getStr(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
         UIRule.route("dubboConsumerAverageResponseTimeTop.json", (request, response, p) -> q.dubboConsumerAverageResponseTimeTop(
-                date(p, "startTime"), date(p, "endTime"), num(p, "topNum"), str(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
+                date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"), MapUtil.getStr(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
         UIRule.route("httpQpiTop.json", (request, response, p) -> q.httpQpiTop(
-                date(p, "startTime"), date(p, "endTime"), num(p, "topNum"), str(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
+                date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"), MapUtil.getStr(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
         UIRule.route("httpAccessCountTop1Detail.json", (request, response, p) -> q.httpAccessCountTop1Detail(
-                date(p, "startTime"), date(p, "endTime"), num(p, "topNum"), str(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
+                date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"), MapUtil.getStr(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
         // interval 为空时是时间段内的访问次数 top，否则是单位时间的请求数
         UIRule.route("httpAccessCountTop.json", (request, response, p) -> p.get("interval") == null
-                ? q.httpAccessCountTop(date(p, "startTime"), date(p, "endTime"), num(p, "topNum"))
-                : q.httpAccessCountTop(date(p, "startTime"), date(p, "endTime"), num(p, "topNum"), str(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
-        UIRule.route("dubboApiTop.json", (request, response, p) -> q.dubboApiTop(date(p, "startTime"), date(p, "endTime"), num(p, "topNum"), str(p, "interval")));
-        UIRule.route("dubboQpiTop.json", (request, response, p) -> q.dubboQpiTop(date(p, "startTime"), date(p, "endTime"), num(p, "topNum"), str(p, "interval")));
-        UIRule.route("dubboAccessCountTop.json", (request, response, p) -> q.dubboAccessCountTop(date(p, "startTime"), date(p, "endTime"), num(p, "topNum")));
-        UIRule.route("httpQueriesCountTop.json", (request, response, p) -> q.httpQueriesCountTop(date(p, "startTime"), date(p, "endTime"), num(p, "topNum")));
-        UIRule.route("dubboQueriesCountTTop.json", (request, response, p) -> q.dubboQueriesCountTTop(date(p, "startTime"), date(p, "endTime"), num(p, "topNum")));
-        UIRule.route("sqlAvgRtTop1Detail.json", (request, response, p) -> q.sqlAvgRtTop1Detail(date(p, "startTime"), date(p, "endTime"), num(p, "topNum"),
+                ? q.httpAccessCountTop(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"))
+                : q.httpAccessCountTop(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"), MapUtil.getStr(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime")));
+        UIRule.route("dubboApiTop.json", (request, response, p) -> q.dubboApiTop(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"), MapUtil.getStr(p, "interval")));
+        UIRule.route("dubboQpiTop.json", (request, response, p) -> q.dubboQpiTop(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"), MapUtil.getStr(p, "interval")));
+        UIRule.route("dubboAccessCountTop.json", (request, response, p) -> q.dubboAccessCountTop(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum")));
+        UIRule.route("httpQueriesCountTop.json", (request, response, p) -> q.httpQueriesCountTop(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum")));
+        UIRule.route("dubboQueriesCountTTop.json", (request, response, p) -> q.dubboQueriesCountTTop(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum")));
+        UIRule.route("sqlAvgRtTop1Detail.json", (request, response, p) -> q.sqlAvgRtTop1Detail(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"),
                 dbl(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime"), doubles(p, "codeAggregationInterval")));
-        UIRule.route("httpAvgRtTop1Detail.json", (request, response, p) -> q.httpAvgRtTop1Detail(date(p, "startTime"), date(p, "endTime"), num(p, "topNum"),
+        UIRule.route("httpAvgRtTop1Detail.json", (request, response, p) -> q.httpAvgRtTop1Detail(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"),
                 dbl(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime"), doubles(p, "codeAggregationInterval")));
-        UIRule.route("dubboAvgRtTop1Detail.json", (request, response, p) -> q.dubboAvgRtTop1Detail(date(p, "startTime"), date(p, "endTime"), num(p, "topNum"),
-                dbl(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime"), doubles(p, "codeAggregationInterval"), str(p, "type")));
-        UIRule.route("search.json", (request, response, p) -> q.search(date(p, "startTime"), date(p, "endTime"), str(p, "logName"), str(p, "serverName"),
-                str(p, "ip"), str(p, "logLevel"), str(p, "keyword"), num(p, "pageNum"), num(p, "pageSize"), sort(p), new HashMap<>(),
-                str(p, "wid"), str(p, "employeeId"), str(p, "tenantKey")));
-        UIRule.route("redisThreadPool.json", (request, response, p) -> q.redisThreadPool(date(p, "startTime"), date(p, "endTime"), str(p, "api"), str(p, "queryString"), sort(p)));
-        UIRule.route("dubboThreadPool.json", (request, response, p) -> q.dubboThreadPool(date(p, "startTime"), date(p, "endTime"), str(p, "api"), str(p, "queryString"), sort(p)));
+        UIRule.route("dubboAvgRtTop1Detail.json", (request, response, p) -> q.dubboAvgRtTop1Detail(date(p, "startTime"), date(p, "endTime"), MapUtil.getInt(p, "topNum"),
+                dbl(p, "interval"), date(p, "judgmentsStartTime"), date(p, "judgmentsEndTime"), doubles(p, "codeAggregationInterval"), MapUtil.getStr(p, "type")));
+        UIRule.route("search.json", (request, response, p) -> q.search(date(p, "startTime"), date(p, "endTime"), MapUtil.getStr(p, "logName"), MapUtil.getStr(p, "serverName"),
+                MapUtil.getStr(p, "ip"), MapUtil.getStr(p, "logLevel"), MapUtil.getStr(p, "keyword"), MapUtil.getInt(p, "pageNum"), MapUtil.getInt(p, "pageSize"), sort(p), new HashMap<>(),
+                MapUtil.getStr(p, "wid"), MapUtil.getStr(p, "employeeId"), MapUtil.getStr(p, "tenantKey")));
+        UIRule.route("redisThreadPool.json", (request, response, p) -> q.redisThreadPool(date(p, "startTime"), date(p, "endTime"), MapUtil.getStr(p, "api"), MapUtil.getStr(p, "queryString"), sort(p)));
+        UIRule.route("dubboThreadPool.json", (request, response, p) -> q.dubboThreadPool(date(p, "startTime"), date(p, "endTime"), MapUtil.getStr(p, "api"), MapUtil.getStr(p, "queryString"), sort(p)));
 
         PnResponseTimeQuerier pn = PnResponseTimeQuerier.getInstance();
-        UIRule.route("searchByServer.json", (request, response, p) -> pn.searchByServer(str(p, "serverName"), date(p, "startTime"), date(p, "endTime"),
-                str(p, "interval"), str(p, "api"), str(p, "field"), dbl(p, "pNum")));
-        UIRule.route("queryPNByServerId.json", (request, response, p) -> pn.queryPNByServerId(str(p, "serverId"), date(p, "startTime"), date(p, "endTime"), str(p, "api")));
-    }
-
-    private static String str(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value == null ? null : value.toString();
-    }
-
-    private static Integer num(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+        UIRule.route("searchByServer.json", (request, response, p) -> pn.searchByServer(MapUtil.getStr(p, "serverName"), date(p, "startTime"), date(p, "endTime"),
+                MapUtil.getStr(p, "interval"), MapUtil.getStr(p, "api"), MapUtil.getStr(p, "field"), dbl(p, "pNum")));
+        UIRule.route("queryPNByServerId.json", (request, response, p) -> pn.queryPNByServerId(MapUtil.getStr(p, "serverId"), date(p, "startTime"), date(p, "endTime"), MapUtil.getStr(p, "api")));
     }
 
     private static Double dbl(Map<String, Object> params, String key) {
@@ -91,6 +82,6 @@ public class ElkRoutes {
     }
 
     private static SortOrder sort(Map<String, Object> params) {
-        return "asc".equalsIgnoreCase(str(params, "sort")) ? SortOrder.ASC : SortOrder.DESC;
+        return "asc".equalsIgnoreCase(MapUtil.getStr(params, "sort")) ? SortOrder.ASC : SortOrder.DESC;
     }
 }

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.middleware;
 
+import cn.hutool.core.map.MapUtil;
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -14,20 +15,15 @@ import weaver.monitor.rule.ui.UIRule;
 public class MiddlewareRoutes {
 
     public MiddlewareRoutes() {
-        UIRule.route("checkMidLicense.json", (request, response, params) -> MiddlewareContext.checkLicense(str(params, "ip"), str(params, "path")));
-        UIRule.route("getMidLicenseInfo.json", (request, response, params) -> MiddlewareContext.getMidLicenseInfo(str(params, "ip")));
-        UIRule.route("getMidLicenseInfoList.json", (request, response, params) -> MiddlewareContext.getMidLicenseInfoList(str(params, "ip")));
-        UIRule.route("getArch.json", (request, response, params) -> MiddlewareContext.getArch(str(params, "ip")));
-        UIRule.route("getOsRelease.json", (request, response, params) -> MiddlewareContext.getOsRelease(str(params, "ip")));
-        UIRule.route("isKylin.json", (request, response, params) -> MiddlewareContext.isKylin(str(params, "ip")));
-        UIRule.route("sendServiceFile.json", (request, response, params) -> MiddlewareContext.sendServiceFile(str(params, "ip")));
-        UIRule.route("startMidRobot.json", (request, response, params) -> MiddlewareContext.startRobot(str(params, "ip"), str(params, "monitorDir")));
-        UIRule.route("restartMidRobot.json", (request, response, params) -> MiddlewareContext.restartRobot(str(params, "ip")));
+        UIRule.route("checkMidLicense.json", (request, response, params) -> MiddlewareContext.checkLicense(MapUtil.getStr(params, "ip"), MapUtil.getStr(params, "path")));
+        UIRule.route("getMidLicenseInfo.json", (request, response, params) -> MiddlewareContext.getMidLicenseInfo(MapUtil.getStr(params, "ip")));
+        UIRule.route("getMidLicenseInfoList.json", (request, response, params) -> MiddlewareContext.getMidLicenseInfoList(MapUtil.getStr(params, "ip")));
+        UIRule.route("getArch.json", (request, response, params) -> MiddlewareContext.getArch(MapUtil.getStr(params, "ip")));
+        UIRule.route("getOsRelease.json", (request, response, params) -> MiddlewareContext.getOsRelease(MapUtil.getStr(params, "ip")));
+        UIRule.route("isKylin.json", (request, response, params) -> MiddlewareContext.isKylin(MapUtil.getStr(params, "ip")));
+        UIRule.route("sendServiceFile.json", (request, response, params) -> MiddlewareContext.sendServiceFile(MapUtil.getStr(params, "ip")));
+        UIRule.route("startMidRobot.json", (request, response, params) -> MiddlewareContext.startRobot(MapUtil.getStr(params, "ip"), MapUtil.getStr(params, "monitorDir")));
+        UIRule.route("restartMidRobot.json", (request, response, params) -> MiddlewareContext.restartRobot(MapUtil.getStr(params, "ip")));
         UIRule.route("prepareMidInstallPacket.json", (request, response, params) -> MiddlewareContext.prepareInstallPacket());
-    }
-
-    private static String str(Map<String, Object> params, String name) {
-        Object value = params.get(name);
-        return value == null ? null : String.valueOf(value);
     }
 }

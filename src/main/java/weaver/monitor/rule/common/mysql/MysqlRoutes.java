@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.mysql;
 
+import cn.hutool.core.map.MapUtil;
 import java.util.Map;
 
 import org.springframework.boot.ApplicationArguments;
@@ -32,16 +33,11 @@ public class MysqlRoutes implements ApplicationRunner {
             return null;
         });
         UIRule.route("testMysql.json", (request, response, params) ->
-                MysqlUtil.getInstance().testMysql(str(params, "url"), str(params, "name"), str(params, "paw")));
+                MysqlUtil.getInstance().testMysql(MapUtil.getStr(params, "url"), MapUtil.getStr(params, "name"), MapUtil.getStr(params, "paw")));
     }
 
     @Override
     public void run(ApplicationArguments args) {
         scheduler.schedule(new MysqlMonitorRule(), MYSQL_MONITOR_INTERVAL);
-    }
-
-    private static String str(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value == null ? null : value.toString();
     }
 }

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.system;
 
+import cn.hutool.core.map.MapUtil;
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -14,18 +15,8 @@ import weaver.monitor.rule.ui.UIRule;
 public class SystemRoutes {
 
     public SystemRoutes() {
-        UIRule.route("getOtherCommands.json", (request, response, params) -> CommandBaseService.getOtherCommands(str(params, "ip")));
+        UIRule.route("getOtherCommands.json", (request, response, params) -> CommandBaseService.getOtherCommands(MapUtil.getStr(params, "ip")));
         UIRule.route("getOtherRealTimeCmdLogs.json", (request, response, params) ->
-                CommandBaseService.getOtherRealTimeCmdLogs(str(params, "ip"), num(params, "page"), num(params, "pageSize")));
-    }
-
-    private static String str(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value == null ? null : value.toString();
-    }
-
-    private static int num(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
+                CommandBaseService.getOtherRealTimeCmdLogs(MapUtil.getStr(params, "ip"), MapUtil.getInt(params, "page"), MapUtil.getInt(params, "pageSize")));
     }
 }

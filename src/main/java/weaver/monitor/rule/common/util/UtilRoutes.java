@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.util;
 
+import cn.hutool.core.map.MapUtil;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -18,26 +19,16 @@ import weaver.monitor.rule.ui.UIRule;
 public class UtilRoutes {
 
     public UtilRoutes() {
-        UIRule.route("fileExistsCheck.json", (request, response, params) -> CheckUtil.fileExistsCheck(str(params, "machineId"), str(params, "fileFullPath")));
-        UIRule.route("dirsCheck.json", (request, response, params) -> CheckUtil.dirsCheck(strings(params, "machineIds"), str(params, "dirPath")));
-        UIRule.route("dirEmptyCheck.json", (request, response, params) -> CheckUtil.dirEmptyCheck(str(params, "machineId"), str(params, "dirPath")));
-        UIRule.route("memCheck.json", (request, response, params) -> CheckUtil.memCheck(strings(params, "serverNames"), str(params, "machineId"), str(params, "taskId")));
-        UIRule.route("portCheck.json", (request, response, params) -> CheckUtil.portCheck(str(params, "ip"), num(params, "port")));
-        UIRule.route("dirAvailableCheck.json", (request, response, params) -> CheckUtil.dirAvailableCheck(str(params, "path")));
-        UIRule.route("isPortOpen.json", (request, response, params) -> CheckUtil.isPortOpen(str(params, "host"), num(params, "port")));
+        UIRule.route("fileExistsCheck.json", (request, response, params) -> CheckUtil.fileExistsCheck(MapUtil.getStr(params, "machineId"), MapUtil.getStr(params, "fileFullPath")));
+        UIRule.route("dirsCheck.json", (request, response, params) -> CheckUtil.dirsCheck(strings(params, "machineIds"), MapUtil.getStr(params, "dirPath")));
+        UIRule.route("dirEmptyCheck.json", (request, response, params) -> CheckUtil.dirEmptyCheck(MapUtil.getStr(params, "machineId"), MapUtil.getStr(params, "dirPath")));
+        UIRule.route("memCheck.json", (request, response, params) -> CheckUtil.memCheck(strings(params, "serverNames"), MapUtil.getStr(params, "machineId"), MapUtil.getStr(params, "taskId")));
+        UIRule.route("portCheck.json", (request, response, params) -> CheckUtil.portCheck(MapUtil.getStr(params, "ip"), MapUtil.getInt(params, "port")));
+        UIRule.route("dirAvailableCheck.json", (request, response, params) -> CheckUtil.dirAvailableCheck(MapUtil.getStr(params, "path")));
+        UIRule.route("isPortOpen.json", (request, response, params) -> CheckUtil.isPortOpen(MapUtil.getStr(params, "host"), MapUtil.getInt(params, "port")));
 
-        UIRule.route("performDiskCheck.json", (request, response, params) -> DiskCheckUtil.performDiskCheck(str(params, "ip"), str(params, "esInstallPath")));
-        UIRule.route("checkDiskCompliance.json", (request, response, params) -> DiskCheckUtil.checkDiskCompliance(str(params, "ip"), str(params, "esInstallPath")));
-    }
-
-    private static String str(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value == null ? null : value.toString();
-    }
-
-    private static int num(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
+        UIRule.route("performDiskCheck.json", (request, response, params) -> DiskCheckUtil.performDiskCheck(MapUtil.getStr(params, "ip"), MapUtil.getStr(params, "esInstallPath")));
+        UIRule.route("checkDiskCompliance.json", (request, response, params) -> DiskCheckUtil.checkDiskCompliance(MapUtil.getStr(params, "ip"), MapUtil.getStr(params, "esInstallPath")));
     }
 
     /**

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.ui.services;
 
+import cn.hutool.core.map.MapUtil;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -35,21 +36,21 @@ public class ServicesRoutes implements ApplicationRunner {
         this.scheduler = scheduler;
         // 业务数据库告警
         UIRule.route("getOracleTableWarings.json", (request, response, params) -> OracleService.getOracleTableWarings());
-        UIRule.route("getOracleUserMessageWarings.json", (request, response, params) -> OracleService.getOracleUserMessageWarings(num(params, "threshold")));
+        UIRule.route("getOracleUserMessageWarings.json", (request, response, params) -> OracleService.getOracleUserMessageWarings(MapUtil.getInt(params, "threshold")));
         UIRule.route("getOracleUsedPercentWarings.json", (request, response, params) -> OracleService.getOracleUsedPercentWarings());
         UIRule.route("getOracleTableTopWarings.json", (request, response, params) -> OracleService.getOracleTableTopWarings());
         UIRule.route("getSqlServerDBBackWarings.json", (request, response, params) -> SqlServerService.getSqlServerDBBackWarings());
         UIRule.route("getSqlServerLogNumWarings.json", (request, response, params) -> SqlServerService.getSqlServerLogNumWarings());
         UIRule.route("getSqlServerBigTableWarings.json", (request, response, params) -> SqlServerService.getSqlServerBigTableWarings());
-        UIRule.route("checkDMAnalyzed.json", (request, response, params) -> DMService.checkDMAnalyzed(num(params, "day")));
+        UIRule.route("checkDMAnalyzed.json", (request, response, params) -> DMService.checkDMAnalyzed(MapUtil.getInt(params, "day")));
 
         // 中间件授权
         UIRule.route("uploadLiceseFile.json", (request, response, params) -> new MidLicenseService().uploadLiceseFile(request, params));
         UIRule.route("checkAllLicenseInfo.json", (request, response, params) -> new MidLicenseService().checkAllLicenseInfo());
         UIRule.route("getAllLicenseInfo.json", (request, response, params) -> new MidLicenseService().getAllLicenseInfo());
         UIRule.route("getLicenseInfoList.json", (request, response, params) -> new MidLicenseService().getLicenseInfoList(params));
-        UIRule.route("pushMidLicense.json", (request, response, params) -> new MidLicenseService().pushMidLicense(str(params, "machineIp")));
-        UIRule.route("pushMicroLicense.json", (request, response, params) -> new MidLicenseService().pushMicroLicense(str(params, "taskId"), str(params, "machineIp")));
+        UIRule.route("pushMidLicense.json", (request, response, params) -> new MidLicenseService().pushMidLicense(MapUtil.getStr(params, "machineIp")));
+        UIRule.route("pushMicroLicense.json", (request, response, params) -> new MidLicenseService().pushMicroLicense(MapUtil.getStr(params, "taskId"), MapUtil.getStr(params, "machineIp")));
 
         // E10 授权
         UIRule.route("getLicenseInfoMsg.json", (request, response, params) -> new LicenseService().getLicenseInfoMsg());
@@ -58,12 +59,12 @@ public class ServicesRoutes implements ApplicationRunner {
         UIRule.route("checkLicenseInfo.json", (request, response, params) -> new LicenseService().checkLicenseInfo());
         UIRule.route("exportLicenseMsgForWec.json", (request, response, params) -> new LicenseService().exportLicenseMsgForWec());
         UIRule.route("getModulelLicenseMsg.json", (request, response, params) ->
-                new LicenseService().getModulelLicenseMsg(str(params, "currentPageStr"), str(params, "pageSizeStr"), str(params, "type")));
+                new LicenseService().getModulelLicenseMsg(MapUtil.getStr(params, "currentPageStr"), MapUtil.getStr(params, "pageSizeStr"), MapUtil.getStr(params, "type")));
         UIRule.route("fuzzySearchLicenseModuleForNormal.json", (request, response, params) ->
-                new LicenseService().fuzzySearchLicenseModuleForNormal(str(params, "currentPageStr"), str(params, "pageSizeStr"), str(params, "moduleName")));
+                new LicenseService().fuzzySearchLicenseModuleForNormal(MapUtil.getStr(params, "currentPageStr"), MapUtil.getStr(params, "pageSizeStr"), MapUtil.getStr(params, "moduleName")));
         UIRule.route("fuzzySearchLicenseModuleForFB.json", (request, response, params) ->
-                new LicenseService().fuzzySearchLicenseModuleForFB(str(params, "currentPageStr"), str(params, "pageSizeStr"), str(params, "moduleFlag")));
-        UIRule.route("cloudStoreLicenseFuzzy.json", (request, response, params) -> new LicenseService().cloudStoreLicenseFuzzy(str(params, "name")));
+                new LicenseService().fuzzySearchLicenseModuleForFB(MapUtil.getStr(params, "currentPageStr"), MapUtil.getStr(params, "pageSizeStr"), MapUtil.getStr(params, "moduleFlag")));
+        UIRule.route("cloudStoreLicenseFuzzy.json", (request, response, params) -> new LicenseService().cloudStoreLicenseFuzzy(MapUtil.getStr(params, "name")));
         UIRule.route("licenseWarringMessage.json", (request, response, params) -> new LicenseService().licenseWarringMessage());
         // uploadLicense.json 是 LicenseUtil.uploadLicense（把已保存的授权交给安全服务），这里是上传授权文件
         UIRule.route("uploadLicenseFile.json", (request, response, params) -> new LicenseService().uploadLicense(request));
@@ -71,50 +72,50 @@ public class ServicesRoutes implements ApplicationRunner {
         UIRule.route("getZxbsArrayDocker.json", (request, response, params) -> new LicenseService().getZxbsArrayDocker());
         UIRule.route("checkZxbsExist.json", (request, response, params) -> LicenseService.checkZxbsExist());
         UIRule.route("handlerZxbs.json", (request, response, params) -> LicenseService.handlerZxbs());
-        UIRule.route("startInitZxbsModule.json", (request, response, params) -> new LicenseService().startInitZxbsModule(str(params, "smId")));
-        UIRule.route("startInitZxbsModuleDocker.json", (request, response, params) -> new LicenseService().startInitZxbsModuleDocker(str(params, "smId")));
+        UIRule.route("startInitZxbsModule.json", (request, response, params) -> new LicenseService().startInitZxbsModule(MapUtil.getStr(params, "smId")));
+        UIRule.route("startInitZxbsModuleDocker.json", (request, response, params) -> new LicenseService().startInitZxbsModuleDocker(MapUtil.getStr(params, "smId")));
         UIRule.route("zxFastInstallInitStart.json", (request, response, params) -> LicenseService.zxFastInstallInitStart());
         UIRule.route("zxFastInstallFlag.json", (request, response, params) -> LicenseService.zxFastInstallFlag());
         UIRule.route("getMachineIPTags.json", (request, response, params) -> new LicenseService().getMachineIPTags());
         UIRule.route("getAllServerIpAndServicesName.json", (request, response, params) -> new LicenseService().getAllServerIpAndServicesName());
-        UIRule.route("getMachineServerInfo.json", (request, response, params) -> new LicenseService().getMachineServerInfo(str(params, "machine_id")));
+        UIRule.route("getMachineServerInfo.json", (request, response, params) -> new LicenseService().getMachineServerInfo(MapUtil.getStr(params, "machine_id")));
 
         // 安装、升级时的配置准备
         UIRule.route("setNacosNeedProp.json", (request, response, params) ->
-                new NacosService().setNacosNeedProp(str(params, "taskId"), str(params, "fileName"), params.get("isInit") == null ? 1 : num(params, "isInit")));
-        UIRule.route("migrateNacos.json", (request, response, params) -> new NacosService().migrateNacos(str(params, "nacosPath")));
+                new NacosService().setNacosNeedProp(MapUtil.getStr(params, "taskId"), MapUtil.getStr(params, "fileName"), params.get("isInit") == null ? 1 : MapUtil.getInt(params, "isInit")));
+        UIRule.route("migrateNacos.json", (request, response, params) -> new NacosService().migrateNacos(MapUtil.getStr(params, "nacosPath")));
         UIRule.route("updateNacos.json", (request, response, params) -> {
-            new NacosService().updateNacos(str(params, "taskId"));
+            new NacosService().updateNacos(MapUtil.getStr(params, "taskId"));
             return true;
         });
         UIRule.route("isChanged.json", (request, response, params) ->
-                new NacosService().isChanged(str(params, "fileName"), str(params, "key"), str(params, "customerValue")));
+                new NacosService().isChanged(MapUtil.getStr(params, "fileName"), MapUtil.getStr(params, "key"), MapUtil.getStr(params, "customerValue")));
 
         // 配置项修改
         UIRule.route("getCommonOptions.json", (request, response, params) -> ConfigManageService.getInstance().getCommonOptions(params));
         UIRule.route("oldPassVerify.json", (request, response, params) -> ConfigManageService.getInstance().oldPassVerify(params));
-        UIRule.route("getValueByServer.json", (request, response, params) -> ConfigManageService.getInstance().getValueByServer(str(params, "serverId")));
-        UIRule.route("getOptionsByServers.json", (request, response, params) -> ConfigManageService.getInstance().getOptionsByServers(str(params, "serverIds")));
-        UIRule.route("getValueNoServer.json", (request, response, params) -> ConfigManageService.getInstance().getValueNoServer(str(params, "ip")));
+        UIRule.route("getValueByServer.json", (request, response, params) -> ConfigManageService.getInstance().getValueByServer(MapUtil.getStr(params, "serverId")));
+        UIRule.route("getOptionsByServers.json", (request, response, params) -> ConfigManageService.getInstance().getOptionsByServers(MapUtil.getStr(params, "serverIds")));
+        UIRule.route("getValueNoServer.json", (request, response, params) -> ConfigManageService.getInstance().getValueNoServer(MapUtil.getStr(params, "ip")));
         UIRule.route("modifyConfig.json", (request, response, params) ->
-                ConfigManageService.getInstance().modifyConfig(str(params, "configOptionName"), str(params, "value"), str(params, "serverId")));
+                ConfigManageService.getInstance().modifyConfig(MapUtil.getStr(params, "configOptionName"), MapUtil.getStr(params, "value"), MapUtil.getStr(params, "serverId")));
         UIRule.route("modifyConfigByPath.json", (request, response, params) ->
-                ConfigManageService.getInstance().modifyConfigByPath(str(params, "configOptionName"), str(params, "value"), str(params, "filePath"), str(params, "ip")));
+                ConfigManageService.getInstance().modifyConfigByPath(MapUtil.getStr(params, "configOptionName"), MapUtil.getStr(params, "value"), MapUtil.getStr(params, "filePath"), MapUtil.getStr(params, "ip")));
         UIRule.route("modifyConfigNacos.json", (request, response, params) ->
-                ConfigManageService.getInstance().modifyConfigNacos(str(params, "configOptionName"), str(params, "value")));
+                ConfigManageService.getInstance().modifyConfigNacos(MapUtil.getStr(params, "configOptionName"), MapUtil.getStr(params, "value")));
         UIRule.route("modifyConfigNoServer.json", (request, response, params) -> params.get("installlPath") == null
-                ? ConfigManageService.getInstance().modifyConfigNoServer(str(params, "configOptionName"), str(params, "value"), str(params, "ip"))
-                : ConfigManageService.getInstance().modifyConfigNoServer(str(params, "configOptionName"), str(params, "value"), str(params, "ip"), str(params, "installlPath")));
+                ? ConfigManageService.getInstance().modifyConfigNoServer(MapUtil.getStr(params, "configOptionName"), MapUtil.getStr(params, "value"), MapUtil.getStr(params, "ip"))
+                : ConfigManageService.getInstance().modifyConfigNoServer(MapUtil.getStr(params, "configOptionName"), MapUtil.getStr(params, "value"), MapUtil.getStr(params, "ip"), MapUtil.getStr(params, "installlPath")));
 
         // 日志级别、日志清理、日志文件
         UIRule.route("saveLoggingConfig.json", (request, response, params) -> LogManagementService.getInstance().saveLoggingConfig(loggingConfig(params)));
         UIRule.route("deleteLoggingConfig.json", (request, response, params) -> LogManagementService.getInstance().deleteLoggingConfig(loggingConfig(params)));
         UIRule.route("loggingConfigPage.json", (request, response, params) -> LogManagementService.getInstance().loggingConfigPage());
-        UIRule.route("updateWaringSetting.json", (request, response, params) -> LogManagementService.getInstance().updateWaringSetting(str(params, "openStatus")));
+        UIRule.route("updateWaringSetting.json", (request, response, params) -> LogManagementService.getInstance().updateWaringSetting(MapUtil.getStr(params, "openStatus")));
         UIRule.route("getDbUserNamesAsyn.json", (request, response, params) -> LogManagementService.getInstance().getDbUserNamesAsyn());
         UIRule.route("getAllLogManagerMsg.json", (request, response, params) -> LogManagementService.getInstance().getAllLogManagerMsg(params));
         UIRule.route("updateAllLogManagerMsg.json", (request, response, params) ->
-                LogManagementService.getInstance().updateAllLogManagerMsg(str(params, "clearTime"), str(params, "clearTimeRange")));
+                LogManagementService.getInstance().updateAllLogManagerMsg(MapUtil.getStr(params, "clearTime"), MapUtil.getStr(params, "clearTimeRange")));
         UIRule.route("updateEnable.json", (request, response, params) -> LogManagementService.getInstance().updateEnable(params));
         UIRule.route("editLogManageInfo.json", (request, response, params) -> LogManagementService.getInstance().editLogManageInfo(params));
         UIRule.route("getLogManagerByCon.json", (request, response, params) -> LogManagementService.getInstance().getLogManagerByCon(params));
@@ -122,40 +123,40 @@ public class ServicesRoutes implements ApplicationRunner {
         UIRule.route("getLogFiles.json", (request, response, params) -> LogManagementService.getInstance().getLogFiles(params));
         UIRule.route("delLogFiles.json", (request, response, params) -> LogManagementService.getInstance().delLogFiles(params));
         UIRule.route("getLocalLogsByCon.json", (request, response, params) ->
-                LogManagementService.getInstance().getLocalLogsByCon(str(params, "logPath"), str(params, "fileName")));
+                LogManagementService.getInstance().getLocalLogsByCon(MapUtil.getStr(params, "logPath"), MapUtil.getStr(params, "fileName")));
 
         // 容器管理
         UIRule.route("getContainerDeploymentList.json", (request, response, params) -> ContainerEnvService.getInstance().getContainerDeploymentList());
         UIRule.route("getAroundServerDeploymentList.json", (request, response, params) ->
-                ContainerEnvService.getInstance().getAroundServerDeploymentList(str(params, "serverType")));
+                ContainerEnvService.getInstance().getAroundServerDeploymentList(MapUtil.getStr(params, "serverType")));
         UIRule.route("getVmDeploymentList.json", (request, response, params) -> params.get("serverNames") == null
-                ? ContainerEnvService.getVmDeploymentList(str(params, "serverType"))
+                ? ContainerEnvService.getVmDeploymentList(MapUtil.getStr(params, "serverType"))
                 : ContainerEnvService.getVmDeploymentList(strings(params, "serverNames")));
         UIRule.route("getOperationVmServerList.json", (request, response, params) ->
-                ContainerEnvService.getInstance().getOperationVmServerList(str(params, "serverName"), str(params, "operation")));
+                ContainerEnvService.getInstance().getOperationVmServerList(MapUtil.getStr(params, "serverName"), MapUtil.getStr(params, "operation")));
         UIRule.route("batchCheckDeploymentHealth.json", (request, response, params) -> {
-            ContainerEnvService.getInstance().batchCheckDeploymentHealth(str(params, "targetPage"), strings(params, "serverNames"));
+            ContainerEnvService.getInstance().batchCheckDeploymentHealth(MapUtil.getStr(params, "targetPage"), strings(params, "serverNames"));
             return true;
         });
         UIRule.route("batchCheckVmHealth.json", (request, response, params) -> {
-            ContainerEnvService.getInstance().batchCheckVmHealth(str(params, "targetPage"), strings(params, "serverNames"));
+            ContainerEnvService.getInstance().batchCheckVmHealth(MapUtil.getStr(params, "targetPage"), strings(params, "serverNames"));
             return true;
         });
         UIRule.route("startDeployment.json", (request, response, params) ->
-                ContainerEnvService.getInstance().batchStartDeployments(str(params, "targetPage"), deployments(params, "startDeploymentVOList")));
+                ContainerEnvService.getInstance().batchStartDeployments(MapUtil.getStr(params, "targetPage"), deployments(params, "startDeploymentVOList")));
         UIRule.route("stopDeployment.json", (request, response, params) ->
-                ContainerEnvService.getInstance().batchStopDeployments(str(params, "targetPage"), deployments(params, "stopDeploymentVOList")));
+                ContainerEnvService.getInstance().batchStopDeployments(MapUtil.getStr(params, "targetPage"), deployments(params, "stopDeploymentVOList")));
         UIRule.route("changeDeployment.json", (request, response, params) ->
-                ContainerEnvService.getInstance().batchChangeDeployments(str(params, "targetPage"), deployments(params, "changeDeploymentVOList")));
+                ContainerEnvService.getInstance().batchChangeDeployments(MapUtil.getStr(params, "targetPage"), deployments(params, "changeDeploymentVOList")));
         UIRule.route("restart.json", (request, response, params) -> {
-            ContainerEnvService.restart(str(params, "serverName"));
+            ContainerEnvService.restart(MapUtil.getStr(params, "serverName"));
             return true;
         });
         UIRule.route("restartPods.json", (request, response, params) ->
-                ContainerEnvService.getInstance().restartPods(str(params, "targetPage"), strings(params, "serverList")));
-        UIRule.route("getDeploymentDetail.json", (request, response, params) -> ContainerEnvService.getInstance().getDeploymentDetail(str(params, "serverName")));
-        UIRule.route("getDeployYaml.json", (request, response, params) -> ContainerEnvService.getInstance().getDeployYaml(str(params, "serverName")));
-        UIRule.route("getPodYaml.json", (request, response, params) -> ContainerEnvService.getInstance().getPodYaml(str(params, "podName")));
+                ContainerEnvService.getInstance().restartPods(MapUtil.getStr(params, "targetPage"), strings(params, "serverList")));
+        UIRule.route("getDeploymentDetail.json", (request, response, params) -> ContainerEnvService.getInstance().getDeploymentDetail(MapUtil.getStr(params, "serverName")));
+        UIRule.route("getDeployYaml.json", (request, response, params) -> ContainerEnvService.getInstance().getDeployYaml(MapUtil.getStr(params, "serverName")));
+        UIRule.route("getPodYaml.json", (request, response, params) -> ContainerEnvService.getInstance().getPodYaml(MapUtil.getStr(params, "podName")));
     }
 
     /**
@@ -165,16 +166,6 @@ public class ServicesRoutes implements ApplicationRunner {
     public void run(ApplicationArguments args) {
         scheduler.schedule(new DbMonitorRule(), DB_MONITOR_INTERVAL);
         LogManagementService.getInstance();
-    }
-
-    private static String str(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value == null ? null : value.toString();
-    }
-
-    private static Integer num(Map<String, Object> params, String key) {
-        Object value = params.get(key);
-        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
     }
 
     /**
