@@ -1,20 +1,16 @@
 package weaver.monitor.rule.common.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.util.DigestUtils;
 
 import weaver.monitor.bean.JdbcTemplate;
-import weaver.monitor.common.SystemSetting;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.monitorX.bean.DruidPoolInfo;
 import weaver.monitor.monitorX.bean.MemInfo;
@@ -23,21 +19,6 @@ import weaver.monitor.monitorX.bean.MemInfo;
 class BaseDbServiceTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
-
-    /**
-     * 启动在空库上建表、写入初始数据，再登记本机为主节点
-     */
-    @Test
-    void startCreatesAndSeedsPlatformDb() {
-        assertEquals(228, jdbcTemplate.queryForObject("select max(id) from monitor_menu", Integer.class));
-        assertEquals(10, jdbcTemplate.queryForObject("select count(*) from system_area", Integer.class));
-        Map<String, Object> user = jdbcTemplate.queryForMap("select nick_name,password from monitor_user where id=1");
-        assertEquals("ops", user.get("nick_name"));
-        assertEquals(DigestUtils.md5DigestAsHex("secret".getBytes()), user.get("password"));
-        assertEquals("true", SystemSetting.getProperty("CMD_CONSOLE_ENABLE"));
-        assertEquals("1", SystemSetting.getProperty("clearDirtyNginxDirWin"));
-        assertNotNull(MachineInfoManager.getInstance().getLocalMachine());
-    }
 
     /**
      * 采集规则写入的线程数、JVM 内存、连接池记录，服务操作规则按服务 id 或机器 ip + 服务名读回

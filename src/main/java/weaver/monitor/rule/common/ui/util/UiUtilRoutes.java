@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.ui.util;
 
+import cn.hutool.core.map.MapUtil;
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +10,6 @@ import com.alibaba.fastjson.JSON;
 
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.ui.UIRule;
-import weaver.monitor.util.Util;
 
 /**
  * 安装、升级辅助工具的页面操作：各操作名取自所调用的方法名，参数名取自方法的参数名。
@@ -26,39 +26,39 @@ public class UiUtilRoutes {
         UIRule.route("runStandAloneRightSql.json", (request, response, params) -> DBUtil.runStandAloneRightSql());
         UIRule.route("getDbTypeList.json", (request, response, params) -> DBUtil.getDbTypeList());
         UIRule.route("getE10DbInfo.json", (request, response, params) -> DBUtil.getE10DbInfo());
-        UIRule.route("checkInnerMysql.json", (request, response, params) -> DBUtil.checkInnerMysql(Util.null2String(params.get("type"))));
+        UIRule.route("checkInnerMysql.json", (request, response, params) -> DBUtil.checkInnerMysql(MapUtil.getStr(params, "type")));
         // ImUtil.upgradeIMConfig 调用本操作：转换 IM 安装包（默认为安装包目录下的 weaver-im-install）
         UIRule.route("upgradeImConfig.json", (request, response, params) -> {
-            String source = Util.null2String(params.get("source"));
+            String source = MapUtil.getStr(params, "source", "");
             ImUtil.covertFile(source.isEmpty() ? InstallConstant.PACKAGE_PATH + "weaver-im-install" : source);
             return true;
         });
         // 在 ip 所在机器上由代理转换 IM 安装包 source
         UIRule.route("coverIM.json", (request, response, params) ->
-                ImUtil.coverIM(Util.null2String(params.get("source")), Util.null2String(params.get("ip"))));
+                ImUtil.coverIM(MapUtil.getStr(params, "source"), MapUtil.getStr(params, "ip")));
         UIRule.route("pushIMNACOS.json", (request, response, params) -> {
-            ImUtil.pushIMNACOS(Util.null2String(params.get("templateFile")));
+            ImUtil.pushIMNACOS(MapUtil.getStr(params, "templateFile"));
             return true;
         });
         UIRule.route("updateConfigBatch.json", (request, response, params) ->
-                NacosUtil.updateConfigBatch(Util.null2String(params.get("sourceValue")), Util.null2String(params.get("targetValue"))));
-        UIRule.route("pushConfigByTid.json", (request, response, params) -> NacosUtil.pushConfigByTid(Util.null2String(params.get("taskId"))));
-        UIRule.route("revertConfigByTid.json", (request, response, params) -> NacosUtil.revertConfigByTid(Util.null2String(params.get("taskId"))));
+                NacosUtil.updateConfigBatch(MapUtil.getStr(params, "sourceValue"), MapUtil.getStr(params, "targetValue")));
+        UIRule.route("pushConfigByTid.json", (request, response, params) -> NacosUtil.pushConfigByTid(MapUtil.getStr(params, "taskId")));
+        UIRule.route("revertConfigByTid.json", (request, response, params) -> NacosUtil.revertConfigByTid(MapUtil.getStr(params, "taskId")));
         UIRule.route("fetchAllConfigs.json", (request, response, params) -> {
-            NacosUtil.fetchAllConfigs(Util.null2String(params.get("path")));
+            NacosUtil.fetchAllConfigs(MapUtil.getStr(params, "path"));
             return true;
         });
-        UIRule.route("checkMergeInfo.json", (request, response, params) -> Util.null2String(params.get("serviceName")).isEmpty()
-                ? ServiceUtil.checkMergeInfo() : ServiceUtil.checkMergeInfo(Util.null2String(params.get("serviceName"))));
-        UIRule.route("checkServer.json", (request, response, params) -> ServiceUtil.checkServer(Util.null2String(params.get("name")),
-                Util.null2String(params.get("ip")), Util.null2String(params.get("port")), Util.null2String(params.get("user")),
-                Util.null2String(params.get("pwd")), Util.null2String(params.get("db"))));
-        UIRule.route("getHostName.json", (request, response, params) -> ServiceUtil.getHostName(Util.null2String(params.get("ip"))));
-        UIRule.route("getOs.json", (request, response, params) -> SystemUtil.getOs(Util.null2String(params.get("machineId"))));
+        UIRule.route("checkMergeInfo.json", (request, response, params) -> MapUtil.getStr(params, "serviceName", "").isEmpty()
+                ? ServiceUtil.checkMergeInfo() : ServiceUtil.checkMergeInfo(MapUtil.getStr(params, "serviceName")));
+        UIRule.route("checkServer.json", (request, response, params) -> ServiceUtil.checkServer(MapUtil.getStr(params, "name"),
+                MapUtil.getStr(params, "ip"), MapUtil.getStr(params, "port"), MapUtil.getStr(params, "user"),
+                MapUtil.getStr(params, "pwd"), MapUtil.getStr(params, "db")));
+        UIRule.route("getHostName.json", (request, response, params) -> ServiceUtil.getHostName(MapUtil.getStr(params, "ip")));
+        UIRule.route("getOs.json", (request, response, params) -> SystemUtil.getOs(MapUtil.getStr(params, "machineId")));
         UIRule.route("getRabbitMqManageHostAuto.json", (request, response, params) -> AroundUtil.getRabbitMqManageHostAuto());
         UIRule.route("parsePomFile.json", (request, response, params) -> {
-            String type = Util.null2String(params.get("jarOutputType"));
-            JarToPomUpdater.parsePomFile(Util.null2String(params.get("gitPomFilePath")), Util.null2String(params.get("parentPomFilePath")),
+            String type = MapUtil.getStr(params, "jarOutputType", "");
+            JarToPomUpdater.parsePomFile(MapUtil.getStr(params, "gitPomFilePath"), MapUtil.getStr(params, "parentPomFilePath"),
                     list(params, "delJarLines"), list(params, "addFileLines"),
                     type.isEmpty() ? JarToPomUpdater.JarOutputType.DEPLOY_COMMAND : JarToPomUpdater.JarOutputType.valueOf(type));
             return true;
