@@ -9,19 +9,20 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 /**
- * 按名称取得线程池：同名取同一个池，线程以池名命名。
+ * 按名称取得线程池：同名取同一个池（已关闭的池换新），线程以池名命名。
  */
 public class ExecutorFactory {
     private static final Map<String, ExecutorService> POOLS = new ConcurrentHashMap<>();
 
     public static ExecutorService getFixedThreadPool(String name, int size) {
-        return POOLS.computeIfAbsent(name, n -> Executors.newFixedThreadPool(size, threadFactory(n)));
+        return pool(name, n -> Executors.newFixedThreadPool(size, threadFactory(n)));
     }
 
     public static ExecutorService getCachedThreadPool(String name) {
-        return POOLS.computeIfAbsent(name, n -> Executors.newCachedThreadPool(threadFactory(n)));
+        return pool(name, n -> Executors.newCachedThreadPool(threadFactory(n)));
     }
 
     /**
@@ -35,8 +36,12 @@ public class ExecutorFactory {
      * 固定线程数，任务满时丢弃新任务
      */
     public static ExecutorService getFixedDiscardPolicyThreadPool(String name, int size) {
-        return POOLS.computeIfAbsent(name, n -> new ThreadPoolExecutor(size, size, 0L, TimeUnit.MILLISECONDS,
+        return pool(name, n -> new ThreadPoolExecutor(size, size, 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>(1), threadFactory(n), new ThreadPoolExecutor.DiscardPolicy()));
+    }
+
+    private static ExecutorService pool(String name, Function<String, ExecutorService> create) {
+        return POOLS.compute(name, (n, p) -> p == null || p.isShutdown() ? create.apply(n) : p);
     }
 
     private static ThreadFactory threadFactory(String name) {

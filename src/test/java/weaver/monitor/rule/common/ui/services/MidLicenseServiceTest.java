@@ -126,4 +126,14 @@ class MidLicenseServiceTest {
         assertEquals(masterIp, ((Map<?, ?>) rows.get(0)).get("ip"));
         assertEquals("2020-01-01", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) rows.get(0)).get("list")).get(0)).get("expiryDate"));
     }
+
+    @Test
+    void licenceListAnswersEveryTime() {
+        String masterIp = MachineInfoManager.getInstance().getLocalMachine().getIp();
+        for (int i = 0; i < 2; i++) {
+            JsonResponse all = rest.postForObject("/getAllLicenseInfo.json", Map.of(), JsonResponse.class);
+            assertTrue(all.isSuccess(), String.valueOf(all.getData()));
+            assertTrue(String.valueOf(all.getData()).contains(masterIp), String.valueOf(all.getData()));
+        }
+    }
 }
