@@ -21,9 +21,11 @@ import org.springframework.boot.web.server.LocalServerPort;
 import com.alibaba.fastjson.JSONObject;
 
 import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.common.MidType;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.controller.JsonResponse;
+import weaver.monitor.core.PlatformConfigHelper;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.cluster.PageMessages;
 import weaver.monitor.rule.common.cluster.RobotAgentFixture;
@@ -162,6 +164,22 @@ class BusRoutesTest {
             jdbcTemplate.update("delete from server_info where id='e_redis_down'");
             jdbcTemplate.update("delete from monitor_system_settings where set_name='start.server.check.redis'");
             post("stopserver.json", Map.of("id", "e_web_b"));
+        }
+    }
+
+    /**
+     * Under an XC middleware, an E10 service does not start while its machine has no readable micro-service licence
+     */
+    @Test
+    void xcStartNeedsMicroLicence() {
+        MidType midType = PlatformConfigHelper.midTypeEnum;
+        PlatformConfigHelper.midTypeEnum = MidType.PAS;
+        try {
+            JsonResponse refused = post("startserver.json", Map.of("id", "e_web_b"));
+            assertFalse(refused.isSuccess());
+            assertTrue(String.valueOf(refused.getData()).contains("未找到微服务授权"), String.valueOf(refused.getData()));
+        } finally {
+            PlatformConfigHelper.midTypeEnum = midType;
         }
     }
 

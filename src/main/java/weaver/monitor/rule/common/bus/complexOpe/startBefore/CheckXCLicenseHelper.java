@@ -28,6 +28,9 @@ public class CheckXCLicenseHelper {
         if (licenseInfos == null) {
             throw new BaseException("500", "未找到服务器" + ip + "，无法检查中间件授权");
         }
+        if (licenseInfos.stream().noneMatch(licenseInfo -> MICRO_LICENSE_TYPE.equals(licenseInfo.getLicenseType()))) {
+            throw new BaseException("500", "服务器" + ip + "未找到微服务授权，不允许启动");
+        }
         for (LicenseInfo licenseInfo : licenseInfos) {
             if (!MICRO_LICENSE_TYPE.equals(licenseInfo.getLicenseType())) {
                 continue;
