@@ -155,6 +155,8 @@ public class RobotServerAction {
 
     public List<Map<String, Object>> getAllData() {
         List<Map<String, Object>> mapList = jdbcTemplate.queryForList("select ID,ip,port,agenttype,alias from monitoragent");
+        // 主节点自身的代理（ID 为 1）不经 HTTP 询问，主节点的服务由本机扫描
+        mapList.removeIf(agent -> "1".equals(agent.get("ID") + ""));
         return mapList;
     }
 

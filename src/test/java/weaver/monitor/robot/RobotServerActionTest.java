@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -15,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cn.hutool.core.io.FileUtil;
 import stub.robot.RobotAgent;
@@ -125,5 +129,26 @@ class RobotServerActionTest {
         assertEquals(0, checked.getMonitorstatus());
         assertEquals(1, checked.getServerstatus());
         assertFalse(RobotServerAction.getInstance().getAccess(http));
+    }
+
+    @Test
+    void syncDoesNotAskTheMastersOwnAgent() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer master = HttpServer.create(new InetSocketAddress(0), 0);
+        master.createContext("/", x -> {
+            asked.add(x.getRequestURI().getPath());
+            x.sendResponseHeaders(404, -1);
+            x.close();
+        });
+        master.start();
+        String port = jdbcTemplate.queryForObject("select port from monitoragent where ID='1'", String.class);
+        assertEquals(1, jdbcTemplate.update("update monitoragent set port=? where ID='1'", String.valueOf(master.getAddress().getPort())));
+        try {
+            assertTrue(rest.postForObject("/getServerlistSync.json", Map.of(), JsonResponse.class).isSuccess());
+            assertEquals(List.of(), asked);
+        } finally {
+            jdbcTemplate.update("update monitoragent set port=? where ID='1'", port);
+            master.stop(0);
+        }
     }
 }
