@@ -30,11 +30,12 @@ public class PoolHelper {
     }
 
     /**
-     * 服务（机器 ip、服务名 servername）各连接池最近一次的统计
+     * 服务（机器 ip、服务端口 port）各连接池最近一次的统计
      */
-    public List<PoolStatistics> capturePoolStatistics(String ip, String servername) {
+    public List<PoolStatistics> capturePoolStatistics(String ip, String port) {
         List<PoolStatistics> rows = SpringContextUtil.getBean(JdbcTemplate.class).query(
-                "select * from POOL_INFO where IP=? and SERVERNAME=? order by INFO_TIME desc", (rs, i) -> {
+                "select * from POOL_INFO where IP=? and SERVERNAME in (select s.server_name from server_info s join machine_info m"
+                        + " on m.id=s.machine_id where m.ip=? and s.server_port=?) order by INFO_TIME desc", (rs, i) -> {
                     PoolStatistics p = new PoolStatistics();
                     p.setId(rs.getLong("ID"));
                     p.setSnapshotDate(rs.getTimestamp("INFO_TIME"));
@@ -46,7 +47,7 @@ public class PoolHelper {
                     p.setRefused(rs.getInt("REFUSED"));
                     p.setStartDate(rs.getTimestamp("STARTDATE"));
                     return p;
-                }, ip, servername);
+                }, ip, ip, port);
         Set<String> aliases = new LinkedHashSet<>();
         List<PoolStatistics> latest = new ArrayList<>();
         for (PoolStatistics row : rows) {
@@ -60,8 +61,8 @@ public class PoolHelper {
     /**
      * 服务中连接池 alias 最近一次的统计，没有时为 null
      */
-    public PoolStatistics capturePoolStatistics(String ip, String servername, String alias) {
-        return capturePoolStatistics(ip, servername).stream().filter(p -> alias.equals(p.getAlias())).findFirst().orElse(null);
+    public PoolStatistics capturePoolStatistics(String ip, String port, String alias) {
+        return capturePoolStatistics(ip, port).stream().filter(p -> alias.equals(p.getAlias())).findFirst().orElse(null);
     }
 
     public Map<String, Object> releaseDummy(String alias, long minActiveTime) {

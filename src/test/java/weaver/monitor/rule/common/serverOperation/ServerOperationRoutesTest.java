@@ -99,4 +99,23 @@ class ServerOperationRoutesTest {
             jdbcTemplate.update("delete from monitor_system_settings where set_name='h2.backup.type'");
         }
     }
+    /**
+     * E17: pool statistics of the service found by its machine's ip and its port
+     */
+    @Test
+    void poolStatisticsByPort() {
+        jdbcTemplate.update("delete from POOL_INFO where IP='e_pool'");
+        jdbcTemplate.update("insert into machine_info (id,machine_name,machine_type,ip,monitor_dir,sort_order,enable) values ('e_pool','e_pool','Linux','e_pool','/tmp',92,'1')");
+        jdbcTemplate.update("insert into server_info (id,machine_id,server_name,server_port,server_dir,enable) values ('e_pool','e_pool','e_app','8088','/tmp','1')");
+        jdbcTemplate.update("insert into POOL_INFO (INFO_TIME,ALIAS,ACTIVE,IP,SERVERNAME) values ('2024-01-01 10:00:00','ecology',3,'e_pool','e_app'),"
+                + "('2024-01-01 11:00:00','ecology',5,'e_pool','e_app'),('2024-01-01 12:00:00','ecology',9,'e_pool','other')");
+        try {
+            List<?> rows = (List<?>) post("getPoolStatistics.json", Map.of("ip", "e_pool", "port", "8088"));
+            assertEquals(1, rows.size());
+            assertEquals(5, ((Map<?, ?>) rows.get(0)).get("active"));
+        } finally {
+            jdbcTemplate.update("delete from server_info where id='e_pool'");
+            jdbcTemplate.update("delete from machine_info where id='e_pool'");
+        }
+    }
 }
