@@ -5,6 +5,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -31,6 +33,9 @@ import weaver.monitor.util.RuleUtil;
 public class UIController {
     private static final Logger logger = Logger.getLogger(UIController.class);
     public static final ThreadLocal<OperationLog> operationLog = new ThreadLocal<>();
+    /** 正在处理请求的线程及其请求的 url（按 url 结束线程用），禁止访问的 url */
+    public static final Map<Thread, String> servingUrls = new ConcurrentHashMap<>();
+    public static final Set<String> forbiddenUrls = ConcurrentHashMap.newKeySet();
     private final JdbcTemplate jdbcTemplate;
 
     public UIController(JdbcTemplate jdbcTemplate) {
@@ -48,6 +53,10 @@ public class UIController {
         }
         JsonResponse jsonResponse = new JsonResponse();
         try {
+            if (forbiddenUrls.contains(request.getRequestURI())) {
+                throw new SecurityException("禁止访问" + request.getRequestURI());
+            }
+            servingUrls.put(Thread.currentThread(), request.getRequestURI());
             operationLog.set(newOperationLog(name, request));
             // 请求的操作人作为已登录用户，供读取 Spring Security 登录信息的代码使用（登录本身不在本程序中）
             SecurityContextHolder.getContext().setAuthentication(
@@ -65,6 +74,7 @@ public class UIController {
             jsonResponse.setCode(-2);
             jsonResponse.setData(e.getMessage());
         } finally {
+            servingUrls.remove(Thread.currentThread());
             operationLog.remove();
             SecurityContextHolder.clearContext();
         }

@@ -12,6 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import oshi.SystemInfo;
 import oshi.software.os.OSProcess;
 import oshi.software.os.OSThread;
+import weaver.monitor.controller.UIController;
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.entity.ServerCpuData;
 import weaver.monitor.util.SpringContextUtil;
@@ -105,19 +106,27 @@ public class CpuHelper {
     }
 
     /**
-     * 按 url 结束线程：线程在被监控的服务进程内，运维平台无法在其他进程中结束线程，不执行，返回 0
+     * 按 url 结束本程序中正在处理这些 url 请求的线程，返回结束的线程数
      */
     public int killThreadsByUrl(List<String> urls) {
-        logger.warn("无法结束其他进程中处理{}的线程", urls);
-        return 0;
+        int count = 0;
+        for (Map.Entry<Thread, String> serving : UIController.servingUrls.entrySet()) {
+            if (urls.contains(serving.getValue())) {
+                logger.warn("结束处理{}的线程{}", serving.getValue(), serving.getKey().getName());
+                serving.getKey().stop();
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
-     * 按 url 禁止访问：需在被监控的服务内拦截请求，运维平台不执行，返回 false
+     * 按 url 禁止访问：本程序此后拒绝这些 url 的请求
      */
     public boolean forbiddenByUrl(List<String> urls) {
-        logger.warn("无法在其他进程中禁止访问{}", urls);
-        return false;
+        logger.warn("禁止访问{}", urls);
+        UIController.forbiddenUrls.addAll(urls);
+        return true;
     }
 
     /**

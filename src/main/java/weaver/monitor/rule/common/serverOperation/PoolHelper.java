@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.serverOperation;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -9,11 +10,17 @@ import java.util.Set;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import com.alibaba.druid.pool.DruidConnectionHolder;
+import com.alibaba.druid.pool.DruidDataSource;
+import com.alibaba.druid.pool.DruidPooledConnection;
+import com.alibaba.druid.stat.DruidDataSourceStatManager;
+import com.alibaba.druid.util.JdbcUtils;
+
 import weaver.monitor.log.Logger;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
- * 数据库连接池：已采集的连接池统计（表 POOL_INFO）；释放连接、结束线程需在被监控的服务进程内进行，运维平台不执行
+ * 数据库连接池：已采集的连接池统计（表 POOL_INFO）；本进程中 Druid 连接池（按池名 alias）的连接释放，本进程中的线程按名结束
  */
 public class PoolHelper {
     private static final Logger logger = Logger.getLogger(PoolHelper.class);
@@ -66,25 +73,63 @@ public class PoolHelper {
     }
 
     public Map<String, Object> releaseDummy(String alias, long minActiveTime) {
-        return notSupported("释放连接池" + alias + "的空连接");
+        return release(alias, minActiveTime);
     }
 
     public Map<String, Object> releaseAll(String alias, long minActiveTime) {
-        return notSupported("释放连接池" + alias + "的全部连接");
+        return release(alias, 0);
     }
 
     /**
-     * 按线程名结束线程：线程在被监控的服务进程内，不执行，返回 0
+     * 按线程名结束本进程中的线程，返回结束的线程数
      */
     public int killThreadsByName(Set<String> threadNames) {
-        logger.warn("无法结束其他进程中的线程{}", threadNames);
-        return 0;
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (threadNames.contains(thread.getName())) {
+                logger.warn("结束线程{}", thread.getName());
+                thread.stop();
+                count++;
+            }
+        }
+        return count;
     }
 
-    private static Map<String, Object> notSupported(String operation) {
+    /**
+     * 释放本进程中名为 alias 的 Druid 连接池里空闲不少于 idleMillis 毫秒的连接：借出全部空闲连接，空闲够久的废弃（关闭物理连接），其余归还并保留原空闲时间
+     */
+    private static Map<String, Object> release(String alias, long idleMillis) {
         Map<String, Object> result = new HashMap<>();
-        result.put("success", false);
-        result.put("msg", operation + "需在服务进程内进行，运维平台不支持");
+        DruidDataSource pool = (DruidDataSource) DruidDataSourceStatManager.getDruidDataSourceInstances().stream()
+                .filter(p -> alias.equals(p.getName())).findFirst().orElse(null);
+        if (pool == null) {
+            result.put("success", false);
+            result.put("msg", "连接池" + alias + "不存在");
+            return result;
+        }
+        List<DruidPooledConnection> idle = new ArrayList<>();
+        try {
+            for (int i = pool.getPoolingCount(); i > 0; i--) {
+                idle.add(pool.getConnection());
+            }
+        } catch (SQLException e) {
+            logger.error("借出连接池{}的空闲连接失败", alias, e);
+        }
+        int count = 0;
+        long now = System.currentTimeMillis();
+        for (DruidPooledConnection conn : idle) {
+            DruidConnectionHolder holder = conn.getConnectionHolder();
+            long lastActive = holder.getLastActiveTimeMillis();
+            if (now - lastActive >= idleMillis) {
+                pool.discardConnection(holder);
+                count++;
+            }
+            JdbcUtils.close(conn);
+            holder.setLastActiveTimeMillis(lastActive);
+        }
+        result.put("success", true);
+        result.put("count", count);
+        result.put("msg", "释放连接池" + alias + "的连接" + count + "个");
         return result;
     }
 }

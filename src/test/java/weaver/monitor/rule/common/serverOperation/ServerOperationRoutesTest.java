@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -15,10 +18,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
+import com.alibaba.druid.pool.DruidDataSource;
+
+import cn.hutool.core.thread.ThreadUtil;
+
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.controller.JsonResponse;
+import weaver.monitor.controller.UIController;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ServerOperationRoutesTest {
@@ -99,6 +107,7 @@ class ServerOperationRoutesTest {
             jdbcTemplate.update("delete from monitor_system_settings where set_name='h2.backup.type'");
         }
     }
+
     /**
      * E17: pool statistics of the service found by its machine's ip and its port
      */
@@ -116,6 +125,70 @@ class ServerOperationRoutesTest {
         } finally {
             jdbcTemplate.update("delete from server_info where id='e_pool'");
             jdbcTemplate.update("delete from machine_info where id='e_pool'");
+        }
+    }
+
+    /**
+     * E17: idle connections of a Druid pool of this JVM released by its name: those idle long enough, then all
+     */
+    @Test
+    void releasePoolConnections() throws Exception {
+        DruidDataSource pool = new DruidDataSource();
+        pool.setName("e_pool");
+        pool.setUrl("jdbc:h2:mem:e_pool");
+        Connection old = pool.getConnection(), recent = pool.getConnection(), used = pool.getConnection();
+        old.close();
+        Thread.sleep(1000);
+        recent.close();
+        try {
+            assertEquals(1, ((Map<?, ?>) post("releaseDummyConn.json", Map.of("alias", "e_pool", "minActiveTime", "500"))).get("count"));
+            assertEquals(1, pool.getPoolingCount());
+            used.close();
+            assertEquals(2, ((Map<?, ?>) post("releaseAllActiveConn.json", Map.of("alias", "e_pool", "minActiveTime", "500"))).get("count"));
+            assertEquals(0, pool.getPoolingCount());
+        } finally {
+            pool.close();
+        }
+    }
+
+    /**
+     * E17: a thread of this JVM killed by its name; the thread serving a URL (jstack of a stopped JVM) killed by the URL
+     */
+    @Test
+    void killThreads() throws Exception {
+        Thread named = new Thread(() -> ThreadUtil.sleep(60000), "e_kill");
+        named.start();
+        assertEquals(1, post("killThreadsByName.json", Map.of("threadNames", List.of("e_kill", "e_none"))));
+        named.join(5000);
+        assertFalse(named.isAlive());
+
+        File source = new File(RuntimeUtil.getMonitorPath(), "e_jvm/ESleep.java");
+        FileUtils.writeStringToFile(source, "public class ESleep { public static void main(String[] a) throws Exception { Thread.sleep(60000); } }", StandardCharsets.UTF_8);
+        Process jvm = new ProcessBuilder("java", source.getPath()).start();
+        try {
+            Thread.sleep(3000);
+            new ProcessBuilder("kill", "-STOP", String.valueOf(jvm.pid())).start().waitFor();
+            CompletableFuture<String> jstack = CompletableFuture.supplyAsync(() -> rest.postForObject("/generateJstack.json",
+                    Map.of("pid", jvm.pid(), "file", new File(source.getParent(), "stopped.log").getPath()), String.class));
+            Thread.sleep(2000);
+            assertEquals(1, post("killThreadsByUrl.json", Map.of("urls", List.of("/generateJstack.json"))));
+            assertTrue(jstack.get(5, TimeUnit.SECONDS).contains("\"status\":500"));
+        } finally {
+            jvm.destroyForcibly();
+        }
+    }
+
+    /**
+     * E17: a forbidden URL is refused afterwards
+     */
+    @Test
+    void forbiddenUrl() {
+        post("listDumpFiles.json", Map.of());
+        assertEquals(true, post("forbiddenByUrl.json", Map.of("urls", List.of("/listDumpFiles.json"))));
+        try {
+            assertFalse(rest.postForObject("/listDumpFiles.json", Map.of(), JsonResponse.class).isSuccess());
+        } finally {
+            UIController.forbiddenUrls.remove("/listDumpFiles.json");
         }
     }
 }
