@@ -1,7 +1,10 @@
 package weaver.monitor;
 
+import java.io.File;
+
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
@@ -67,6 +70,14 @@ public class MonitorApplication {
             // 建表并初始化平台数据库，再把本机登记为主节点
             BaseDbService.getInstance();
             MachineInfoManager.getInstance().setLocalMachine();
+            // 程序自带的脚本放到根目录下代码读取它们的位置（已有的不覆盖）
+            for (String script : new String[]{"app/cmd/autoJstack.sh", "app/cmd/backup_tables.sh", "package/check/checkport.sh"}) {
+                File file = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, script);
+                if (!file.exists()) {
+                    FileUtils.copyInputStreamToFile(MonitorApplication.class.getResourceAsStream("/monitor-root/" + script), file);
+                    file.setExecutable(true);
+                }
+            }
             RuleRecorder.getInstance().record("rule-base");
             RuleRecorder.getInstance().record("rule-ui");
             scheduler.schedule(new DelLogRule(), "0 0 1 * * *");

@@ -19,7 +19,7 @@ import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.util.PropUtil;
 
 /**
- * Job D15: backup settings and the CSV export of platform tables.
+ * Job D15: backup settings, the CSV export of platform tables and the dump of the listed tables by app/cmd/backup_tables.sh.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class BackupRoutesTest {
@@ -60,5 +60,21 @@ class BackupRoutesTest {
         assertTrue(lines.get(0).toLowerCase().contains("machine_name"), lines.get(0));
         assertTrue(lines.size() > 1);
         assertFalse(new File(dir, "machine_info where 1=1.csv").exists());
+    }
+
+    @Test
+    void listedTablesAreDumpedByTheBundledClient() throws Exception {
+        // stand-in for the bundled MySQL's client (the bundled server on 3308 is not here): it prints its arguments
+        File client = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "mysql/base/bin/mysqldump");
+        client.getParentFile().mkdirs();
+        Files.writeString(client.toPath(), "#!/bin/sh\necho \"$@\"\n");
+        client.setExecutable(true);
+        File dir = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "d_dump");
+        dir.mkdirs();
+        post("getBackupProp.json", Map.of());
+        post("machineMysqlDump.json", Map.of("dbBakPath", dir.getPath()));
+        String dump = Files.readString(new File(dir, "weaverops.sql").toPath());
+        assertTrue(dump.startsWith("-h127.0.0.1 -P3308 -uroot "), dump);
+        assertTrue(dump.contains(" weaverops ") && dump.contains(" machine_info"), dump);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +22,8 @@ import weaver.monitor.rule.common.base.BaseConfig;
 import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
 
 /**
- * Job D14: thread counts of a jstack dump, and the run that stops the collection of a server no longer monitored.
+ * Job D14: thread counts of a jstack dump, the scheduled collection of an open server's dumps by app/cmd/autoJstack.sh,
+ * and the run that stops the collection of a server no longer monitored.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class JVMStackCollectRuleTest {
@@ -63,6 +65,33 @@ class JVMStackCollectRuleTest {
         } finally {
             collector.destroyForcibly();
             jdbcTemplate.update("delete from server_info where id='d_js'");
+        }
+    }
+
+    @Test
+    void theScheduledRuleCollectsDumpsOfAnOpenServer() throws Exception {
+        File javaPath = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "d_jsc");
+        javaPath.mkdirs();
+        Files.deleteIfExists(new File(javaPath, "jdk").toPath());
+        Files.createSymbolicLink(new File(javaPath, "jdk").toPath(), Path.of(System.getProperty("java.home")));
+        jdbcTemplate.update("insert into server_info (id,pid,machine_id,server_name,server_type,server_port,java_path,ENABLE) values ('d_jsc',?,?,'d-jsc','E10_MICRO','8080',?,'1')",
+                ProcessHandle.current().pid(), MachineInfoManager.getInstance().getLocalMachine().getId(), javaPath.getPath());
+        jdbcTemplate.update("insert into server_info_log (server_id,log_time,deleted,is_open,is_master_monitor) values ('d_jsc',1,0,1,1)");
+        try {
+            File dir = ServerOperationRule.getInstance().getJstackDirInDefaultPath(0, "d-jsc-8080");
+            File[] dumps = null;
+            for (int i = 0; i < 60 && (dumps == null || dumps.length < 2); i++) {
+                Thread.sleep(500);
+                dumps = dir.listFiles((d, name) -> name.matches("thread_\\d{6}\\.log"));
+            }
+            assertTrue(dumps != null && dumps.length >= 2, "dumps: " + (dumps == null ? 0 : dumps.length));
+            assertTrue(Files.readString(dumps[0].toPath()).contains("Full thread dump"));
+        } finally {
+            jdbcTemplate.update("delete from server_info_log where server_id='d_jsc'");
+            for (int i = 0; i < 20 && ServerOperationRule.staticPid.containsKey("d_jsc"); i++) {
+                Thread.sleep(500);
+            }
+            jdbcTemplate.update("delete from server_info where id='d_jsc'");
         }
     }
 }

@@ -41,6 +41,10 @@ class UtilRoutesTest {
     void preInstallChecks() throws Exception {
         assertEquals(true, post("isPortOpen.json", Map.of("host", "127.0.0.1", "port", 80)));
         assertEquals(false, post("isPortOpen.json", Map.of("host", "127.0.0.1", "port", 1)));
+        // package/check/checkport.sh laid at the start answers on the master
+        String masterIp = MachineInfoManager.getInstance().getLocalMachine().getIp();
+        assertEquals(false, post("portCheck.json", Map.of("ip", masterIp, "port", 80)));
+        assertEquals(true, post("portCheck.json", Map.of("ip", masterIp, "port", 1)));
 
         File dir = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "d_check");
         FileUtils.deleteDirectory(dir);
