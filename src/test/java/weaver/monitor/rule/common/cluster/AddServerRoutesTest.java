@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.util.LinkedMultiValueMap;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
@@ -67,6 +69,24 @@ class AddServerRoutesTest {
 
         machine.put("port", 70000);
         assertEquals("70000:端口不合法(1-65535)", post("CreateSingleMachineCheck.json", machine).get("reason"));
+    }
+
+    /**
+     * E12: the machines of an uploaded CSV are read and checked; a port out of range is refused before any connection
+     */
+    @Test
+    void linuxMachinesFromCsv() {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(("serverName,ip,port,account,password,os,path,jdkHome\ne_csv," + PEER
+                + ",70000,monitor,monitor,Linux,/home/monitor/weaver,\n").getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return "e_servers.csv";
+            }
+        });
+        assertEquals("上传成功", rest.postForObject("/uploadBatchServer.json", form, JsonResponse.class).getData());
+        Map<?, ?> report = post("rc_batchReportServer.json", Map.of("fileName", "e_servers.csv", "targetPage", "e_csv"));
+        assertEquals("70000:端口不合法(1-65535),请检查导入数据", report.get("data"));
     }
 
     /**
