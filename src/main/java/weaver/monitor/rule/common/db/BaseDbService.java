@@ -1904,6 +1904,8 @@ public class BaseDbService {
         // enable is the leading column, so this index only helps queries that filter on enable.
         // Lookups by server_name or log_name alone cannot use it.
         initSqls.add("create index IX_SLM_ESLL on server_manager_log(enable,server_name,log_name,log_path);");
+        // 日志清理登记（setDiskInfo）：按服务器记录是否定时清理、清理周期（天）、保留个数、清理日志和下次检查时间
+        initSqls.add("CREATE TABLE logManagerInfo (serverId INTEGER PRIMARY KEY, isTimmer INTEGER, clearTime INTEGER, logNum INTEGER, clearLog VARCHAR(50), nextCheck BIGINT)");
 		initSqls.add("CREATE TABLE DOWNLOAD_LOGTYPE (ID INTEGER PRIMARY KEY auto_increment, LOGTYPE VARCHAR (256), LOGFLAG VARCHAR (10) ,SERVERIP VARCHAR(128), LOGPATH  VARCHAR (512), \tFIRST_STORAGE_TIME DATETIME, MODIFY_TIME DATETIME, STATUS VARCHAR (10) ,ISDELETE VARCHAR (10) )");
 		initSqls.add("CREATE TABLE JVM_MEM_INFO (ID INTEGER PRIMARY KEY auto_increment, INFO_TIME DATETIME, SC FLOAT, SU FLOAT, EC FLOAT, EU FLOAT, OC FLOAT, OU FLOAT, PC FLOAT, PU FLOAT, YGC INT, YGCT FLOAT, FGC INT, FGCT FLOAT, GCT FLOAT, CTYPE INT,SERVERID VARCHAR (50))");
 		initSqls.add("CREATE TABLE JVM_MEM_INFO_JSTATE (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,S0 FLOAT ,S1 FLOAT ,E FLOAT,  O FLOAT , M FLOAT, CCS FLOAT,YGC INT,YGCT FLOAT,FGC INT,FGCT FLOAT,GCT FLOAT,SERVERID VARCHAR (50))");
@@ -2009,6 +2011,16 @@ public class BaseDbService {
 		// two columns must quote them too.
 		initSqls.add("CREATE TABLE IO_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, DEVICE VARCHAR(50) ,`READ` FLOAT, `WRITE` FLOAT,IP VARCHAR(50))");
 		initSqls.add("create INDEX idx_io_time on IO_INFO (INFO_TIME)");
+		// 主机指标（内存、负载、网络、端口、线程、用户、文件句柄、CPU）
+		initSqls.add("CREATE TABLE CPU_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, TOTAL_CPU FLOAT, PID INT, P_CPU FLOAT,P_NAME VARCHAR(1000) ,IP VARCHAR(50))");
+		initSqls.add("CREATE TABLE CPU_DETAIL_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, US FLOAT, SY FLOAT, NI FLOAT, ID_VAL FLOAT, WA FLOAT, HI FLOAT, SI FLOAT, ST FLOAT, IP VARCHAR(50))");
+		initSqls.add("CREATE TABLE LOADAVG_INFO(ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, LOADAVG1 FLOAT , LOADAVG5 FLOAT , LOADAVG15 FLOAT ,ACTIVE INTEGER, TOTAL INTEGER,LASTPID INTEGER,IP VARCHAR(50))");
+		initSqls.add("CREATE TABLE MEM_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, MEMUSAGE FLOAT, SWAPUSAGE FLOAT,IP VARCHAR(50))");
+		initSqls.add("CREATE TABLE NET_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,IFFACE VARCHAR(50), RXKB FLOAT,TXKB FLOAT,IP VARCHAR(50))");
+		initSqls.add("CREATE TABLE PORT_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,PORTS INTEGER,IP VARCHAR(50))");
+		initSqls.add("CREATE TABLE THREAD_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,THREADS INTEGER,IP VARCHAR(50))");
+		initSqls.add("CREATE TABLE USER_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,USERS INTEGER,IP VARCHAR(50))");
+		initSqls.add("CREATE TABLE FILEHANDLER_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, MAX INTEGER, CUR INTEGER, IP VARCHAR(50))");
 
 		initSqls.add("CREATE TABLE `i18n_label` (\n" +
 				"  `id` bigint NOT NULL ,\n" +
@@ -2114,10 +2126,6 @@ public class BaseDbService {
 		initSqls.add("ALTER TABLE APP_STATUS ADD COLUMN INFO_TIME DATETIME");
 		initSqls.add("ALTER TABLE USER_EXP_INFO ADD COLUMN PSTATUS INT");
 
-		// This list creates CONCURRENT_INFO, IO_INFO, JVM_MEM_INFO, JVM_MEM_INFO_JSTATE, POOL_INFO
-		// and EVENT_INFO. It does not create CPU_INFO, LOADAVG_INFO, MEM_INFO, NET_INFO,
-		// PORT_INFO, THREAD_INFO or USER_INFO, so the index statements for those only succeed
-		// where the tables already exist.
 		initSqls.add("create index ix_cpu_it on CPU_INFO(INFO_TIME)");
 		initSqls.add("create index ix_con_it on CONCURRENT_INFO(INFO_TIME)");
 		initSqls.add("create index ix_io_it on IO_INFO(INFO_TIME)");
@@ -2497,8 +2505,6 @@ public class BaseDbService {
 		initSqls.add("create INDEX idx_user_time on USER_INFO (INFO_TIME,IP)");
 
 		initSqls.add("drop INDEX idx_file_time");
-		// FILEHANDLER_INFO is not created by this list either, so this index depends on the table
-		// already being there.
 		initSqls.add("create INDEX idx_file_time on FILEHANDLER_INFO (INFO_TIME,IP)");
         //event表 索引兼容
         initSqls.add("drop INDEX idx_event_time");
@@ -6677,6 +6683,9 @@ public class BaseDbService {
                 "    deleted     int      default 0                 null\n" +
                 ");\n" +
                 "\n");
+        // 巡检历史按整秒的检查时间查询（create_time = ?）；H2 的 datetime 保留小数秒，这里与 MySQL 一样存为整秒
+        initSqls.add("alter table config_check_result modify create_time datetime(0) default CURRENT_TIMESTAMP null");
+        initSqls.add("alter table config_fix_history modify create_time datetime(0) default CURRENT_TIMESTAMP null");
 
         // 配置变更记录表
         initSqls.add("create table config_record (\n" +

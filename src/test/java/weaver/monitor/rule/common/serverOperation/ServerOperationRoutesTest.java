@@ -67,7 +67,7 @@ class ServerOperationRoutesTest {
     }
 
     /**
-     * E18: disk history of a host within a time range
+     * E18: disk and memory history of a host within a time range, and its latest load
      */
     @Test
     void hostMetricHistory() {
@@ -77,6 +77,11 @@ class ServerOperationRoutesTest {
         List<?> rows = (List<?>) post("captureIODatas.json", Map.of("start", "2024-01-02 00:00:00", "end", "2024-01-02 23:59:59", "ip", "e_host"));
         assertEquals(1, rows.size());
         assertEquals("vda", ((Map<?, ?>) rows.get(0)).get("device"));
+        jdbcTemplate.update("delete from MEM_INFO where IP='e_host'");
+        jdbcTemplate.update("insert into MEM_INFO (INFO_TIME,MEMUSAGE,SWAPUSAGE,IP) values ('2024-01-02 10:00:00',40,1,'e_host')");
+        jdbcTemplate.update("insert into LOADAVG_INFO (INFO_TIME,LOADAVG1,LOADAVG5,LOADAVG15,ACTIVE,TOTAL,LASTPID,IP) values ('2024-01-02 10:00:00',0.5,0.4,0.3,1,99,123,'e_host')");
+        assertEquals(1, ((List<?>) post("captureMemDatas.json", Map.of("start", "2024-01-02 00:00:00", "end", "2024-01-02 23:59:59", "ip", "e_host"))).size());
+        assertTrue(post("getLoadAvgNow.json", Map.of()).toString().contains("lastPid=123"));
     }
 
     /**

@@ -105,6 +105,9 @@ class ServiceInspectionRoutesTest {
         assertTrue(result.containsKey("Jar包检查"), result.keySet().toString());
         assertEquals(1, jdbcTemplate.queryForObject("select count(distinct create_time) from config_check_result where groupname in ('服务器时区检查', '服务器编码检查')", Integer.class));
         assertTrue(jdbcTemplate.queryForObject("select count(*) from config_check_result where groupname = 'Jar包是否存在已修复问题检查' and flag = 'wrong' and servername = 'g-jar-svc'", Integer.class) > 0);
+        // 列出的检查时间能查回该次结果
+        Object time = ((Map<?, ?>) ((List<?>) post("queryForTimeList.json", Map.of())).get(0)).get("create_time");
+        assertFalse(((List<?>) post("queryForDetailList.json", Map.of("create_time", time))).isEmpty());
     }
 
     /**

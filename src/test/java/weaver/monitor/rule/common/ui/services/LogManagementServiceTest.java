@@ -109,6 +109,12 @@ class LogManagementServiceTest {
     }
 
     @Test
+    void diskClearIsRegisteredPerServer() {
+        assertTrue(post("setDiskInfo", Map.of("ID", 9022, "isTimmer", 1, "clearTime", 2, "logNum", 5, "clearLog", "30")).isSuccess());
+        assertEquals(5, jdbcTemplate.queryForObject("select logNum from logManagerInfo where serverId = 9022", Integer.class));
+    }
+
+    @Test
     void logFilesAreListedAndDeletedOnTheMaster(@TempDir File logs) throws Exception {
         MachineInfoManager machines = MachineInfoManager.getInstance();
         jdbcTemplate.update("delete from server_info where id='b_logsvc2'");
