@@ -29,6 +29,7 @@ import weaver.monitor.core.PlatformConfigHelper;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.cluster.PageMessages;
 import weaver.monitor.rule.common.cluster.RobotAgentFixture;
+import weaver.monitor.rule.common.middleware.MiddlewareContext;
 
 /**
  * Services on the master: a small Java web service with bin/startup.sh and shutdown.sh (two nodes of e_web), the real
@@ -173,6 +174,8 @@ class BusRoutesTest {
     @Test
     void xcStartNeedsMicroLicence() {
         MidType midType = PlatformConfigHelper.midTypeEnum;
+        // 中间件上下文按启动时的中间件（Tomcat）建立，此后才切换
+        MiddlewareContext.getMiddlewarebymidtype(midType);
         PlatformConfigHelper.midTypeEnum = MidType.PAS;
         try {
             JsonResponse refused = post("startserver.json", Map.of("id", "e_web_b"));
