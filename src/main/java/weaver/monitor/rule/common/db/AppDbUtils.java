@@ -140,6 +140,10 @@ public class AppDbUtils {
                 int domainBegin = "jdbc:dm://".length();
                 int dbNameBegin = StringUtils.lastIndexOf(url, ":");
                 domainName = url.substring(domainBegin, dbNameBegin);
+            } else if (DB_TYPE_PG.equalsIgnoreCase(dbType)) {
+                int domainBegin = "jdbc:postgresql://".length();
+                int dbNameBegin = StringUtils.lastIndexOf(url, ":");
+                domainName = url.substring(domainBegin, dbNameBegin);
             }
         } catch (Exception e) {
             // 解析失败时返回已得到的域名

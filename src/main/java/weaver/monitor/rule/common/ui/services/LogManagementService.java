@@ -464,9 +464,12 @@ public class LogManagementService {
                         dbType = "oracle";
                     } else if (url.toLowerCase().contains("sqlserver")) {
                         dbType = "sqlserver";
+                    } else if (url.toLowerCase().contains("postgresql")) {
+                        dbType = AppDbUtils.DB_TYPE_PG;
                     }
                     String ip = AppDbUtils.getDbIp(url, dbType);
-                    int port = AppDbUtils.getDbPort(url, ip);
+                    String host = StringUtils.defaultIfEmpty(AppDbUtils.getDbDomainName(url, dbType), ip);
+                    int port = "sqlserver".equals(dbType) ? AppDbUtils.getDbPortForSqlServer(url, host) : AppDbUtils.getDbPort(url, host);
                     String serIpPOrt = ip + ":" + port;
                     Set<String> usernames = new HashSet<>();
                     if (rs.containsKey(serIpPOrt)) {

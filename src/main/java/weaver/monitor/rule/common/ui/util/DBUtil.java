@@ -1675,7 +1675,7 @@ public class DBUtil {
     String dbMode = "";
     Map<String, Object> jdbcHost = getMysqlInfo();
     if(ObjectUtils.isEmpty(jdbcHost)){
-      dbMap.put("dbMode", "外联数据库");
+      dbMode = "外联数据库";
     }else {
       String ip = (String) jdbcHost.get("host");
       String port = (String) jdbcHost.get("port");

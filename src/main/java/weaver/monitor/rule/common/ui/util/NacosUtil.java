@@ -2083,7 +2083,7 @@ public class NacosUtil {
                 finalResult = false;
             }
             // A history record is saved for each file, pushed or not.
-            nacosService.saveConfigPush(sourcePath + File.separator + targetFile.getName(), targetFile.getAbsolutePath(), 2);
+            nacosService.saveConfigPush(sourcePath, targetFile.getAbsolutePath(), 2);
             LogUtil.writeLog("nacos_push","", "【pushConfigs】 文件 "+ targetFile.getName() + "推送完成，结果：" + b);
         }
         return finalResult;
@@ -2186,7 +2186,7 @@ public class NacosUtil {
                             finalSuccess = false;
                         }
 
-                        nacosService.saveConfigPush(sourcePath + File.separator + s, source, 2);
+                        nacosService.saveConfigPush(sourcePath, source, 2);
                         LogUtil.writeLog("nacos_push", "", "【pushConfigs】 文件 " + s + "推送完成，结果：" + b);
                     }
                 }
@@ -2220,7 +2220,7 @@ public class NacosUtil {
                     sendFiles.add(source);
                     // The agent's reply is only logged; it does not change finalSuccess.
                     String result = HttpClient.postUpdateSecurity(machineInfoById.getIp(), false, configCenter, sendFiles);
-                    nacosService.saveConfigPush(sourcePath + File.separator + s, source, 2);
+                    nacosService.saveConfigPush(sourcePath, source, 2);
                     LogUtil.writeLog("nacos_push", "", "【pushConfigs】 文件 " + s + "推送完成，结果：" + result);
                 }
             }
