@@ -23,6 +23,7 @@ import stub.nacos.NacosStandIn;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.ui.util.CFixture;
 
 /**
  * 日志管理（B21–B23）：日志级别设置、日志清理登记、日志文件的浏览与删除。
@@ -106,6 +107,24 @@ class LogManagementServiceTest {
 
         assertTrue((Boolean) post("updateEnable", Map.of("id", record.get("id"), "enable", 0)).getData());
         assertEquals(0, jdbcTemplate.queryForObject("select enable from server_manager_log where id=?", Integer.class, record.get("id")));
+    }
+
+    @Test
+    void dbUserNamesAreKeyedByAddress() throws Exception {
+        CFixture.task("c_tlog", "micro", "normal");
+        try {
+            for (String[] s : new String[][]{{"c-log-pg", "jdbc:postgresql://localhost:5432/e10"}, {"c-log-ms", "jdbc:sqlserver://127.0.0.1:1433;databaseName=e10"}}) {
+                String install = CFixture.root(s[0]).getAbsolutePath();
+                CFixture.server("c_tlog", "E10_MICRO", s[0], install, s[0] + ".properties");
+                CFixture.config(install, s[0] + ".properties", "spring.datasource.username=" + s[0] + "\nspring.datasource.url=" + s[1] + "\n");
+            }
+            LogManagementService.startFlag = 0L;
+            Map<?, ?> names = (Map<?, ?>) post("getDbUserNamesAsyn", Map.of()).getData();
+            assertEquals(List.of("c-log-pg"), names.get("127.0.0.1:5432"));
+            assertEquals(List.of("c-log-ms"), names.get("127.0.0.1:1433"));
+        } finally {
+            CFixture.clean();
+        }
     }
 
     @Test

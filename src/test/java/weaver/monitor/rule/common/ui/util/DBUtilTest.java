@@ -173,5 +173,9 @@ class DBUtilTest {
         CFixture.jdbc().update("update server_install_config set config_value = 'outer' where taskId = 'c_t5'");
         info = (Map<String, Object>) rest.postForObject("/getE10DbInfo.json", Map.of(), JsonResponse.class).getData();
         assertNotEquals("内置数据库", info.get("dbMode"));
+
+        CFixture.config(install, "weaver.properties", "spring.datasource.dbType=pg\n");
+        info = (Map<String, Object>) rest.postForObject("/getE10DbInfo.json", Map.of(), JsonResponse.class).getData();
+        assertEquals("外联数据库", info.get("dbMode"));
     }
 }

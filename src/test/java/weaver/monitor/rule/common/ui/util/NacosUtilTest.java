@@ -71,6 +71,9 @@ class NacosUtilTest {
         JsonResponse response = rest.postForObject("/updateConfigBatch.json", Map.of("sourceValue", "c-old", "targetValue", "c-new"), JsonResponse.class);
         assertEquals(true, response.getData());
         assertEquals("jdbc:mysql://c-new:3306/x", PropUtil.getProperties(config.getAbsolutePath(), "u"));
+        // 推送记录带旧值，改过的 key 记为 1
+        assertEquals("jdbc:mysql://c-old:3306/x|1", CFixture.jdbc().queryForObject("select concat(old_value, '|', type) from server_config_info_history "
+                + "where data_id = 'c-batch.properties' and `key` = 'u' order by id desc limit 1", String.class));
 
         File work = null;
         for (File dir : new File(InstallConstant.NACOS_FILE_PATH).listFiles()) {
