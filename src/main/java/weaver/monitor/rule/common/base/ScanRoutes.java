@@ -1,17 +1,22 @@
 package weaver.monitor.rule.common.base;
 
+import cn.hutool.core.map.MapUtil;
+
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Component;
 
+import weaver.monitor.common.ActionType;
 import weaver.monitor.core.RuleScheduler;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.base.helper.NfsCheckHelper;
+import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.base.scan.trace.ScanTraceManager;
+import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.ui.UIRule;
 
 /**
- * 服务扫描的登记：启动时装入扫描规则（类装入时执行 init）并按间隔调度；扫描追踪的诊断查询与 NFS 挂载检查。
+ * 服务扫描的登记：启动时装入扫描规则（类装入时执行 init）并按间隔调度；扫描追踪的诊断查询、NFS 挂载检查与服务状态（含近 5 分钟的告警）。
  */
 @Component
 public class ScanRoutes implements ApplicationRunner {
@@ -43,6 +48,8 @@ public class ScanRoutes implements ApplicationRunner {
             return null;
         });
         UIRule.route("notUseNfs.json", (request, response, params) -> NfsCheckHelper.notUseNfs());
+        UIRule.route("getServerState.json", (request, response, params) ->
+                ServerInfoManager.getInstance(ActionType.OTHER).getServerState(MapUtil.get(params, "serverInfo", ServerInfo.class)));
         scheduler.schedule(new ScanAppRule(), SCAN_INTERVAL);
     }
 }

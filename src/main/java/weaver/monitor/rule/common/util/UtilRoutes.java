@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 import weaver.monitor.rule.ui.UIRule;
 
 /**
- * 安装前检查（文件、目录、内存、端口）与 ES 安装目录的磁盘写入速度检测的页面操作。请求参数名即方法的参数名。
+ * 安装前检查（文件、目录、内存、端口）、ES 安装目录的磁盘写入速度检测、服务配置的安装与升级、文件下载的页面操作。请求参数名即方法的参数名。
  */
 @Component
 public class UtilRoutes {
@@ -29,6 +29,14 @@ public class UtilRoutes {
 
         UIRule.route("performDiskCheck.json", (request, response, params) -> DiskCheckUtil.performDiskCheck(MapUtil.getStr(params, "ip"), MapUtil.getStr(params, "esInstallPath")));
         UIRule.route("checkDiskCompliance.json", (request, response, params) -> DiskCheckUtil.checkDiskCompliance(MapUtil.getStr(params, "ip"), MapUtil.getStr(params, "esInstallPath")));
+
+        UIRule.route("install.json", (request, response, params) ->
+                ConfigProcess.getInstance().install(MapUtil.getStr(params, "taskId"), MapUtil.getStr(params, "configName"), MapUtil.getBool(params, "isInit", false)));
+        UIRule.route("upgrade.json", (request, response, params) -> ConfigProcess.getInstance().upgrade(MapUtil.getStr(params, "workDir")));
+        UIRule.route("getUnknownConfig.json", (request, response, params) -> ConfigProcess.getUnknownConfig());
+        UIRule.route("isServerHadInstall.json", (request, response, params) -> ConfigProcess.isServerHadInstall(MapUtil.getStr(params, "serverName")));
+        UIRule.route("downloadFile.json", (request, response, params) ->
+                HttpDownloadUtil.downloadFile(MapUtil.getStr(params, "fileUrl"), MapUtil.getStr(params, "saveDir"), MapUtil.getStr(params, "targetPage")));
     }
 
     /**

@@ -1,5 +1,7 @@
 package weaver.monitor.rule.common.ui.util;
 
+import cn.hutool.core.map.MapUtil;
+
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +46,10 @@ public class UiUtilRoutes {
                 NacosUtil.updateConfigBatch(Util.null2String(params.get("sourceValue")), Util.null2String(params.get("targetValue"))));
         UIRule.route("pushConfigByTid.json", (request, response, params) -> NacosUtil.pushConfigByTid(Util.null2String(params.get("taskId"))));
         UIRule.route("revertConfigByTid.json", (request, response, params) -> NacosUtil.revertConfigByTid(Util.null2String(params.get("taskId"))));
+        UIRule.route("upgradeE10Config.json", (request, response, params) ->
+                NacosUtil.upgradeE10Config(MapUtil.getStr(params, "configPath"), MapUtil.getBool(params, "autoPush", false)));
+        UIRule.route("addMemoUpgrade.json", (request, response, params) -> NacosUtil.addMemoUpgrade(MapUtil.getStr(params, "configPath")));
+        UIRule.route("revert.json", (request, response, params) -> NacosUtil.revert(MapUtil.getStr(params, "configPath"), MapUtil.getStr(params, "fileName")));
         UIRule.route("fetchAllConfigs.json", (request, response, params) -> {
             NacosUtil.fetchAllConfigs(Util.null2String(params.get("path")));
             return true;
