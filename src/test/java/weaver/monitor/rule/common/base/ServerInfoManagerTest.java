@@ -6,24 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.ActionType;
+import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.ServerMachine;
-import weaver.monitor.vo.dto.WaringMessageDTO;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ServerInfoManagerTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
+    @Autowired
+    TestRestTemplate rest;
 
 
     private static ServerMachine installRecord(String id, String name, int deleted) {
@@ -80,10 +84,12 @@ class ServerInfoManagerTest {
         jdbcTemplate.update("insert into warning_message(id, ip, title, msg_type, server_id, time, in_white_list) values('g_w1', ?, 'g服务告警', ?, 'g_acc1', ?, 0)",
                 machineInfo.getIp(), warnOption, new Timestamp(System.currentTimeMillis() - 60000));
         try {
-            WaringMessageDTO state = manager.getServerState(serverInfo);
-            assertEquals("warning", state.getStatus());
-            assertEquals(1, state.getMessages().size());
-            assertTrue(state.getMessages().get(0).getMessage().endsWith("g服务告警"));
+            Map<?, ?> state = (Map<?, ?>) rest.postForObject("/getServerState.json", Map.of("serverInfo", Map.of("id", "g_acc1", "serverstatus", 6,
+                    "machineInfo", Map.of("id", machineInfo.getId(), "ip", machineInfo.getIp()))), JsonResponse.class).getData();
+            assertEquals("warning", state.get("status"));
+            List<?> messages = (List<?>) state.get("messages");
+            assertEquals(1, messages.size());
+            assertTrue(String.valueOf(((Map<?, ?>) messages.get(0)).get("message")).endsWith("g服务告警"));
         } finally {
             jdbcTemplate.update("delete from warning_message where id = 'g_w1'");
         }

@@ -7,19 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.entity.log.ServerLogManager;
 
 /**
- * Job D12: log clean-up of a service on the master, as the disk-space alarm runs it.
+ * Job D12: log clean-up of a service on the master, as the disk-space alarm runs it and on demand through its route.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ClearLogHelperTest {
+    @Autowired
+    TestRestTemplate rest;
 
     @Test
     void alarmCleanUpDeletesDatedLogsAndEmptiesTheOthers() throws Exception {
@@ -41,7 +47,8 @@ class ClearLogHelperTest {
         ClearLogHelper.doClearLog(manager, master, "7d", "app", logs.getPath() + "/../logs", ClearLogHelper.parseTimeDiff("7d", now, false), true);
         assertTrue(dated.exists());
 
-        assertTrue(ClearLogHelper.doClearLog(manager, master, "7d", "app", logs.getPath(), ClearLogHelper.parseTimeDiff("7d", now, false), true));
+        assertEquals(true, rest.postForObject("/doClearLog.json", Map.of("serverLogManager", Map.of("serverName", "d-svc"), "machineId", master, "clearTimeRange", "7d",
+                "fileName", "app", "logPath", logs.getPath(), "timeDiff", now - 604800000L, "warringClear", true), JsonResponse.class).getData());
         assertFalse(dated.exists());
         assertEquals(0, current.length());
         assertEquals(1, other.length());

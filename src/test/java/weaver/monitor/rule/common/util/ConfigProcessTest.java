@@ -5,17 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-
-import com.alibaba.fastjson.JSONObject;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.util.PropUtil;
 
@@ -27,6 +28,8 @@ import weaver.monitor.util.PropUtil;
 class ConfigProcessTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
+    @Autowired
+    TestRestTemplate rest;
 
     @AfterEach
     void clean() {
@@ -52,8 +55,8 @@ class ConfigProcessTest {
         Files.writeString(new File(work, "configFile/d-a.properties").toPath(), "a=1\nnewkey=2\n");
         Files.writeString(new File(work, "d-svc.txt").toPath(), "d-a.properties\n");
 
-        JSONObject result = ConfigProcess.getInstance().upgrade(work.getPath());
-        assertEquals(1, result.get("status"), result.toJSONString());
+        JsonResponse result = rest.postForObject("/upgrade.json", Map.of("workDir", work.getPath()), JsonResponse.class);
+        assertEquals(Map.of("status", 1), result.getData());
         Properties merged = PropUtil.getProperties(new File(center, "d-a.properties"));
         assertEquals("0", merged.getProperty("a"));
         assertEquals("1", merged.getProperty("old"));

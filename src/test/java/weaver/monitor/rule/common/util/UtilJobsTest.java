@@ -13,18 +13,21 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 
 import com.sun.net.httpserver.HttpServer;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.cluster.RobotAgentFixture;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
@@ -36,6 +39,8 @@ import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 class UtilJobsTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
+    @Autowired
+    TestRestTemplate rest;
 
     private final File dir = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "d_util");
 
@@ -135,7 +140,7 @@ class UtilJobsTest {
             File saveDir = new File(dir, "download");
             saveDir.mkdirs();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f.zip";
-            assertEquals("f.zip", HttpDownloadUtil.downloadFile(url, saveDir.getPath() + "/", null));
+            assertEquals("f.zip", rest.postForObject("/downloadFile.json", Map.of("fileUrl", url, "saveDir", saveDir.getPath() + "/"), JsonResponse.class).getData());
             assertEquals("zip", Files.readString(new File(saveDir, "f.zip").toPath()));
 
             // the package goes on to another machine's agent

@@ -62,6 +62,33 @@ class NacosUtilTest {
     }
 
     @Test
+    void upgradePackageMergesIntoTheConfigCentreAndReverts() throws Exception {
+        File store = CFixture.root("c_nacos_up");
+        HttpServer nacos = NacosStandIn.start(0, store);
+        try {
+            CFixture.task("c_t14", "micro", "normal");
+            CFixture.jdbc().update("insert into around_server(id, type, ip, port, task_id) values ('c_nacos_up', 'nacos', '127.0.0.1', ?, 'c_t14')",
+                    String.valueOf(nacos.getAddress().getPort()));
+            File live = new File(store, "public/DEFAULT_GROUP/c-up.properties");
+            live.getParentFile().mkdirs();
+            Files.writeString(live.toPath(), "a=0\nforced=orig\n");
+            File work = CFixture.root("c_up_work");
+            new File(work, "configFile").mkdirs();
+            Files.writeString(new File(work, "configFile/c-up.properties").toPath(), "a=1\nforced=9\nnew=3\n");
+            Files.writeString(new File(work, "customConfigRule.json").toPath(),
+                    "[{\"configKey\":\"forced\",\"keyMatchRule\":\"精确匹配\",\"customModifyType\":\"强制覆盖\",\"refVal\":\"F\"}]");
+
+            JsonResponse response = rest.postForObject("/upgradeE10Config.json", Map.of("configPath", work.getPath()), JsonResponse.class);
+            assertEquals(Map.of("status", 1), response.getData());
+            assertEquals("a=0 forced=F new=3", String.join(" ", Files.readAllLines(live.toPath())));
+            assertEquals(true, rest.postForObject("/revert.json", Map.of("configPath", work.getPath(), "fileName", "c-up.properties"), JsonResponse.class).getData());
+            assertEquals("a=0 forced=orig", String.join(" ", Files.readAllLines(live.toPath())));
+        } finally {
+            nacos.stop(0);
+        }
+    }
+
+    @Test
     void batchEditOfLocalConfigCanBeReverted() throws Exception {
         String install = CFixture.root("c_batch").getAbsolutePath();
         CFixture.task("c_t13", "micro", "normal");
