@@ -44,6 +44,10 @@ public class UiUtilRoutes {
                 NacosUtil.updateConfigBatch(MapUtil.getStr(params, "sourceValue"), MapUtil.getStr(params, "targetValue")));
         UIRule.route("pushConfigByTid.json", (request, response, params) -> NacosUtil.pushConfigByTid(MapUtil.getStr(params, "taskId")));
         UIRule.route("revertConfigByTid.json", (request, response, params) -> NacosUtil.revertConfigByTid(MapUtil.getStr(params, "taskId")));
+        UIRule.route("upgradeE10Config.json", (request, response, params) ->
+                NacosUtil.upgradeE10Config(MapUtil.getStr(params, "configPath"), MapUtil.getBool(params, "autoPush", false)));
+        UIRule.route("addMemoUpgrade.json", (request, response, params) -> NacosUtil.addMemoUpgrade(MapUtil.getStr(params, "configPath")));
+        UIRule.route("revert.json", (request, response, params) -> NacosUtil.revert(MapUtil.getStr(params, "configPath"), MapUtil.getStr(params, "fileName")));
         UIRule.route("fetchAllConfigs.json", (request, response, params) -> {
             NacosUtil.fetchAllConfigs(MapUtil.getStr(params, "path"));
             return true;
