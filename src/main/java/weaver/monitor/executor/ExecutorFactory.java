@@ -18,7 +18,7 @@ public class ExecutorFactory {
     private static final Map<String, ExecutorService> POOLS = new ConcurrentHashMap<>();
 
     public static ExecutorService getFixedThreadPool(String name, int size) {
-        return pool(name, n -> Executors.newFixedThreadPool(size, threadFactory(n)));
+        return pool(name, n -> Executors.newFixedThreadPool(Math.max(1, size), threadFactory(n)));
     }
 
     public static ExecutorService getCachedThreadPool(String name) {

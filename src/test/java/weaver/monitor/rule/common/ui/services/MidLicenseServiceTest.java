@@ -135,5 +135,12 @@ class MidLicenseServiceTest {
             assertTrue(all.isSuccess(), String.valueOf(all.getData()));
             assertTrue(String.valueOf(all.getData()).contains(masterIp), String.valueOf(all.getData()));
         }
+        // 末页之后的一页：空列表，总数仍是节点数
+        int nodes = MachineInfoManager.getInstance().getMachineInfos().size();
+        JsonResponse past = rest.postForObject("/getLicenseInfoList.json", Map.of("currentPage", nodes + 1, "pageSize", 1), JsonResponse.class);
+        assertTrue(past.isSuccess(), String.valueOf(past.getData()));
+        Map<?, ?> page = (Map<?, ?>) body(past).get("data");
+        assertEquals(nodes, page.get("total"));
+        assertEquals(List.of(), page.get("data"));
     }
 }
