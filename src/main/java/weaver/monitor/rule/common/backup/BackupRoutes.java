@@ -34,6 +34,7 @@ public class BackupRoutes {
             return null;
         });
         UIRule.route("machineMysqlDump.json", (request, response, params) -> {
+            EmonitorBackupCommon.getBackupProp();
             EmonitorBackupCommon.machineMysqlDump(MapUtil.getStr(params, "dbBakPath"));
             return null;
         });

@@ -71,10 +71,12 @@ class BackupRoutesTest {
         client.setExecutable(true);
         File dir = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "d_dump");
         dir.mkdirs();
-        post("getBackupProp.json", Map.of());
+        // as on a program that has not served getBackupProp yet: the route loads the settings itself
+        EmonitorBackupCommon.backupDbTables = null;
+        PropUtil.putSafeProperties(EmonitorBackupCommon.backupConfig, "backup.db.tables", "d_dumped");
         post("machineMysqlDump.json", Map.of("dbBakPath", dir.getPath()));
         String dump = Files.readString(new File(dir, "weaverops.sql").toPath());
         assertTrue(dump.startsWith("-h127.0.0.1 -P3308 -uroot "), dump);
-        assertTrue(dump.contains(" weaverops ") && dump.contains(" machine_info"), dump);
+        assertTrue(dump.contains(" weaverops ") && dump.contains(" machine_info") && dump.contains(" d_dumped"), dump);
     }
 }
