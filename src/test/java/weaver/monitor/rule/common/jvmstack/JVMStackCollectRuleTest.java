@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +24,7 @@ import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
 
 /**
  * Job D14: thread counts of a jstack dump, the scheduled collection of an open server's dumps by app/cmd/autoJstack.sh,
- * and the run that stops the collection of a server no longer monitored.
+ * the run that stops the collection of a server no longer monitored, and the collection loop ending with the process that started it.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class JVMStackCollectRuleTest {
@@ -85,6 +86,8 @@ class JVMStackCollectRuleTest {
                 dumps = dir.listFiles((d, name) -> name.matches("thread_\\d{6}\\.log"));
             }
             assertTrue(dumps != null && dumps.length >= 2, "dumps: " + (dumps == null ? 0 : dumps.length));
+            // The script writes one dump after another: once two exist, the oldest is finished.
+            Arrays.sort(dumps);
             assertTrue(Files.readString(dumps[0].toPath()).contains("Full thread dump"));
         } finally {
             jdbcTemplate.update("delete from server_info_log where server_id='d_jsc'");
@@ -92,6 +95,25 @@ class JVMStackCollectRuleTest {
                 Thread.sleep(500);
             }
             jdbcTemplate.update("delete from server_info where id='d_jsc'");
+        }
+    }
+
+    @Test
+    void theCollectionLoopEndsWithTheProcessThatStartedIt() throws Exception {
+        File dir = Files.createTempDirectory(Path.of(RuntimeUtil.E_MONITOR_ROOT_PATH), "d_jsl").toFile();
+        // The loop's stdout is piped to cat, which ends when the loop has ended (a zombie too).
+        List<Process> pipeline = ProcessBuilder.startPipeline(List.of(new ProcessBuilder("bash", "-c",
+                new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "app/cmd/autoJstack.sh") + " " + System.getProperty("java.home") + "/bin/ "
+                        + ProcessHandle.current().pid() + " " + dir + "/ 1 & wait"), new ProcessBuilder("cat")));
+        try {
+            for (int i = 0; i < 60 && dir.list().length == 0; i++) {
+                Thread.sleep(500);
+            }
+            assertTrue(dir.list().length > 0, "no dump");
+            pipeline.get(0).destroy();
+            assertTrue(pipeline.get(1).waitFor(60, TimeUnit.SECONDS), "the loop still runs after its parent ended");
+        } finally {
+            pipeline.forEach(Process::destroyForcibly);
         }
     }
 }
