@@ -71,7 +71,8 @@ public class MonitorApplication {
             BaseDbService.getInstance();
             MachineInfoManager.getInstance().setLocalMachine();
             // 程序自带的脚本放到根目录下代码读取它们的位置（已有的不覆盖）
-            for (String script : new String[]{"app/cmd/autoJstack.sh", "app/cmd/backup_tables.sh", "package/check/checkport.sh"}) {
+            for (String script : new String[]{"app/cmd/autoJstack.sh", "app/cmd/backup_tables.sh", "package/check/checkport.sh",
+                    "app/cmd/installCheck/CheckFirewall.sh"}) {
                 File file = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, script);
                 if (!file.exists()) {
                     FileUtils.copyInputStreamToFile(MonitorApplication.class.getResourceAsStream("/monitor-root/" + script), file);

@@ -2,6 +2,7 @@ package weaver.monitor.manager;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
@@ -97,10 +98,10 @@ public class MachineInfoManager {
     }
 
     /**
-     * 重新安装代理前登记的代理目录
+     * 重新安装代理前登记的代理目录；还没有代理的机器为空串（停止、备份旧代理的命令因此找不到目录，也不结束任何进程）
      */
     public String getOldMonitorDir(String ip) {
-        return getMonitorDir(ip);
+        return StringUtils.defaultString(getMonitorDir(ip));
     }
 
     public List<MachineInfo> getAllMachinInfo() {

@@ -2048,7 +2048,7 @@ public class CreateServerService extends RcBaseService {
         FileWriter fileWriter = null;
         CSVPrinter printer = null;
         try {
-            File downloadDir = new File(RuntimeUtil.getWebAppRootPath() + File.separator + "download");
+            File downloadDir = new File(RuntimeUtil.getAppDownLoadPath());
             File csvFile = new File(downloadDir, fileName);
             if (!isInsideDir(downloadDir, csvFile)) {
                 return;

@@ -31,6 +31,7 @@ import weaver.monitor.controller.JsonResponse;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AddServerRoutesTest {
     private static final String PEER = "198.51.100.2";
+    private static final File PEER_DIR = new File("/home/monitor/weaver");
     @Autowired
     TestRestTemplate rest;
     @Autowired
@@ -40,6 +41,17 @@ class AddServerRoutesTest {
         JsonResponse res = rest.postForObject("/" + operation, params, JsonResponse.class);
         assertTrue(res.isSuccess(), String.valueOf(res.getData()));
         return (Map<?, ?>) res.getData();
+    }
+
+    private void upload(String fileName, String rows) {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(("serverName,ip,port,account,password,os,path,jdkHome\n" + rows).getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return fileName;
+            }
+        });
+        assertEquals("上传成功", rest.postForObject("/uploadBatchServer.json", form, JsonResponse.class).getData());
     }
 
     private static void zip(File file, String entry, byte[] content) throws Exception {
@@ -76,17 +88,66 @@ class AddServerRoutesTest {
      */
     @Test
     void linuxMachinesFromCsv() {
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(("serverName,ip,port,account,password,os,path,jdkHome\ne_csv," + PEER
-                + ",70000,monitor,monitor,Linux,/home/monitor/weaver,\n").getBytes(StandardCharsets.UTF_8)) {
-            @Override
-            public String getFilename() {
-                return "e_servers.csv";
-            }
-        });
-        assertEquals("上传成功", rest.postForObject("/uploadBatchServer.json", form, JsonResponse.class).getData());
+        upload("e_servers.csv", "e_csv," + PEER + ",70000,monitor,monitor,Linux,/home/monitor/weaver,\n");
         Map<?, ?> report = post("rc_batchReportServer.json", Map.of("fileName", "e_servers.csv", "targetPage", "e_csv"));
         assertEquals("70000:端口不合法(1-65535),请检查导入数据", report.get("data"));
+    }
+
+    /**
+     * A machine with no agent yet (no record, no install directory on the peer, whose filesystem is this machine's); the
+     * agent package's bin/startup.sh writes the addresses of the machine it runs on into e-monitor-robot/started
+     */
+    private File newPeer() throws Exception {
+        jdbcTemplate.update("delete from machine_info where ip=?", PEER);
+        FileUtils.deleteDirectory(PEER_DIR);
+        zip(new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "e-monitor-robot/e-monitor-robot.zip"), "bin/startup.sh",
+                "hostname -I > \"$(dirname \"$0\")/../started\"\n".getBytes(StandardCharsets.UTF_8));
+        return new File(PEER_DIR, "e-monitor-robot/started");
+    }
+
+    private void assertAgentStartedOnPeer(File started) throws Exception {
+        assertEquals(PEER_DIR + "/e-monitor-robot/", jdbcTemplate.queryForObject("select monitor_dir from machine_info where ip=?", String.class, PEER));
+        assertTrue(started.isFile(), "agent package not started on the peer");
+        assertTrue(FileUtils.readFileToString(started, StandardCharsets.UTF_8).contains(PEER));
+    }
+
+    /**
+     * E12: from a fresh root, a CSV with a good row and a row the code cannot read (port not a number) records the good
+     * machine, sends, unzips and starts the agent package on it, and writes the per-row result CSV into app/download.
+     * No agent registers from the peer: the row ends when the wait for it times out (5 minutes).
+     */
+    @Test
+    void linuxMachineAddedFromCsv() throws Exception {
+        File started = newPeer();
+        File download = new File(RuntimeUtil.getWebAppRootPath(), "download");
+        FileUtils.deleteDirectory(download);
+        upload("e_add.csv", "e_good," + PEER + ",22,monitor,monitor,Linux," + PEER_DIR + ",\ne_bad," + PEER + ",e_port,monitor,monitor,Linux," + PEER_DIR + ",\n");
+        try {
+            Map<?, ?> report = post("rc_batchReportServer.json", Map.of("fileName", "e_add.csv", "targetPage", "e_csv"));
+            assertEquals("导入成功", report.get("data"), String.valueOf(report));
+            assertAgentStartedOnPeer(started);
+            String rows = FileUtils.readFileToString(new File(download, "e_add.csv"), StandardCharsets.UTF_8);
+            assertTrue(rows.contains("\ne_good," + PEER + ",22,monitor,monitor,Linux,true,"), rows);
+        } finally {
+            jdbcTemplate.update("delete from machine_info where ip=?", PEER);
+        }
+    }
+
+    /**
+     * E12: a single add of a machine with no agent yet records it and sends, unzips and starts the agent package on it
+     * (no agent registers from the peer: the add answers once the wait for it times out, 5 minutes)
+     */
+    @Test
+    void linuxMachineAdded() throws Exception {
+        File started = newPeer();
+        try {
+            JsonResponse res = rest.postForObject("/rc_createServer.json", Map.of("serverName", "e_single", "ip", PEER, "port", 22, "account", "monitor",
+                    "pass", "monitor", "type", "Linux", "path", PEER_DIR.getPath(), "targetPage", "e_add"), JsonResponse.class);
+            assertTrue(res.isSuccess(), String.valueOf(res.getData()));
+            assertAgentStartedOnPeer(started);
+        } finally {
+            jdbcTemplate.update("delete from machine_info where ip=?", PEER);
+        }
     }
 
     /**
