@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -135,15 +136,18 @@ class AddServerRoutesTest {
 
     /**
      * E12: a single add of a machine with no agent yet records it and sends, unzips and starts the agent package on it
-     * (no agent registers from the peer: the add answers once the wait for it times out, 5 minutes)
+     * (no agent registers from the peer: the add answers only once the wait for it times out, 5 minutes, so the test
+     * does not wait for the answer)
      */
     @Test
     void linuxMachineAdded() throws Exception {
         File started = newPeer();
         try {
-            JsonResponse res = rest.postForObject("/rc_createServer.json", Map.of("serverName", "e_single", "ip", PEER, "port", 22, "account", "monitor",
-                    "pass", "monitor", "type", "Linux", "path", PEER_DIR.getPath(), "targetPage", "e_add"), JsonResponse.class);
-            assertTrue(res.isSuccess(), String.valueOf(res.getData()));
+            CompletableFuture.runAsync(() -> rest.postForObject("/rc_createServer.json", Map.of("serverName", "e_single", "ip", PEER, "port", 22,
+                    "account", "monitor", "pass", "monitor", "type", "Linux", "path", PEER_DIR.getPath(), "targetPage", "e_add"), JsonResponse.class));
+            for (int i = 0; i < 240 && !(started.isFile() && FileUtils.readFileToString(started, StandardCharsets.UTF_8).contains(PEER)); i++) {
+                Thread.sleep(500);
+            }
             assertAgentStartedOnPeer(started);
         } finally {
             jdbcTemplate.update("delete from machine_info where ip=?", PEER);
