@@ -1,7 +1,6 @@
 package weaver.monitor.rule.common.db;
 
 import cn.hutool.core.map.MapUtil;
-import java.util.Map;
 
 import org.springframework.stereotype.Component;
 

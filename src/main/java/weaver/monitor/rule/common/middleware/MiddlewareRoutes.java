@@ -1,7 +1,6 @@
 package weaver.monitor.rule.common.middleware;
 
 import cn.hutool.core.map.MapUtil;
-import java.util.Map;
 
 import org.springframework.stereotype.Component;
 

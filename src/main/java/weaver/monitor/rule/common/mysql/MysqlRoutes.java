@@ -1,7 +1,6 @@
 package weaver.monitor.rule.common.mysql;
 
 import cn.hutool.core.map.MapUtil;
-import java.util.Map;
 
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;

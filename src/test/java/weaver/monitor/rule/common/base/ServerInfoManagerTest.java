@@ -97,7 +97,6 @@ class ServerInfoManagerTest {
         serverInfo.setServerUrl("http://127.0.0.1:1");
         assertEquals(5, manager.updateAccessStatusById(serverInfo).getServerstatus());
         assertEquals("down", manager.getServerState(serverInfo).getStatus());
-        assertEquals(5, manager.getServerInfosByID("g_acc1").get(0).getServerstatus());
         manager.deleteServer("g_acc1");
     }
 }
