@@ -173,7 +173,7 @@ public class SyncDataService {
                             fieldStr += "NOT NULL ";
                         }
 
-                        if (key != null && key.equals("PRI")) {
+                        if (key != null && key.equals("PRI") && pris.size() == 1) {
                             fieldStr += "PRIMARY KEY ";
                         }
 
@@ -203,7 +203,7 @@ public class SyncDataService {
                             fieldStr += "NOT NULL ";
                         }
 
-                        if (key != null && key.equals("PRI")) {
+                        if (key != null && key.equals("PRI") && pris.size() == 1) {
                             fieldStr += "PRIMARY KEY ";
                         }
 
@@ -260,7 +260,7 @@ public class SyncDataService {
                             fieldStr += "NOT NULL ";
                         }
 
-                        if (key != null && key.equals("PRI")) {
+                        if (key != null && key.equals("PRI") && pris.size() == 1) {
                             fieldStr += "PRIMARY KEY ";
                         }
 
@@ -290,7 +290,7 @@ public class SyncDataService {
                             fieldStr += "NOT NULL ";
                         }
 
-                        if (key != null && key.equals("PRI")) {
+                        if (key != null && key.equals("PRI") && pris.size() == 1) {
                             fieldStr += "PRIMARY KEY ";
                         }
 
@@ -402,26 +402,10 @@ public class SyncDataService {
                 if (modifyList.size() > 0) {
                     for (ColumnInfo columnInfo : modifyList) {
                         String Field = columnInfo.getField();
-                        String type = columnInfo.getType();
                         String key = columnInfo.getKye();
-                        String dft = columnInfo.getDefauleValue();
-                        String isNull = columnInfo.getIsNull();
 
                         logger.info("表:{},同步字段结构：{},url:{}", tableName, columnInfo, syncDataTask.getTargetDataSourceInfo().getUrl());
-                        String modifyFieldSql = "ALTER TABLE " + tableName + " MODIFY ";
-
-                        String fieldStr = "`" + columnInfo.getField() + "` " + columnInfo.getType() + " ";
-
-                        if (isNull != null && isNull.equals("NO")) {
-                            fieldStr += "NOT NULL ";
-                        }
-
-                        if (dft != null) {
-                            fieldStr += "DEFAULT " + ((!dft.equals("") && (StringUtils.isNumeric(dft) || SqlWordConstant.SQL_WORD.contains(dft.trim().toUpperCase()))) ? dft : "'" + dft + "'");
-                        }
-
-
-                        modifyFieldSql = modifyFieldSql + fieldStr;
+                        String modifyFieldSql = modifyFieldSql(tableName, columnInfo, dbType);
 
                         DBUtil.executeDDLSql(modifyFieldSql, syncDataTask.getTargetDataSource());
 
@@ -430,7 +414,7 @@ public class SyncDataService {
                             if (dbType == DBType.SQLSERVER) {
                                 addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
                             } else {
-                                addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + Field + ")";
+                                addKeySql = "ALTER TABLE " + (dbType == DBType.MYSQL ? "`" + tableName + "`" : tableName) + " ADD PRIMARY KEY(" + Field + ")";
                             }
 
 
@@ -554,28 +538,12 @@ public class SyncDataService {
             if (modifyList.size() > 0) {
                 for (ColumnInfo columnInfo : modifyList) {
                     String Field = columnInfo.getField();
-                    String type = columnInfo.getType();
                     String key = columnInfo.getKye();
-                    String dft = columnInfo.getDefauleValue();
-                    String isNull = columnInfo.getIsNull();
 
                     TableFieldCheckUtil.checkTableOrFieldName(Field);
 
                     logger.info("表:{},同步字段结构：{},url:{}", tableName, columnInfo, targetDataSourceInfo.getUrl());
-                    String modifyFieldSql = "ALTER TABLE " + tableName + " MODIFY ";
-
-                    String fieldStr = "`" + Field + "` " + type + " ";
-
-                    if (isNull != null && isNull.equals("NO")) {
-                        fieldStr += "NOT NULL ";
-                    }
-
-                    if (dft != null) {
-                        fieldStr += "DEFAULT " + ((!dft.equals("") && (StringUtils.isNumeric(dft) || SqlWordConstant.SQL_WORD.contains(dft.trim().toUpperCase()))) ? dft : "'" + dft + "'");
-                    }
-
-
-                    modifyFieldSql = modifyFieldSql + fieldStr;
+                    String modifyFieldSql = modifyFieldSql(tableName, columnInfo, dbType);
 
                     DBUtil.executeDDLSql(modifyFieldSql, targetDataSource);
 
@@ -584,7 +552,7 @@ public class SyncDataService {
                         if (dbType == DBType.SQLSERVER) {
                             addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
                         } else {
-                            addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + Field + ")";
+                            addKeySql = "ALTER TABLE " + (dbType == DBType.MYSQL ? "`" + tableName + "`" : tableName) + " ADD PRIMARY KEY(" + Field + ")";
                         }
 
 
@@ -611,6 +579,33 @@ public class SyncDataService {
         }
 
         return true;
+    }
+
+    /**
+     * 按数据库类型生成修改字段的sql，只有MySQL使用MODIFY加反引号的写法
+     */
+    private static String modifyFieldSql(String tableName, ColumnInfo columnInfo, DBType dbType) {
+        String Field = columnInfo.getField();
+        String type = columnInfo.getType();
+        String dft = columnInfo.getDefauleValue();
+        String dftStr = dft == null ? null : ((!dft.equals("") && (StringUtils.isNumeric(dft) || SqlWordConstant.SQL_WORD.contains(dft.trim().toUpperCase()))) ? dft : "'" + dft + "'");
+        boolean notNull = "NO".equals(columnInfo.getIsNull());
+
+        if (dbType == DBType.SQLSERVER) {
+            return "ALTER TABLE " + tableName + " ALTER COLUMN " + Field + " " + type + (notNull ? " NOT NULL" : "");
+        } else if (dbType == DBType.POSTGRESQL) {
+            return "ALTER TABLE " + tableName + " ALTER COLUMN " + Field + " TYPE " + type + (notNull ? ", ALTER COLUMN " + Field + " SET NOT NULL" : "") + (dft != null ? ", ALTER COLUMN " + Field + " SET DEFAULT " + dftStr : "");
+        } else if (dbType != DBType.MYSQL) {
+            return "ALTER TABLE " + tableName + " MODIFY " + Field + " " + type + (dft != null ? " DEFAULT " + dftStr : "");
+        }
+        String fieldStr = "`" + Field + "` " + type + " ";
+        if (notNull) {
+            fieldStr += "NOT NULL ";
+        }
+        if (dft != null) {
+            fieldStr += "DEFAULT " + dftStr;
+        }
+        return "ALTER TABLE " + tableName + " MODIFY " + fieldStr;
     }
 
     public boolean synchronizeIndexes(String tableName, SyncDataTask syncDataTask) throws Exception {
