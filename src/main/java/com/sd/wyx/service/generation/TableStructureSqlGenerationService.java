@@ -168,8 +168,8 @@ public class TableStructureSqlGenerationService {
             sqls.add(modifyFieldSql);
 
             // With exactly one PRI column in the table, only that column's entry gets an ADD
-            // PRIMARY KEY statement. With more than one, every entry of the table, including
-            // non-PRI columns, gets the composite statement built from all of pris.
+            // PRIMARY KEY statement. With more than one, only the entry of the table's first PRI
+            // column gets the composite statement built from all of pris.
             if (key != null && key.equalsIgnoreCase("PRI") && pris.size() == 1) {
                 String addKeySql = "";
                 // On SQL Server the constraint is always named pk_table_key, so the name is the
@@ -183,7 +183,7 @@ public class TableStructureSqlGenerationService {
                 }
 
                 sqls.add(addKeySql);
-            } else if (pris.size() > 1){
+            } else if (pris.size() > 1 && Field.equals(pris.get(0))){
                 String addKeySql = "";
                 if (dbType == DBType.SQLSERVER){
                     addKeySql =
@@ -325,7 +325,7 @@ public class TableStructureSqlGenerationService {
                     // 连接
                     if (i == pColumnInfos.size()) {
                         // 最后一个字段结尾加括号
-                        createSql += fieldStr + ")";
+                        createSql += fieldStr + (pris.size() > 1 ? ",PRIMARY KEY(`" + String.join("`,`", pris) + "`)" : "") + ")";
                     } else {
                         // 中间的正常拼接
                         createSql += fieldStr + ",";
@@ -353,14 +353,14 @@ public class TableStructureSqlGenerationService {
                     if (isNull != null && isNull.equals("NO")) {
                         fieldStr += "NOT NULL ";
                     }
-                    // Here every PRI column is marked PRIMARY KEY inline, with no count check. The
-                    // Oscar, DM and PostgreSQL branches follow the same rule.
-                    if (key != null && key.equals("PRI")) {
+                    // A single PRI column is marked PRIMARY KEY inline; a composite key is added
+                    // after the last column. The Oscar, DM and PostgreSQL branches follow the same rule.
+                    if (key != null && key.equals("PRI") && pris.size() == 1) {
                         fieldStr += "PRIMARY KEY ";
                     }
 
                     if (i == pColumnInfos.size()) {
-                        createSql += fieldStr + ")";
+                        createSql += fieldStr + compositeKeyClause(pris, false) + ")";
                     } else {
                         createSql += fieldStr + ",";
                     }
@@ -387,12 +387,12 @@ public class TableStructureSqlGenerationService {
                     if (isNull != null && isNull.equals("NO")) {
                         fieldStr += "NOT NULL ";
                     }
-                    if (key != null && key.equals("PRI")) {
+                    if (key != null && key.equals("PRI") && pris.size() == 1) {
                         fieldStr += "PRIMARY KEY ";
                     }
 
                     if (i == pColumnInfos.size()) {
-                        createSql += fieldStr + ")";
+                        createSql += fieldStr + compositeKeyClause(pris, true) + ")";
                     } else {
                         createSql += fieldStr + ",";
                     }
@@ -413,15 +413,15 @@ public class TableStructureSqlGenerationService {
                     if (isNull != null && isNull.equals("NO")) {
                         fieldStr += "NOT NULL ";
                     }
-                    // flag lets only the first PRI column of the table be marked PRIMARY KEY
-                    // inline. Later PRI columns get only their type and null constraint.
-                    if (key != null && key.equals("PRI") && flag) {
+                    // A single PRI column is marked PRIMARY KEY inline; a composite key is added
+                    // as a table constraint after the last column.
+                    if (key != null && key.equals("PRI") && pris.size() == 1 && flag) {
                         fieldStr += "PRIMARY KEY ";
                         flag = false;
                     }
 
                     if (i == pColumnInfos.size()) {
-                        createSql += fieldStr + ")";
+                        createSql += fieldStr + (pris.size() > 1 ? ",PRIMARY KEY(" + String.join(",", pris) + ")" : "") + ")";
                     } else {
                         createSql += fieldStr + ",";
                     }
@@ -446,12 +446,12 @@ public class TableStructureSqlGenerationService {
                     if (isNull != null && isNull.equals("NO")) {
                         fieldStr += "NOT NULL ";
                     }
-                    if (key != null && key.equals("PRI")) {
+                    if (key != null && key.equals("PRI") && pris.size() == 1) {
                         fieldStr += "PRIMARY KEY ";
                     }
 
                     if (i == pColumnInfos.size()) {
-                        createSql += fieldStr + ")";
+                        createSql += fieldStr + compositeKeyClause(pris, true) + ")";
                     } else {
                         createSql += fieldStr + ",";
                     }
@@ -476,12 +476,12 @@ public class TableStructureSqlGenerationService {
                     if (isNull != null && isNull.equals("NO")) {
                         fieldStr += "NOT NULL ";
                     }
-                    if (key != null && key.equals("PRI")) {
+                    if (key != null && key.equals("PRI") && pris.size() == 1) {
                         fieldStr += "PRIMARY KEY ";
                     }
 
                     if (i == pColumnInfos.size()) {
-                        createSql += fieldStr + ")";
+                        createSql += fieldStr + compositeKeyClause(pris, true) + ")";
                     } else {
                         createSql += fieldStr + ",";
                     }
@@ -493,6 +493,18 @@ public class TableStructureSqlGenerationService {
             addTables.add(TableStructureSyncSql.builder().database(targetDbName).table(tableName).sql(createSql).build());
         }
         return addTables;
+    }
+
+    private static String compositeKeyClause(List<String> pris, boolean upperQuoted) {
+        if (pris.size() < 2) {
+            return "";
+        }
+        List<String> names = new ArrayList<>();
+        for (String pri : pris) {
+            names.add(SqlWordConstant.SQL_WORD.contains(pri.toUpperCase())
+                    ? "\"" + (upperQuoted ? pri.toUpperCase() : pri) + "\"" : pri);
+        }
+        return ",PRIMARY KEY(" + String.join(",", names) + ")";
     }
 
 }
