@@ -46,7 +46,7 @@ public class DBUtil {
             // A database that cannot be reached fails the call instead of blocking it.
             dataSource.setFailFast(true);
             dataSource.setConnectionErrorRetryAttempts(1);
-            dataSource.setBreakAfterAcquireFailure(true);
+            dataSource.setBreakAfterAcquireFailure(false);
             return dataSource;
         });
     }
