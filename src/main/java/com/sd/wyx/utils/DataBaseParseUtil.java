@@ -527,7 +527,7 @@ public class DataBaseParseUtil {
             // Index idx_a on (a, b) of table t with target tgt gives "ALTER TABLE `tgt`.`t` ADD
             // INDEX `idx_a` (`a`,`b`);".
             String sql = "SELECT " +
-                    "CONCAT('ALTER TABLE `',?,'`.`',table_name,'` ADD INDEX `',index_name,'` (`'," +
+                    "CONCAT('ALTER TABLE `',?,'`.`',table_name,IF(MAX(non_unique)=0,'` ADD UNIQUE INDEX `','` ADD INDEX `'),index_name,'` (`'," +
                     "GROUP_CONCAT(column_name ORDER BY seq_in_index SEPARATOR '`,`'), '`);') AS 'query'\n" +
                     "FROM information_schema.statistics\n" +
                     "WHERE table_schema = ? AND table_name=? AND index_name != 'PRIMARY'\n" +
