@@ -88,12 +88,12 @@ public class SqlParseUtil {
                     "\t( SELECT description FROM pg_catalog.pg_description WHERE objoid = A.attrelid AND objsubid = A.attnum ) AS descript,\n" +
                     "\tA.attname as Field,\n" +
                     "\tconcat_ws('',t.typname,SUBSTRING(format_type(a.atttypid,a.atttypmod) from '\\(.*\\)')) as DATA_TYPE,\n" +
-                    "\tA.atttypmod AS data_type \n" +
+                    "\tA.atttypmod AS atttypmod \n" +
                     "FROM\n" +
                     "\tpg_catalog.pg_attribute A, pg_type t\n" +
                     "WHERE\n" +
                     "\t1 = 1 \n" +
-                    "\tAND A.attrelid = ( SELECT pc.oid FROM pg_class pc,pg_user pu WHERE pc.relowner=pu.usesysid and  relname = '" + tablename + "' and usename='"+srcDBName+"' ) \n" +
+                    "\tAND A.attrelid = ( SELECT pc.oid FROM pg_class pc,pg_user pu WHERE pc.relowner=pu.usesysid and  relname = '" + tablename + "' and usename='"+String.valueOf(srcDBName).replace("'", "''")+"' ) \n" +
                     "\tAND A.attnum > 0 \n" +
                     "\tAND NOT A.attisdropped \n" +
                     "\tAND A.atttypid = t.oid \n" +
