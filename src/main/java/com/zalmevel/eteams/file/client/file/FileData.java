@@ -41,11 +41,11 @@ public class FileData implements Serializable {
     private InputStream inputStream;
 
     /**
-     * 获取文件流，每次返回一个新建的流
+     * 获取文件流，除传入的流外每次返回一个新建的流
      */
     public InputStream getInputStream() {
         // A non-blank loadUrl wins, and data is ignored whenever a URL is set. Every call opens a
-        // new connection or a new stream, which the caller must close.
+        // new connection or a new stream, or returns the supplied one, which the caller must close.
         try {
             if (StringUtils.isNotBlank(loadUrl)) {
                 URL url = new URL(loadUrl);
@@ -60,9 +60,9 @@ public class FileData implements Serializable {
                     return httpURLConnection.getInputStream();
                 }
             } else {
-                // With no URL and no bytes this returns null, not an empty stream.
+                // With no URL and no bytes this returns the supplied stream, or null, not an empty stream.
                 if (data == null || data.length == 0) {
-                    return null;
+                    return inputStream;
                 } else {
                     return new ByteArrayInputStream(data);
                 }
