@@ -62,6 +62,8 @@ public class HtmlToWord {
                 TextNode textNode = (TextNode) node;
                 if (!textNode.isBlank()) {
                     writeText(textNode.text(), style);
+                } else if (lastRun != null && isInline(node.previousSibling()) && isInline(node.nextSibling())) {
+                    writeText(" ", style);
                 }
             } else if (node instanceof Element) {
                 Element child = (Element) node;
@@ -142,6 +144,14 @@ public class HtmlToWord {
             default:
                 return -1;
         }
+    }
+
+    private static boolean isInline(Node node) {
+        if (!(node instanceof Element)) {
+            return false;
+        }
+        String tag = ((Element) node).tagName().toLowerCase();
+        return !isBlock(tag) && !"br".equals(tag);
     }
 
     private static boolean isBlock(String tag) {
