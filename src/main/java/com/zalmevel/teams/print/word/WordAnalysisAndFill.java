@@ -991,6 +991,14 @@ public class WordAnalysisAndFill implements Serializable {
                 row = WordHelper.insertNewTableRow(tempRow, tempRowIndex,
                         handleTable);
                 WordHelper.copyTableRow(row, tempRow);
+                // 复制行从起始列起带着模板行的占位符和已填批注，先清空
+                for (int c = cellIndex; c < row.getTableCells().size(); c++) {
+                    for (XWPFParagraph xp : row.getCell(c).getParagraphs()) {
+                        for (int r = xp.getRuns().size() - 1; r >= 0; r--) {
+                            xp.removeRun(r);
+                        }
+                    }
+                }
             }
             XWPFTableCell cell = row.getCell(cellIndex);
             cellIndex += 1;
@@ -1408,7 +1416,7 @@ public class WordAnalysisAndFill implements Serializable {
                 tempContent = PrintsHelper.convertToNumberCapital(object.getString("content"), config, object);
             } else {
                 // 处理嵌套JSON格式的content字段
-                String content = object.getString("content");
+                String content = StringUtils.defaultString(object.getString("content"));
                 if (JsonUtil.isJsonObj(content)) {
                     try {
                         JSONObject contentJson = JSONObject.parseObject(content);
