@@ -781,7 +781,7 @@ public final class NginxConfigTextEditor {
         if (StrUtil.isBlank(serverBody)) {
             return "    ";
         }
-        Matcher m = Pattern.compile("(?m)^(\\s*)location\\s+").matcher(serverBody);
+        Matcher m = Pattern.compile("(?m)^([ \\t]*)location\\s+").matcher(serverBody);
         if (m.find()) {
             String indent = m.group(1);
             return indent == null ? "    " : indent;
