@@ -320,14 +320,22 @@ public final class NginxLocationBlockNormalizer {
 							String.format("Location块 #%d (%s): 第%d行add_header指令参数不能为空", locationIndex, path,
 											lineNum));
 		}
-		// Only the header name is checked. For "Cache-Control no-cache" the name Cache-Control is
-		// validated and the value is left as written. parts[0] is never empty, since the arguments
-		// are trimmed and non-blank.
+		// The header name and the shape of the value are checked. For "Cache-Control no-cache" the
+		// name Cache-Control is validated, and the value must consist of closed quoted strings or
+		// plain words without quotes or backslashes that do not start with '#'. parts[0] is never
+		// empty, since the arguments are trimmed and non-blank.
 		String[] parts = arguments.split("\\s+");
 		if (!parts[0].matches("[A-Za-z0-9-]+")) {
 			throw new IllegalArgumentException(
 							String.format("Location块 #%d (%s): 第%d行add_header响应头名称不合法: %s", locationIndex,
 											path, lineNum, parts[0]));
+		}
+		String value = arguments.substring(parts[0].length()).trim();
+		String token = "(?:\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|[^\\s\"'\\\\#][^\\s\"'\\\\]*)";
+		if (!value.matches("(?:" + token + "(?:\\s+" + token + ")*)?")) {
+			throw new IllegalArgumentException(
+							String.format("Location块 #%d (%s): 第%d行add_header响应头取值不合法: %s", locationIndex,
+											path, lineNum, value));
 		}
 	}
 
