@@ -365,7 +365,7 @@ public class EmonitorBackupCommon {
                 if (serverDirFiles != null) {
                     for (File serverDirFile : serverDirFiles) {
                         FileFilter filter = pathname -> pathname.getName().startsWith(serverDirFile.getName());
-                        File newestFile = getNewestFile(serverDirFile, filter);
+                        File newestFile = getNewestFile(versionupgrade_bakRecord_path, filter);
                         if (newestFile != null) {
                             // For each record, its siblings whose names start with that record's
                             // name are excluded from the backup. The only exception is the file
@@ -389,19 +389,18 @@ public class EmonitorBackupCommon {
     }
 
     /**
-     * Returns null when the folder is empty or not a listable directory. files[0] is the starting
-     * candidate without passing the filter, so it can be returned even if the filter rejects it.
+     * Returns null when the folder is not a listable directory or no entry passes the filter.
      * Ties on lastModified keep the earlier entry.
      */
     private static File getNewestFile(File folder, FileFilter fileFilter) {
         File[] files = folder.listFiles();
-        if (files == null || files.length == 0) {
+        if (files == null) {
             return null;
         }
-        File newestFile = files[0];
-        for (int i = 1; i < files.length; i++) {
-            if (fileFilter.accept(files[i]) && files[i].lastModified() > newestFile.lastModified()) {
-                newestFile = files[i];
+        File newestFile = null;
+        for (File file : files) {
+            if (fileFilter.accept(file) && (newestFile == null || file.lastModified() > newestFile.lastModified())) {
+                newestFile = file;
             }
         }
         return newestFile;
