@@ -97,7 +97,8 @@ public final class NfsCheckHelper {
                 wrapper.set(NfsSetting::getNfsIp, result.nfsIp);
             }
             wrapper.eq(NfsSetting::getLocalPath, nfsLocalPath)
-                    .eq(NfsSetting::getLocalMachineId, machineInfo.getId());
+                    .eq(NfsSetting::getLocalMachineId, machineInfo.getId())
+                    .ne(NfsSetting::getEnable, 2);
             // The empty entity carries no values, so only the columns set on the wrapper change.
             nfsSettingMapper.update(new NfsSetting(), wrapper);
         } else {
@@ -150,6 +151,7 @@ public final class NfsCheckHelper {
 
         if (StringUtils.isNotBlank(fstab)) {
             List<String> fstabLines = new ArrayList<>(Arrays.asList(fstab.split("\\n")));
+            fstabLines.removeIf(line -> line.trim().startsWith("#"));
             if (StringUtils.isBlank(nfsIp)) {
                 List<String> fstabConfContents = fstabLines.stream().filter(line -> StringUtils.containsIgnoreCase(line, "nfs") && checkContain(line, nfsLocalPath)).collect(Collectors.toList());
                 if(fstabConfContents.isEmpty()){
@@ -303,11 +305,13 @@ public final class NfsCheckHelper {
     public static void writeFstab(String machineId, String lineContent) {
         // 追加内容
         String fstab = RemoteFileUtil.read("/etc/fstab", machineId);
-        if(StringUtils.isNotBlank(fstab)){
-            // Nothing checks for an existing copy, so calling this twice with the same line
-            // appends it twice.
-            fstab += "\n" + lineContent;
+        if(fstab == null){
+            logger.error("读取/etc/fstab失败，未写入" + machineId);
+            return;
         }
+        // Nothing checks for an existing copy, so calling this twice with the same line
+        // appends it twice.
+        fstab += "\n" + lineContent;
         RemoteFileUtil.writeToFile("/etc/fstab", fstab, machineId);
     }
 
