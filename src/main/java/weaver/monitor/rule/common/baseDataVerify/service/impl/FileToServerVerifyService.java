@@ -112,7 +112,7 @@ public class FileToServerVerifyService extends BaseVerify implements BaseDataVer
                             if (rootDir.exists() && rootDir.isDirectory() && rootDir.listFiles() != null && rootDir.listFiles().length > 0) {
                                 // Only services recorded on the same machine are matched,
                                 // comparing absolute paths without regard to case.
-                                if (allServerInfos.stream().filter(serverInfo -> serverInfo.getMachineInfo().getId().equals(machineInfo.getId()))
+                                if (allServerInfos.stream().filter(serverInfo -> serverInfo.getMachineInfo().getId().equals(machineInfo.getId()) && serverInfo.getServerDir() != null)
                                         .anyMatch(serverInfo -> StringUtils.equalsIgnoreCase(new File(serverInfo.getServerDir()).getAbsolutePath(), e10file.getAbsolutePath()))) {
                                     rs.add(VerifyResultVO.builder().verifyPassed(true).build());
                                 } else {
@@ -144,7 +144,7 @@ public class FileToServerVerifyService extends BaseVerify implements BaseDataVer
                             List<String> rootDirFiles = RemoteFileUtil.fileList(rootDir
                                     .getAbsolutePath(), machineInfo.getId());
                             if (rootDirFiles != null && rootDirFiles.size() > 0) {
-                                if (allServerInfos.stream().filter(serverInfo -> serverInfo.getMachineInfo().getId().equals(machineInfo.getId()))
+                                if (allServerInfos.stream().filter(serverInfo -> serverInfo.getMachineInfo().getId().equals(machineInfo.getId()) && serverInfo.getServerDir() != null)
                                         .anyMatch(serverInfo -> StringUtils.equalsIgnoreCase(new File(serverInfo.getServerDir()).getAbsolutePath(), e10file.getAbsolutePath()))) {
                                     rs.add(VerifyResultVO.builder().verifyPassed(true).build());
                                 } else {
