@@ -146,6 +146,11 @@ public class AroundServerAction {
 			JSONObject jsonObject = JSON.parseObject(response);
 			scanResult = jsonObject.getString("data");
 		}
+		if (scanResult == null) {
+			rs.put("monitorStatus", 0);
+			rs.put("serverStatus", 1);
+			return rs;
+		}
 		List<String> lines = Arrays.asList(scanResult.split("\n"));
 		List<String> tmp = new ArrayList<>();
 		for (String line : lines) {
@@ -211,6 +216,7 @@ public class AroundServerAction {
 				return rs;
 			};
 			try {
+				serverInfo.setMonitorstatus(1);
 				// A match on executable path, or failing that on command line, under the server
 				// directory counts as running.
 				if (OshiScanHelper.getInstance().processIsRunningByProcessPath(new File(serverInfo.getServerDir()).getAbsolutePath(), machineInfo, filter) || OshiScanHelper.getInstance().processIsRunningByProcessCommand(new File(serverInfo.getServerDir()).getAbsolutePath(), machineInfo, filter)) {
