@@ -436,7 +436,7 @@ public class ClusterEnvElegantShutdownAction {
             // 重新加载ng配置
             String reloadCmd = "nginx -s reload";
             if (ServiceUtil.isDockerDeploy(nginxServer.getServerName())) {
-                if (isArm(nginxServer.getMachineInfo().getId())) {
+                if (Boolean.TRUE.equals(isArm(nginxServer.getMachineInfo().getId()))) {
                     reloadCmd = "docker exec nginx /opt/nginx/sbin/nginx -s reload";
                 } else {
                     reloadCmd = "docker exec nginx /opt/weaver/slb/sbin/nginx -s reload";
@@ -463,7 +463,7 @@ public class ClusterEnvElegantShutdownAction {
             String sourceFilePath = new File(SERVER_STOP_TMP_PATH, SERVER_COMMON_PROP).getAbsolutePath();
             File sourceFile = new File(sourceFilePath);
             // The old copy is deleted first so a failed download is not hidden by a file left from
-            // an earlier run; download errors are only printed, and an empty result is logged
+            // an earlier run; a download error stops the push, and an empty result is logged
             // below without stopping.
             if (sourceFile.exists()) {
                 sourceFile.delete();
@@ -472,6 +472,7 @@ public class ClusterEnvElegantShutdownAction {
                 NacosUtil.getPropFile(SERVER_COMMON_PROP, SERVER_STOP_TMP_PATH);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             Properties sourceProp = PropUtil.getOrderedProperties(sourceFile);
             //假如dubbo端口为空,那么去取一下dubbo端口并且存储到本地
@@ -723,7 +724,7 @@ public class ClusterEnvElegantShutdownAction {
         // 重新加载ng配置
         String reloadCmd = "nginx -s reload";
         if (ServiceUtil.isDockerDeploy(nginxServer.getServerName())) {
-            if (isArm(nginxServer.getMachineInfo().getId())) {
+            if (Boolean.TRUE.equals(isArm(nginxServer.getMachineInfo().getId()))) {
                 reloadCmd = "docker exec nginx /opt/nginx/sbin/nginx -s reload";
             } else {
                 reloadCmd = "docker exec nginx /opt/weaver/slb/sbin/nginx -s reload";
