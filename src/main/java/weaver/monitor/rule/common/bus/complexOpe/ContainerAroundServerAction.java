@@ -132,9 +132,11 @@ public class ContainerAroundServerAction {
                 // Lines containing " grep " or "tail -f" never count as a running container.
                 if (!line.contains(" grep ") && !line.contains("tail -f")){
                     // For weaver-serverless, only lines containing whisk-scheduler count. For any
-                    // other name, every remaining line counts.
+                    // other name, a line counts when its NAMES column holds exactly that name.
                     if (!serverInfo.getServerName().equals("weaver-serverless")){
-                        tmp.add(line);
+                        if (nameColumnMatches(line, containerName)) {
+                            tmp.add(line);
+                        }
                     }else{
                         if (line.contains("whisk-scheduler")){
                             tmp.add(line);
@@ -174,7 +176,7 @@ public class ContainerAroundServerAction {
         List<String> cmdParam = new ArrayList<>();
         cmdParam.add("/bin/sh");
         cmdParam.add("-c");
-        cmdParam.add("docker ps -a | grep " + shellQuote(containerName));
+        cmdParam.add("docker ps -a --format '{{.Names}}' | grep -Fx -- " + shellQuote(containerName));
         String scanResult = null;
         String mark = "docker_ps" + containerName;
         if (MachineInfoManager.getInstance().isMasterMonitor(machineInfo.getId())) {
@@ -184,7 +186,7 @@ public class ContainerAroundServerAction {
         }else{
             // 通过代理节点远程执行
             String monitorSplit = "##monitor-split##";
-            String cmdString = "/bin/sh" + monitorSplit + "-c" + monitorSplit + "docker ps -a | grep " + shellQuote(containerName) +"";
+            String cmdString = "/bin/sh" + monitorSplit + "-c" + monitorSplit + "docker ps -a --format '{{.Names}}' | grep -Fx -- " + shellQuote(containerName) +"";
             Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("shellPath", cmdString);
             paramMap.put("execPath", null);
@@ -562,5 +564,13 @@ public class ContainerAroundServerAction {
             return "''";
         }
         return "'" + value.replace("'", "'\\''") + "'";
+    }
+
+    /**
+     * docker ps输出行的最后一列(NAMES)是否包含该名称
+     */
+    private static boolean nameColumnMatches(String line, String name) {
+        String[] cols = line.trim().split("\\s+");
+        return Arrays.asList(cols[cols.length - 1].split(",")).contains(name);
     }
 }
