@@ -299,7 +299,8 @@ public class DataBaseServerAction {
                     connectServerInfo.setStatus(false);
                     connectServerInfo.setMsg(dbResult.getMsg());
                 }else if (dbResult.getMsg().toLowerCase().contains("驱动程序无法通过使用安全套接字层") || dbResult.getMsg().toLowerCase().contains("no appropriate protocol")){
-                    logger.error("运维平台"+databaseServerInfo.getMachineInfo().getIp()+"驱动类异常"+dbparamsMap.get("driver"));
+                    logger.error("运维平台"+connectServerInfo.getMachineInfo().getIp()+"驱动类异常"+dbparamsMap.get("driver"));
+                    databaseServerInfo.setServerstatus(800);
                     connectServerInfo.setStatus(false);
                     connectServerInfo.setMsg(dbResult.getMsg());
                 }else {
