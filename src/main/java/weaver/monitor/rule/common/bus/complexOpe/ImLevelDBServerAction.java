@@ -103,6 +103,7 @@ public class ImLevelDBServerAction {
         ExecutorService executorService = ExecutorFactory.getFixedDiscardPolicyThreadPool("update-leveldb-checkCache", 2);
         executorService.execute(() -> {
             while (true) {
+                try {
                 List<ServerInfo> serverInfos = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("weaver-im-leveldb");
                 for (ServerInfo serverInfo : serverInfos) {
                     ServerInfoIm serverInfoIm = getImLevelDBServers(serverInfo.getMachineInfo().getId(), serverInfo);
@@ -114,6 +115,10 @@ public class ImLevelDBServerAction {
                     Path levedbBinPath = Paths.get(serverInfoIm.getServerDir(), "bin");
                     String cmd= "export LD_LIBRARY_PATH=" + weaverImPath + "/bin/libc/:$LD_LIBRARY_PATH;" +  levedbBinPath + "/weaver-im-leveldbd -v";
                     putLeveldbCheckCache(serverInfo, levedbBinPath, cmd);
+                }
+                }
+                catch (Exception e) {
+                    logger.error("", e);
                 }
                 // The cache is refreshed once an hour (3600000 ms). Until the first pass finishes,
                 // newCheckMode finds no entry and status checks fall back to netstat.
@@ -476,6 +481,7 @@ public class ImLevelDBServerAction {
     private ServerInfo getStatusOnWindows(ServerInfo serverInfo, String targetPage) {
         MachineInfo machineInfo = serverInfo.getMachineInfo();
         try {
+            serverInfo.setMonitorstatus(1);
             // Windows detection matches the process by its executable directory. Status 5 is set
             // first and is raised to 6 only when the port answers.
             if (OshiScanHelper.getInstance().processIsRunningByProcessPath(new File(serverInfo.getServerDir()).getAbsolutePath(), machineInfo, null)) {
@@ -911,6 +917,7 @@ public class ImLevelDBServerAction {
             }
         }
         List<ServerMachine> allEnableServerMachine = ServerMachineManager.getInstance().getAllEnableServerMachine();
+        Set<String> insertedMachineIds = new HashSet<>();
         for (Map<String, Object> nodeInfo : nodeInfos) {
             String ip = (String) nodeInfo.get("machine");
             String serverPath = (String) nodeInfo.get("path");
@@ -935,14 +942,14 @@ public class ImLevelDBServerAction {
                     continue;
                 }
                 // Existence is checked against the snapshot taken before the loop, by server name
-                // and machine id.
+                // and machine id, and against the machines already inserted in this loop.
                 if (allEnableServerMachine.stream().noneMatch(serverMachine -> serverMachine.getServerName().equals("weaver-im-leveldb")
-                        && serverMachine.getMachineId().equals(machineInfo.getId()))) {
+                        && serverMachine.getMachineId().equals(machineInfo.getId())) && insertedMachineIds.add(machineInfo.getId())) {
                     Integer masterPort = (Integer) masterInfo.get("master_port");
                     insertNodeInfo(taskId, serverPath, machineInfo, masterPort);
                 }
                 if (allEnableServerMachine.stream().noneMatch(serverMachine -> serverMachine.getServerName().equals("weaver-im-leveldb")
-                        && serverMachine.getMachineId().equals(salveMachineInfo.getId()))) {
+                        && serverMachine.getMachineId().equals(salveMachineInfo.getId())) && insertedMachineIds.add(salveMachineInfo.getId())) {
                     Integer slavePort = (Integer) masterInfo.get("slave_port");
                     insertNodeInfo(taskId, salvePath, salveMachineInfo, slavePort);
                 }
