@@ -355,7 +355,9 @@ public class ImServerAction {
                         }
 
                     }
-                    ports.add(port);
+                    if (port != null) {
+                        ports.add(port);
+                    }
                 }
                 imServer.setServerTcpPort(String.join(",", ports));
             } else {
@@ -1092,6 +1094,7 @@ public class ImServerAction {
         // Excludes a process only when its command line contains both "git" and "bash".
         Predicate<OSProcessSimple> filter = osProcessSimple -> !osProcessSimple.getCommandLine().contains("git") || !osProcessSimple.getCommandLine().contains("bash");
         try {
+            serverInfo.setMonitorstatus(1);
             // The whole IM dir must have a running process before the per-service dirs are
             // checked.
             if (OshiScanHelper.getInstance().processIsRunningByProcessPath(new File(serverInfo.getServerDir()).getAbsolutePath(), machineInfo, filter)) {
@@ -1102,8 +1105,8 @@ public class ImServerAction {
                     try {
                         return !OshiScanHelper.getInstance().processIsRunningByProcessPath(new File(serverInfoIm.getServerDir()).getAbsolutePath(), machineInfo, filter);
                     } catch (RobotStatusException e) {
-                        // The lambda can't throw a checked exception. Once wrapped, this escapes
-                        // the RobotStatusException catch below and leaves the method.
+                        // The lambda can't throw a checked exception. Once wrapped, it is
+                        // unwrapped by the RuntimeException catch below.
                         throw new RuntimeException(e);
                     }
                 }).collect(Collectors.toList());
@@ -1148,6 +1151,11 @@ public class ImServerAction {
                 serverInfo.setServerstatus(1);
             }
         } catch (RobotStatusException e) {
+            serverInfo.setMonitorstatus(0);
+        } catch (RuntimeException e) {
+            if (!(e.getCause() instanceof RobotStatusException)) {
+                throw e;
+            }
             serverInfo.setMonitorstatus(0);
         }
 
@@ -1371,6 +1379,12 @@ public class ImServerAction {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                rs = false;
+                imServerStatus.add(ImServerStatusVO.builder()
+                        .serverName(serverInfoIm.getServerName())
+                        .status(0)
+                        .msg("检查端口异常")
+                        .build());
             }
         }
         return rs;
@@ -1514,8 +1528,8 @@ public class ImServerAction {
         // Fixed payload sent to each port. A port passes only when its reply equals "IM socket
         // server", ignoring case.
         String input = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa";
-        // A non-numeric port throws here. checkWithConnect catches it per server and adds no
-        // status entry for that server.
+        // A non-numeric port throws here. checkWithConnect catches it per server and marks that
+        // server as failed.
         Map<Integer, String> requestRs = PortUtil.tcps(getWeaverImCheckIp(machineInfo.getIp()), ports.stream().map(Integer::parseInt).collect(Collectors.toList()), input, machineInfo.getId());
         FileUtil.writeLines(requestRs.keySet().stream().map(p -> "Port " + p.toString() + " status:" + requestRs.get(p)).collect(Collectors.toList()), new File(RuntimeUtil.getMonitorConf(), "imServerStatus.txt"), "utf-8", true);
 
