@@ -264,7 +264,7 @@ public class ServerAction {
         // Only the master monitor scans locally. A match by id, or by the same port and server
         // dir, gives 4; no match gives 1. Other machines are asked through RobotServerAction.
         if(MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId())){
-            List<ServerInfo> scanServers = null;
+            List<ServerInfo> scanServers = new ArrayList<>();
             try {
                 scanServers = new ScanAppRule().scanByGroup(ScanRuleGroupManager.getScanRuleGroupByName(serverInfo.getScanGroupName()));
             } catch (Exception e) {
@@ -782,13 +782,15 @@ public class ServerAction {
                 } else {
                     serverInfo.setServerstatus(2);
                     sendSocket(targetPage, serverInfo);
-                    stopServer(serverInfo);
+                    boolean stopped = stopServer(serverInfo);
                     // Outside new container deploy, the record is reloaded from the request id
-                    // before deciding. In container deploy, the result uses serverInfo as
-                    // stopServer(ServerInfo) left it.
+                    // before deciding. In container deploy, the result is the one
+                    // stopServer(ServerInfo) returned.
                     if(!ContainerUtil.isNewContainerDeploy()){
                         serverInfo = getInstance().getStatus(requestBody);
                         sendSocket(targetPage, serverInfo);
+                    } else {
+                        return stopped;
                     }
                     return serverInfo.getServerstatus().equals(1);
                 }
