@@ -585,9 +585,7 @@ public class CreateServerService extends RcBaseService {
                 String regEx = "[\\u00A0\\s\"`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
                 Pattern p = Pattern.compile(regEx);
                 Matcher m = p.matcher(str);
-                while (m.find()) { // 遍历查找
-                    str = str.replace(m.group(), "\\" + m.group());
-                }
+                str = m.replaceAll("\\\\$0");
                 hashMap.put("pass", str);
                 return hashMap;
             }
@@ -1599,6 +1597,10 @@ public class CreateServerService extends RcBaseService {
             records = parser.getRecords();
         } catch (IOException e) {
             e.printStackTrace();
+            Map<String, String> map = new HashMap<>();
+            map.put("status", "0");
+            map.put("data", "上传的表格内容有误，无法读取到服务器内容，请检查！");
+            return map;
         } finally {
             try {
                 if (parser != null) parser.close();
