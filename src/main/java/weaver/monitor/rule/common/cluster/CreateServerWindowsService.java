@@ -86,7 +86,7 @@ public class CreateServerWindowsService extends RcBaseService{
     }
 
     private WindowsCreateServerRs windowsCreateServer(String ip, String targetPage,String token) {
-        if (!isPlainName(ip)) {
+        if (!isPlainName(ip) || !IPUtil.isIp(ip, false)) {
             String msg = ip + ":ip不合法";
             SendWsProcessor.getInstance().sendWebsocket(targetPage,dataType,WebsocetRsStatus.FAILURE,msg);
             return WindowsCreateServerRs.builder()
