@@ -436,7 +436,7 @@ public class MonitorAgentService {
             if (!isMaster && Boolean.TRUE.equals(masterAndRobot)) {
                 try {
                     AESUtils.decrypt(masterAndAgentPackagePath + fileName, masterAndAgentPackagePath + "AES" + fileName);
-                    XcShellUtils.doLinuxShell("mv  " + masterAndAgentPackagePath + "AES" + fileName + " " + masterAndAgentPackagePath + fileName);
+                    UtilShell.getInstance().doLinuxShell(Arrays.asList("mv", masterAndAgentPackagePath + "AES" + fileName, masterAndAgentPackagePath + fileName), new File(masterAndAgentPackagePath), "", 600000L, "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -967,7 +967,7 @@ public class MonitorAgentService {
                 try {
                     serverInfo = XcShellUtils.getServerInfo(ip);
                 } catch (Exception e) {
-
+                    return MonitorStatusEnum.ERROR.getType();
                 }
                 boolean b = ServerMachineDetUtil.checkServerLogin(ip, serverInfo.get("user"), serverInfo.get("pass"), serverInfo.get("port"));
                 if (!b) {
@@ -1625,7 +1625,7 @@ public class MonitorAgentService {
             }
             if (!PlatformConfigHelper.isTomcat()) {
                 try {
-                    String chmodCommond = "mv " + robotPackagePath + fileName + " " + robotPackagePath + fileName + ".temp ";
+                    String chmodCommond = "mv " + shellQuote(robotPackagePath + fileName) + " " + shellQuote(robotPackagePath + fileName + ".temp") + " ";
                     new CreateServerService();
                     CreateServerService.remoteExeShell(ip, chmodCommond, "chmod");
                     MonitorFileUtils.deleteFiles(robotPackagePath + fileName + ".temp", robotPackagePath + fileName, "/lib/");
@@ -1721,7 +1721,7 @@ public class MonitorAgentService {
     }
     public boolean unzipPackage(String fileName, String ip) {
         String monitorDir = XcUtils.transToDomainsPath((MachineInfoManager.getInstance().getMonitorDir(ip)));
-        String unzipCommond = "unzip -o " + monitorDir + "/app/" + fileName + " -d " + monitorDir;
+        String unzipCommond = "unzip -o " + monitorDir + "/app/" + shellQuote(fileName) + " -d " + monitorDir;
         LogUtil.writeLog("upgradeMonitor", "", ip + "解压" + unzipCommond);
 
         new CreateServerService();
@@ -2304,7 +2304,7 @@ public class MonitorAgentService {
                     String varName = result1[0].trim();
                     String varValue = result1[1].replaceAll("\"|'", "");
                     if (varValue.contains("-XX:HeapDumpPath=")) {
-                        Pattern pattern = Pattern.compile("-XX:HeapDumpPath=(.*?)\\s");
+                        Pattern pattern = Pattern.compile("-XX:HeapDumpPath=(\\S+)");
                         Matcher matcher = pattern.matcher(varValue);
 
                         String value = null;
@@ -2571,6 +2571,10 @@ public class MonitorAgentService {
             System.setProperty(multipartFileParam.getFileName() + multipartFileParam.getUploadType(), multipartFileParam.getFileMd5());
         }
         return o;
+    }
+
+    private static String shellQuote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     private static boolean isInsideDir(File baseDir, File target) {
