@@ -174,6 +174,12 @@ public class SyncServerIdService{
                          e.printStackTrace();
                     }
                 } catch (Throwable ex) {
+                    logger.error("同步id error1", ex);
+                    try {
+                        Thread.sleep(10 * 1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
 
                 }
             }
