@@ -66,6 +66,7 @@ public class OracleDetector implements DatabaseDetector {
                 versionCheck(address, statement);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}数据库失败", address);
+                SharedUtility.closeConnections(eteamsConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
@@ -76,6 +77,7 @@ public class OracleDetector implements DatabaseDetector {
         List<Map<String, Object>> allConnection = new ArrayList<>();
         allConnection.addAll(eteamsConnection);
         allConnection.addAll(e10Connection);
+        try {
         allConnection.forEach(map -> {
             String address = "";
             String dbName = "";
@@ -98,7 +100,9 @@ public class OracleDetector implements DatabaseDetector {
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
-        SharedUtility.closeConnections(allConnection);
+        } finally {
+            SharedUtility.closeConnections(allConnection);
+        }
         // On failure only the deduplicated errors are returned. Warnings are left out of the
         // result.
         if (!CollectionUtils.isEmpty(errorParameter)) {
