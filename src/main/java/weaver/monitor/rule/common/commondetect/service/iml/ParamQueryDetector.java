@@ -69,6 +69,9 @@ abstract class ParamQueryDetector implements DatabaseDetector {
     }
 
     private MethodResultDTO<Map<String, List<String>>> detect(List<Map<String, Object>> e10Connection, List<Map<String, Object>> eteamsConnection) {
+        List<Map<String, Object>> allConnection = new ArrayList<>();
+        allConnection.addAll(eteamsConnection);
+        allConnection.addAll(e10Connection);
         eteamsConnection.forEach(map -> {
             String address = "";
             try {
@@ -77,12 +80,10 @@ abstract class ParamQueryDetector implements DatabaseDetector {
                 checkInstance(address, connection.createStatement());
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}数据库失败", address);
+                SharedUtility.closeConnections(allConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
-        List<Map<String, Object>> allConnection = new ArrayList<>();
-        allConnection.addAll(eteamsConnection);
-        allConnection.addAll(e10Connection);
         allConnection.forEach(map -> {
             String address = "";
             String dbName = "";
@@ -96,6 +97,7 @@ abstract class ParamQueryDetector implements DatabaseDetector {
                 checkDatabase(address, dbName, connection.createStatement());
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", address, dbName);
+                SharedUtility.closeConnections(allConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
