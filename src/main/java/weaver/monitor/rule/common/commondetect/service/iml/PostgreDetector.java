@@ -67,6 +67,7 @@ public class PostgreDetector implements DatabaseDetector {
                 // Any exception stops the whole detection, so the remaining databases are not
                 // checked. Only the SQL checks that catch their own SQLException turn failures
                 // into error messages instead.
+                SharedUtility.closeConnections(eteamsConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
@@ -93,10 +94,11 @@ public class PostgreDetector implements DatabaseDetector {
                 checkCast(dbName, address, statement);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", address, dbName);
+                SharedUtility.closeConnections(allConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
-        // Connections are closed only after every database has been checked. Closing them earlier
+        // Without an exception, connections are closed only after every database has been checked. Closing them earlier
         // would break the statements that are still in use.
         SharedUtility.closeConnections(allConnection);
         Map<String, List<String>> resultMap = new HashMap<>();
@@ -133,6 +135,8 @@ public class PostgreDetector implements DatabaseDetector {
                 checkArgs(address, statement);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}数据库失败", address);
+                SharedUtility.closeConnections(eteamsConnection);
+                SharedUtility.closeConnections(e10Connection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
@@ -160,6 +164,7 @@ public class PostgreDetector implements DatabaseDetector {
                 checkCast(dbName, address, statement);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", address, dbName);
+                SharedUtility.closeConnections(allConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
