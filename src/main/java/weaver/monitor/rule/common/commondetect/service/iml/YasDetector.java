@@ -46,7 +46,7 @@ public class YasDetector implements DatabaseDetector {
             throw new ApiException(ApiErrorCode.Internal.DB_INTERNAL_ERROR, "没有查到需要检测的eteams数据库");
         }
         // The first connection that fails is logged and rethrown. Later connections are then not
-        // checked, and closeConnections is not reached.
+        // checked, and the eteams connections are closed before the rethrow.
         eteamsConnection.forEach(map -> {
             String address = "";
             try {
@@ -56,6 +56,7 @@ public class YasDetector implements DatabaseDetector {
                 checkArgs(address, statement);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}数据库失败", address);
+                SharedUtility.closeConnections(eteamsConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
@@ -81,6 +82,7 @@ public class YasDetector implements DatabaseDetector {
 
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", address, dbName);
+                SharedUtility.closeConnections(allConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
