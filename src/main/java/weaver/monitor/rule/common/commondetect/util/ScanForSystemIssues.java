@@ -3466,8 +3466,8 @@ public class ScanForSystemIssues {
     private static CommandExecutionOutcome executeRemoteCommandWithCapture(String cmd, String ip) {
         Map<String, Object> params = new HashMap<>();
         params.put("command", cmd);
-        int socketTime = 889032704;
-        int connectTime = 864000000;
+        int socketTime = TIMEZONE_COMMAND_SOCKET_TIMEOUT_MS;
+        int connectTime = TIMEZONE_COMMAND_CONNECT_TIMEOUT_MS;
         try {
             String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, socketTime, connectTime);
             if (StringUtils.isBlank(resp)) {
