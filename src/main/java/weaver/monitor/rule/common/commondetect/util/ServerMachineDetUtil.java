@@ -454,7 +454,7 @@ public class ServerMachineDetUtil {
             }
             String data = resmap == null ? null : (String) resmap.get("data");
             if (!weaver.monitor.rule.common.util.StringUtils.isEmpty(data)) {
-                List<MachineDfInfo> list = JSONObject.parseObject(data, List.class);
+                List<MachineDfInfo> list = JSONObject.parseArray(data, MachineDfInfo.class);
                 return list;
             } else {
                 // A failed or empty agent response yields null, not an empty list.
