@@ -409,8 +409,7 @@ public enum DBTypeEnum {
 	}
 	
 	/**
-	 * OGORACLE and the types with an empty driver fall to the default and return "", although the
-	 * enum field may hold a driver.
+	 * The types with an empty driver fall to the default and return "".
 	 */
 	public static String getDriver(DBTypeEnum dbType) {
 		String driver = "";
@@ -440,6 +439,9 @@ public enum DBTypeEnum {
 				driver = "com.alipay.oceanbase.jdbc.Driver";//驱动class
 				break;
 			case OG:
+				driver = "org.opengauss.Driver";
+				break;
+			case OGORACLE:
 				driver = "org.opengauss.Driver";
 				break;
 			case YAS:
