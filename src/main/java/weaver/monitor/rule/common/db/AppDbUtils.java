@@ -124,9 +124,13 @@ public class AppDbUtils {
                 int begin = url.indexOf("@");
                 int end = url.lastIndexOf("/");
                 if (end > begin + 1) {
-                    // Takes the text between '@' and the last '/' with slashes and backslashes
-                    // removed. Nothing is taken when '/' comes directly after '@' or before it.
+                    // Takes the text between '@' and the last '/' with slashes, backslashes and any
+                    // ":port" suffix removed. Nothing is taken when '/' comes directly after '@' or before it.
                     domainName = url.substring(begin + 1, end).replace("/", "").replace("\\", "");
+                    int colon = domainName.indexOf(":");
+                    if (colon >= 0) {
+                        domainName = domainName.substring(0, colon);
+                    }
                 }
             } else if (dbType == DB_TYPE_MYSQL) {
                 int domainBegin = "jdbc:mysql://".length();
