@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.db;
 import com.alibaba.druid.pool.DruidDataSource;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
@@ -18,7 +19,13 @@ public class DruidDataSourceManager {
     }
 
     public static DataSource getDataSource(String driver, String url, String username, String password) {
-        return DATA_SOURCES.computeIfAbsent(driver + "|" + url + "|" + username, key -> {
+        return DATA_SOURCES.compute(driver + "|" + url + "|" + username, (key, existing) -> {
+            if (existing != null && Objects.equals(existing.getPassword(), password)) {
+                return existing;
+            }
+            if (existing != null) {
+                existing.close();
+            }
             DruidDataSource dataSource = new DruidDataSource();
             dataSource.setDriverClassName(driver);
             dataSource.setUrl(url);
