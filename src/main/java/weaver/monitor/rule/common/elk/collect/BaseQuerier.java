@@ -241,9 +241,9 @@ public class BaseQuerier {
             } else {
                 // 跨天：开始当天剩余的小时数 + 结束当天已过的小时数
                 hour = 24 - startHour + endHour;
-                // Whole elapsed days, truncated. Example: shifted start 22:xx and end 03:xx next
+                // Calendar days between the two dates. Example: shifted start 22:xx and end 03:xx next
                 // day gives 24 - 22 + 3 = 5 hours, so hours 22, 23, 00, 01 and 02 are probed.
-                long day = (endTime2.getTime() - startTime2.getTime()) / dayTime;
+                long day = Math.round((double) (sdf.parse(sdf.format(endTime2)).getTime() - sdf.parse(sdf.format(startTime2)).getTime()) / dayTime);
                 // 跨多天时，加上中间整天的小时数
                 if (day > 1) {
                     hour = hour + 24 * (day - 1);
