@@ -89,6 +89,18 @@ public class DashboardDataQuerier extends BaseQuerier {
      */
     private final static DecimalFormat DF = new DecimalFormat("######0.00");
 
+    private static String formatTime(Object time) {
+        synchronized (formatter) {
+            return formatter.format(time);
+        }
+    }
+
+    private static String formatDecimal(double value) {
+        synchronized (DF) {
+            return DF.format(value);
+        }
+    }
+
     /**
      * 获取topN的被调用服务提供者列表
      */
@@ -422,7 +434,7 @@ public class DashboardDataQuerier extends BaseQuerier {
                     xSet.add(time);
                     // Keys are time of day only. Two buckets 24 hours apart map to the same entry,
                     // and the later bucket overwrites the earlier one.
-                    interval_avg_time.put(formatter.format(time), intervalParsedAvg.getValue());
+                    interval_avg_time.put(formatTime(time), intervalParsedAvg.getValue());
                 }
                 Map<String, Object> top = new HashMap<>();
                 String serverName = key.split("app-name:")[1].split("ip:")[0].replace("[", "").replace("]", "");
@@ -448,7 +460,7 @@ public class DashboardDataQuerier extends BaseQuerier {
             Collections.sort(tmp, Long::compareTo);
             List<String> xList = new ArrayList<>();
             for (Long t : tmp) {
-                xList.add(formatter.format(t));
+                xList.add(formatTime(t));
             }
             rs.put("xset", xList);
             rs.put("data", rsList);
@@ -541,7 +553,7 @@ public class DashboardDataQuerier extends BaseQuerier {
                         continue;
                     }
                     xSet.add(time);
-                    interval_avg_time.put(formatter.format(time), intervalParsedAvg.getValue());
+                    interval_avg_time.put(formatTime(time), intervalParsedAvg.getValue());
                 }
                 Map<String, Object> top = new HashMap<>();
                 String serverName = key.split("app-name:")[1].split("ip:")[0].replace("[", "").replace("]", "");
@@ -561,7 +573,7 @@ public class DashboardDataQuerier extends BaseQuerier {
             Collections.sort(tmp, Long::compareTo);
             List<String> xList = new ArrayList<>();
             for (Long t : tmp) {
-                xList.add(formatter.format(t));
+                xList.add(formatTime(t));
             }
             rs.put("xset", xList);
             rs.put("data", rsList);
@@ -629,8 +641,9 @@ public class DashboardDataQuerier extends BaseQuerier {
         String api = "filebeat-sys-dubbo-";
         String timeField = "@timestamp";
         String timeFormat = "epoch_millis";
-        String queryString = searchAvgResponseTimeTopNServer(judgmentsStartTime, judgmentsEndTime, 1, api, null, "time");
-        return aggregateByCusDDocCountTop(startTime, endTime, "time", interval, topNum, api, "("+queryString+") AND log_class:sys."+type+".log", timeField, timeFormat, codeAggregationInterval);
+        String logClass = "log_class:sys." + type + ".log";
+        String queryString = searchAvgResponseTimeTopNServer(judgmentsStartTime, judgmentsEndTime, 1, api, logClass, "time");
+        return aggregateByCusDDocCountTop(startTime, endTime, "time", interval, topNum, api, StringUtils.isNotBlank(queryString) ? "("+queryString+") AND "+logClass : logClass, timeField, timeFormat, codeAggregationInterval);
     }
 
     /**
@@ -810,13 +823,13 @@ public class DashboardDataQuerier extends BaseQuerier {
                         // outer catch and a null result.
                         Long time = Long.parseLong(serverBucket.getKeyAsString());
                         xSet.add(time);
-                        qpi.put(formatter.format(time), serverBucket.getDocCount());
+                        qpi.put(formatTime(time), serverBucket.getDocCount());
                     } catch (NumberFormatException e) {
                         // bucket key is not epoch millis, parse it with the given time format
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timeFormat);
                         Long time = simpleDateFormat.parse(serverBucket.getKeyAsString()).getTime();
                         xSet.add(time);
-                        qpi.put(formatter.format(time), serverBucket.getDocCount());
+                        qpi.put(formatTime(time), serverBucket.getDocCount());
                     }
 
                     qpiList.add(qpi);
@@ -834,7 +847,7 @@ public class DashboardDataQuerier extends BaseQuerier {
             Collections.sort(tmp, Long::compareTo);
             List<String> xList = new ArrayList<>();
             for (Long t : tmp) {
-                xList.add(formatter.format(t));
+                xList.add(formatTime(t));
             }
             rs.put("xset", xList);
             rs.put("data", qpiTopList);
@@ -967,7 +980,7 @@ public class DashboardDataQuerier extends BaseQuerier {
                             // resolution is one whole percent. For example, 30 of 120 docs gives
                             // 0.25, then "0.25", then 25.0, giving "25.0%". The value is
                             // recomputed from the accumulated count each time a bucket is added.
-                            rsMap.put("percentage", Double.parseDouble(DF.format((double) doc_count / count)) * 100 + "%");
+                            rsMap.put("percentage", Double.parseDouble(formatDecimal((double) doc_count / count)) * 100 + "%");
                             qpiList.put("0~" + cai, rsMap);
                         } else if ((Double) serverBucket.getKey() <= cai && (Double) serverBucket.getKey() > codeAggregationInterval.get(i - 1)) {
                             Double startD = codeAggregationInterval.get(i - 1);
@@ -978,7 +991,7 @@ public class DashboardDataQuerier extends BaseQuerier {
                             }
                             doc_count += serverBucket.getDocCount();
                             rsMap.put("doc_count", doc_count);
-                            rsMap.put("percentage", Double.parseDouble(DF.format((double) doc_count / count)) * 100 + "%");
+                            rsMap.put("percentage", Double.parseDouble(formatDecimal((double) doc_count / count)) * 100 + "%");
                             qpiList.put(startD + "~" + cai, rsMap);
                         } else if ((Double) serverBucket.getKey() > cai && i == codeAggregationInterval.size() - 1) {
                             Long doc_count = 0L;
@@ -988,7 +1001,7 @@ public class DashboardDataQuerier extends BaseQuerier {
                             }
                             doc_count += serverBucket.getDocCount();
                             rsMap.put("doc_count", doc_count);
-                            rsMap.put("percentage", Double.parseDouble(DF.format((double) doc_count / count)) * 100 + "%");
+                            rsMap.put("percentage", Double.parseDouble(formatDecimal((double) doc_count / count)) * 100 + "%");
                             qpiList.put(cai + "\u4ee5\u4e0a", rsMap);
                         }
                     }
