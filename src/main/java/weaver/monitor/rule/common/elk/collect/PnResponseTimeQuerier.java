@@ -172,6 +172,9 @@ public class PnResponseTimeQuerier extends BaseQuerier {
         Map<String, Object> rs = new HashMap<>();
         // 获取目标索引列表
         List<String> targetIndexList = getTargetIndex(api, startTime, endTime);
+        if (targetIndexList == null) {
+            return rs;
+        }
 
         long start = startTime.getTime();
         long end = endTime.getTime();
