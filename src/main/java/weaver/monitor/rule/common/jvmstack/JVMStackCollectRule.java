@@ -224,11 +224,11 @@ public class JVMStackCollectRule extends SimpleScheduleExecutableTemplate {
                         if(null!=sum){
                             // jstackPeriod is in milliseconds and becomes a run count by dividing
                             // by 1000, so "30000" gives 30. A value that is not a whole multiple
-                            // of 1000, such as "1500", yields "1.5", which parseInt rejects. A
+                            // of 1000, such as "1500", is cut down to a whole count, giving 1. A
                             // missing period gives 0, so the server is picked on every run after
                             // the first.
                             boolean bool=sum.compareTo(Integer.parseInt(null==setting.getProperty("jstackPeriod")?"0"
-                                    :new BigDecimal(setting.getProperty("jstackPeriod")).divide(new BigDecimal("1000")).toString() ))>=0;
+                                    :new BigDecimal(setting.getProperty("jstackPeriod")).divide(new BigDecimal("1000")).toBigInteger().toString() ))>=0;
                             if(bool){
                                 serverIds.add(serverId);
                                 mapCount.put(serverId,0);
@@ -253,7 +253,7 @@ public class JVMStackCollectRule extends SimpleScheduleExecutableTemplate {
                         sum=mapCount.get(serverId);
                         if(null!=sum){
                             boolean bool=sum.compareTo(Integer.parseInt(null==setting.getString("jstackPeriod")?"0"
-                                    :new BigDecimal(setting.getString("jstackPeriod")).divide(new BigDecimal("1000")).toString() ))>=0;
+                                    :new BigDecimal(setting.getString("jstackPeriod")).divide(new BigDecimal("1000")).toBigInteger().toString() ))>=0;
                             if(bool){
                                 serverIds.add(serverId);
                                 mapCount.put(serverId,0);
