@@ -213,10 +213,11 @@ public class Bes955 extends Middleware {
 
     @Override
     public String getInstallSh(String ip) {
-        getServerInfo(ip);
+        HashMap<String, String> serverInfo = getServerInfo(ip);
         // The leading ";" lets this follow another command, and tail -1 keeps the last output
         // line. The doubled space before deployservice is collapsed by the shell.
-        return ";java -Dserver.port=8123 -jar E10Monitor.jar bes955 " + " deployservice " + ip + " " + "xuser xxx" + "|tail -1";
+        return ";java -Dserver.port=8123 -jar E10Monitor.jar bes955 " + " deployservice " + ip + " "
+                + serverInfo.getOrDefault("user", "xuser") + " " + serverInfo.getOrDefault("pass", "xxx") + "|tail -1";
     }
 
     @Override
@@ -255,12 +256,22 @@ public class Bes955 extends Middleware {
         new File(initTarPath).mkdirs();
         // Only the name comes from the context path. The package is read from XC_TOOLS_MIDDLEWARE,
         // so it must sit there.
-        XcShellUtils.doLinuxShellLocal("tar -zxvf " +  shellQuote(InstallConstant.XC_TOOLS_MIDDLEWARE + pkgName) + " -C " + shellQuote(initTarPath));
+        String extractResult = XcShellUtils.doLinuxShellLocal("tar -zxvf " +  shellQuote(InstallConstant.XC_TOOLS_MIDDLEWARE + pkgName) + " -C " + shellQuote(initTarPath) + " && echo EXTRACT_OK");
+        if (!StringUtils.contains(extractResult, "EXTRACT_OK")) {
+            LogUtil.writeLog("install", "", "解压中间件安装包失败");
+            XcUtils.deleteFile(initTarPath);
+            return false;
+        }
         //2、删除license目录下的文件并替换为当前授权的文件。
         XcShellUtils.doLinuxShellLocal("rm -f " + shellQuote(initTarPath + "/license/" + new File(licensePath).getName()));
         XcShellUtils.doLinuxShellLocal("cp " + shellQuote(licensePath) + " " + shellQuote(initTarPath + "/license/"));
         //3、压缩替换原安装包。
-        XcShellUtils.doLinuxShellLocal("cd " + shellQuote(initTarPath) + ";tar zcvf " + shellQuote(pkgName) + " ./*");
+        String packResult = XcShellUtils.doLinuxShellLocal("cd " + shellQuote(initTarPath) + " && tar zcvf " + shellQuote(pkgName) + " ./* && echo PACK_OK");
+        if (!StringUtils.contains(packResult, "PACK_OK")) {
+            LogUtil.writeLog("install", "", "重新打包中间件安装包失败");
+            XcUtils.deleteFile(initTarPath);
+            return false;
+        }
         XcShellUtils.doLinuxShellLocal("rm -f " + shellQuote(InstallConstant.XC_TOOLS_MIDDLEWARE + pkgName));
         XcShellUtils.doLinuxShellLocal("mv " + shellQuote(initTarPath + "/" + pkgName) + " " + shellQuote(InstallConstant.XC_TOOLS_MIDDLEWARE));
         //4、删除临时文夹
@@ -301,9 +312,7 @@ public class Bes955 extends Middleware {
                 Pattern p = Pattern.compile(regEx);
                 Matcher m = p.matcher(str);
                 // Puts a backslash before each character in the class, e.g. p@ss becomes p\@ss.
-                while(m.find()){
-                    str = str.replace(m.group(),"\\" + m.group());
-                }
+                str = m.replaceAll("\\\\$0");
                 hashMap.put("pass",str);
                 return hashMap;
             }
