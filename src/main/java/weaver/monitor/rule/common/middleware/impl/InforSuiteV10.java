@@ -193,7 +193,7 @@ public class InforSuiteV10 extends Middleware {
 
         MachineInfo machineInfo = MachineInfoManager.getInstance().getMachineInfoById(machineId);
         String monitorDir = machineInfo.getMonitorDir();
-        return monitorDir + "/as/nodes/localhost-mydomain/e-monitor-robot/logs";
+        return monitorDir + "/as/nodes/localhost-domain1/e-monitor-robot/logs";
     }
 
 
