@@ -181,7 +181,12 @@ public class TongWeb8Cloud extends Middleware {
         // initTar is wiped first so that files from an earlier run are not packed again.
         XcUtils.deleteFile(initTarPath);
         new File(initTarPath).mkdirs();
-        XcShellUtils.doLinuxShellLocal("tar -zxvf " + cloudmiddleware + pkgName + "  -C " + initTarPath);
+        String extractResult = XcShellUtils.doLinuxShellLocal("tar -zxvf " + cloudmiddleware + pkgName + "  -C " + initTarPath + " && echo EXTRACT_OK");
+        if (!StringUtils.contains(extractResult, "EXTRACT_OK")) {
+            LogUtil.writeLog("install", "", "解压中间件安装包失败");
+            XcUtils.deleteFile(initTarPath);
+            return false;
+        }
         new File(initTarPath);
         // initTarPath ends with a slash, so the license name is appended directly. This removes
         // the bundled license before the selected one is copied in.
@@ -189,13 +194,18 @@ public class TongWeb8Cloud extends Middleware {
         XcShellUtils.doLinuxShellLocal("cp " + shellQuote(licensePath) + " " + initTarPath);
         // Packing from inside initTar keeps archive paths relative and avoids clashing with the
         // original archive.
-        XcShellUtils.doLinuxShellLocal("cd " + initTarPath + ";tar zcvf " + pkgName + "  *");
+        String packResult = XcShellUtils.doLinuxShellLocal("cd " + initTarPath + " && tar zcvf " + pkgName + "  * && echo PACK_OK");
+        if (!StringUtils.contains(packResult, "PACK_OK")) {
+            LogUtil.writeLog("install", "", "重新打包中间件安装包失败");
+            XcUtils.deleteFile(initTarPath);
+            return false;
+        }
         // The original is deleted only after the new archive has been built.
         XcShellUtils.doLinuxShellLocal("rm -f " + cloudmiddleware + pkgName);
         XcShellUtils.doLinuxShellLocal("mv " + initTarPath + "/" + pkgName + " " + cloudmiddleware);
         XcUtils.deleteFile(initTarPath);
-        // This returns true once the package exists; the results of the shell commands are not
-        // checked.
+        // This returns true once the package exists and extraction and repacking succeeded; the
+        // results of the other shell commands are not checked.
         return true;
     }
 
