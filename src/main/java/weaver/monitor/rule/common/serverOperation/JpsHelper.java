@@ -35,6 +35,10 @@ public class JpsHelper {
         List<String> vmArguments = new ArrayList<>();
         for (int i = 1; i < arguments.size(); i++) {
             String argument = arguments.get(i);
+            if ("-cp".equals(argument) || "-classpath".equals(argument)) {
+                i++;
+                continue;
+            }
             if (!argument.startsWith("-") || "-jar".equals(argument)) {
                 break;
             }
