@@ -464,12 +464,13 @@ public class ConfigCheckService {
                 }
                 first = false;
 
-                // Content goes into the nested string as is, with no escaping at this point.
+                // Backslashes and double quotes in content are escaped here for both levels of
+                // nesting.
                 // PROJECT and MSG values have already had double quotes removed by
                 // escapeJsonString. FILE_NAME_ITEM values have only had backslashes swapped for
                 // forward slashes.
                 contentList.append("{\\\"optionList\\\":[],\\\"content\\\":\\\"")
-                           .append(content)
+                           .append(content.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\""))
                            .append("\\\"}");
             }
         }
@@ -842,14 +843,16 @@ public class ConfigCheckService {
                     examineResults.add(praseCheckResultAsExamineResult(results));
                 }
             } catch (Exception e) {
-                // On failure the error is logged and an entry is added with no rows and warning
-                // false. The configCheckResult built here is never placed in the list.
+                // On failure the error is logged and an entry is added holding the error row
+                // built here, flagged wrong.
                 logger.error(e.getMessage(), e);
                 List<ConfigCheckResult> results = new ArrayList<>();
                 ConfigCheckResult configCheckResult = new ConfigCheckResult();
                 StaticConfig sc = new StaticConfig();
                 sc.setItemValue("<span style=\"color:3346ff;\">检测报错</span>");
                 configCheckResult.setStaticConfig(sc);
+                configCheckResult.setFlag("wrong");
+                results.add(configCheckResult);
                 examineResults.add(praseCheckResultAsExamineResult(results));
             }
         } else if (ids.contains("WarningConfig")){
@@ -871,6 +874,8 @@ public class ConfigCheckService {
                 StaticConfig sc = new StaticConfig();
                 sc.setItemValue("<span style=\"color:3346ff;\">检测报错</span>");
                 configCheckResult.setStaticConfig(sc);
+                configCheckResult.setFlag("wrong");
+                results.add(configCheckResult);
                 examineResults.add(praseCheckResultAsExamineResult(results));
             }
         } else{
@@ -895,6 +900,11 @@ public class ConfigCheckService {
                     StaticConfig sc = new StaticConfig();
                     sc.setItemValue("<span style=\"color:3346ff;\">检测报错</span>");
                     configCheckResult.setStaticConfig(sc);
+                    // 未知的检查项不算报错，仍为无数据、不告警的结果
+                    if (cf != null) {
+                        configCheckResult.setFlag("wrong");
+                        results.add(configCheckResult);
+                    }
                     examineResults.add(praseCheckResultAsExamineResult(results));
                 }
             }
