@@ -93,7 +93,7 @@ public class ConfigCheckImpl implements Check {
                         }
                     } else {
                         rule = ConfigRules.get("logging.level");
-                        if (sc.getItemName().contains("logging.level")) {
+                        if (itemName != null && itemName.contains("logging.level")) {
                             if ("fixed".equals(rule.getType().getType()) && !rule.getValue().equalsIgnoreCase(sc.getItemValue())) {
                                 result.add(new ConfigCheckResult(cf.groupName(), rule.getProject(), sc, rule.getValue(), rule.getSuggest(), "wrong", "red"));
                             } else {
