@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.serviceInspection.config;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -126,7 +127,7 @@ public class RabbitMqConfigImpl implements Config {
         String response = ExecShellUtil.execShell(serverInfo, cmd, mark);
         // Output reporting "No such file or directory", or lacking "RabbitMQ", is treated as no
         // version.
-        if (response != null && !response.isEmpty() && !response.contains("No such file or directory") && response.contains("RabbitMQ")) {
+        if (response != null && !response.isEmpty() && !response.contains("No such file or directory") && response.contains("RabbitMQ") && response.contains(":")) {
             // Keeps only the text between the first and second colon. Example: "RabbitMQ version:
             // 3.8.9" gives "3.8.9".
             String version = response.split(":")[1].trim();
@@ -145,9 +146,9 @@ public class RabbitMqConfigImpl implements Config {
         String mark = "sh";
         String response = ExecShellUtil.execShell(serverInfo, cmd, mark);
         if (!StringUtils.isEmpty(response)) {
-            // "rabbitmq_management_agent" itself contains "rabbitmq_management", so the first test
-            // holds whenever the second does. This is a plain text match on the listing.
-            if(response.contains("rabbitmq_management") && response.contains("rabbitmq_management_agent")){
+            // The plugin counts as enabled only when its line in the listing carries the E or e
+            // marker.
+            if(Pattern.compile("(?m)^\\s*\\[[Ee][^\\]]*\\]\\s+rabbitmq_management(\\s|$)").matcher(response).find()){
                 resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(), "-", "-", "rabbitmq.plugin.rabbitmq_management", "true"));
             }else{
                 resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(), "-", "-", "rabbitmq.plugin.rabbitmq_management", "false"));
