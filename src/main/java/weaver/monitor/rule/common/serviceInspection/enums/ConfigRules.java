@@ -120,7 +120,7 @@ public enum ConfigRules {
 
     SERVER_IPV6_DISABLED("IPv6Disabled", "服务器IPv6禁用检查", "IPv6Disabled", CheckHandlerType.FIXED, "net.ipv6.conf.all.disable_ipv6 = 1","要求服务器禁用IPv6;（信创环境具体调整方式请咨询李明，非信创环境具体调整方式请咨询王磊）"),
 
-    SERVER_JAVA_VERSION("JavaVersion", "服务JDK版本检查", "javaVersion", CheckHandlerType.UPPER_LIMIT, "180201", "要求JDK版本为1.8.0_201或更高版本，但不能超过8这个大版本"),
+    SERVER_JAVA_VERSION("JavaVersion", "服务JDK版本检查", "javaVersion", CheckHandlerType.RANGE, "180201,189999", "要求JDK版本为1.8.0_201或更高版本，但不能超过8这个大版本"),
 
     SERVER_SERVICE_IPTABLES_STATUS("LinuxCheck", "SELinux检查", "service.iptables.status", CheckHandlerType.FIXED, "disabled", "要求关闭防火墙;具体调整方式请咨询王磊"),
 
@@ -274,7 +274,7 @@ public enum ConfigRules {
 
     NGINX_HEADER_SHeader("NginxService", "Nginx自身配置检查", "nginx.proxy_set_header S-Header", CheckHandlerType.FIXED, "proxy_set_header S-Header foreign;", "要求配置值：proxy_set_header S-Header foreign;具体具体调整方式请咨询王磊"),
 
-    NGINX_HEADER_XREALIP("NginxService", "Nginx自身配置检查", "nginx.pproxy_set_header X-Real-IP", CheckHandlerType.FIXED, "proxy_set_header X-Real-IP $remote_addr;", "要求配置值：proxy_set_header X-Real-IP $remote_addr;具体具体调整方式请咨询王磊"),
+    NGINX_HEADER_XREALIP("NginxService", "Nginx自身配置检查", "nginx.proxy_set_header X-Real-IP", CheckHandlerType.FIXED, "proxy_set_header X-Real-IP $remote_addr;", "要求配置值：proxy_set_header X-Real-IP $remote_addr;具体具体调整方式请咨询王磊"),
 
     NGINX_HEADER_XFORWARDEDFOR("NginxService", "Nginx自身配置检查", "nginx.proxy_set_header X-Forwarded-For", CheckHandlerType.FIXED, "proxy_set_header X-Forwarded-For $proxy_add_x_forwarded_for;", "要求配置值：proxy_set_header X-Forwarded-For $proxy_add_x_forwarded_for;具体具体调整方式请咨询王磊"),
 
@@ -434,9 +434,9 @@ public enum ConfigRules {
      */
     ORACLE_USER_EXPIRY_DATE("oracleCheck", "Oracle 用户超时检查", "oracle_user_expiry_date", CheckHandlerType.FIXED, "ECOLOGY用户没有设置过期时间", "Oracle 数据库请确认是否需要用户超时设置;具体调整方式请咨询周伟"),
 
-    ORACLE_TABLE_SPACE("oracleCheck", "Oracle 表空间占用检查", "oracle_table_space", CheckHandlerType.LOWER_LIMIT, "90", "Oracle 数据库表空间使用率超过90%，需要处理;具体调整方式请咨询周伟"),
+    ORACLE_TABLE_SPACE("oracleCheck", "Oracle 表空间占用检查", "oracle_table_space", CheckHandlerType.UPPER_LIMIT, "90", "Oracle 数据库表空间使用率超过90%，需要处理;具体调整方式请咨询周伟"),
 
-    ORACLE_FRA("oracleCheck", "Oracle FRA空间占用检查", "oracle_fra", CheckHandlerType.LOWER_LIMIT, "90", "Oracle 数据库FRA空间使用率超过90%，需要处理;具体调整方式请咨询周伟"),
+    ORACLE_FRA("oracleCheck", "Oracle FRA空间占用检查", "oracle_fra", CheckHandlerType.UPPER_LIMIT, "90", "Oracle 数据库FRA空间使用率超过90%，需要处理;具体调整方式请咨询周伟"),
 
     ORACLE_SGA_TARGET("oracleCheck", "Oracle sga_target检查", "oracle_sga_target", CheckHandlerType.UN_FIXED, "0", "Oracle 数据库sga_target参数未配置，需要处理;具体调整方式请咨询周伟"),
 
