@@ -381,6 +381,9 @@ public class ConfigPraseUtil {
             // Columns are filesystem, type, size, used, available, use% and mount point. Only the
             // mount point and the percentage without "%" ("83%" gives "83") are reported.
             String[] parts = list.get(i).split("\\s+");
+            if (parts.length < 7) {
+                continue;
+            }
             String fs = parts[0];
             String fsType = parts[1];
             String size = parts[2];
