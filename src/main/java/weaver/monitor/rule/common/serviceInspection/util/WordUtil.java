@@ -107,6 +107,14 @@ public class WordUtil {
                 }
             }
             throw e;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    // 忽略
+                }
+            }
         }
     }
 
