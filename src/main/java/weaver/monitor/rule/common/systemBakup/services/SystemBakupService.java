@@ -232,6 +232,13 @@ public class SystemBakupService {
         if (!StrUtil.isAllNotBlank(bakTime, ip, bakupPath, bakupCycle)) {
             return failed("提交失败,请求参数不能为空（备份时间、备份路径、备份周期、备份服务器）");
         }
+        if (StrUtil.isNotEmpty(maxOccupiedSpace)) {
+            try {
+                Long.parseLong(maxOccupiedSpace);
+            } catch (NumberFormatException e) {
+                return failed("提交失败,最大占用空间必须为整数");
+            }
+        }
 
         // 2. 根据IP地址获取机器信息
         MachineInfoManager machineInfoManager = MachineInfoManager.getInstance();
