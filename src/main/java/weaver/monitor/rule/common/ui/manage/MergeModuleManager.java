@@ -155,12 +155,18 @@ public class MergeModuleManager {
     }
 
     /**
-     * ids is a comma-separated id list, such as "3,7,12", matched with find_in_set. Items must not
-     * carry spaces, because find_in_set compares each item as it stands.
+     * ids is a comma-separated id list, such as "3,7,12", matched as whole items. Items must not
+     * carry spaces, because each item is compared as it stands.
      */
     public boolean deleteByIds(String ids) {
         String sql="";
-        sql="update merge_module set deleted = 1 where  find_in_set(id,?)";
+        if (PlatformDBHelper.getDbType() == PlatformDBType.ORACLE) {
+            sql="update merge_module set deleted = 1 where  instr(','||?||',', ','||id||',')>0";
+        }else if (PlatformDBHelper.getDbType() == PlatformDBType.PG) {
+            sql="update merge_module set deleted = 1 where  ','||cast(? as varchar)||',' like '%,'||id||',%'";
+        }else {
+            sql="update merge_module set deleted = 1 where  find_in_set(id,?)";
+        }
         int update = jdbcTemplate.update(sql, ids);
         return update>0;
     }
@@ -227,7 +233,13 @@ public class MergeModuleManager {
      */
     public boolean updateStatus(Integer mergeStatus, String ids) {
         String sql="";
-        sql="update merge_module set merge_status = ? where deleted = 0 and find_in_set(id,?)";
+        if (PlatformDBHelper.getDbType() == PlatformDBType.ORACLE) {
+            sql="update merge_module set merge_status = ? where deleted = 0 and instr(','||?||',', ','||id||',')>0";
+        }else if (PlatformDBHelper.getDbType() == PlatformDBType.PG) {
+            sql="update merge_module set merge_status = ? where deleted = 0 and ','||cast(? as varchar)||',' like '%,'||id||',%'";
+        }else {
+            sql="update merge_module set merge_status = ? where deleted = 0 and find_in_set(id,?)";
+        }
         int update = jdbcTemplate.update(sql, mergeStatus,ids);
         return update>0;
     }
@@ -306,6 +318,33 @@ public class MergeModuleManager {
      */
     public MergeModule queryByIds(String ids){
         String sql="";
+        if (PlatformDBHelper.getDbType() == PlatformDBType.ORACLE) {
+            sql="select wm_concat(module_name)                     module_name,\n" +
+                "       wm_concat(to_char(module_include))          module_include,\n" +
+                "       wm_concat(service_name)                    service_name,\n" +
+                "       wm_concat(to_char(service_include))         service_include,\n" +
+                "       sum(service_count)                         service_count,\n" +
+                "       sum(memory)                                memory,\n" +
+                "       sum(merge_memory)                          merge_memory,\n" +
+                "       wm_concat(distinct db_name)                db_name,\n" +
+                "       wm_concat(distinct to_char(db_include))     db_include\n" +
+                "from merge_module\n" +
+                "where deleted = 0\n" +
+                "  and instr(','||?||',', ','||id||',')>0";
+        }else if (PlatformDBHelper.getDbType() == PlatformDBType.PG) {
+            sql="select string_agg(module_name, ',')              module_name,\n" +
+                "       string_agg(module_include, ',')           module_include,\n" +
+                "       string_agg(service_name, ',')             service_name,\n" +
+                "       string_agg(service_include, ',')          service_include,\n" +
+                "       sum(service_count)                        service_count,\n" +
+                "       sum(memory)                               memory,\n" +
+                "       sum(merge_memory)                         merge_memory,\n" +
+                "       string_agg(distinct db_name, ',')         db_name,\n" +
+                "       string_agg(distinct db_include, ',')      db_include\n" +
+                "from merge_module\n" +
+                "where deleted = 0\n" +
+                "  and ','||cast(? as varchar)||',' like '%,'||id||',%'";
+        }else
         sql="select group_concat(module_name)         module_name,\n" +
                 "       group_concat(module_include)      module_include,\n" +
                 "       group_concat(service_name)        service_name,\n" +
@@ -416,6 +455,9 @@ public class MergeModuleManager {
      */
     public String queryLastMerge(String taskId) {
         String sql="select module_name from merge_module where task_id=? and module_name like '%组合模块%' order by  module_name desc limit 1";
+        if (PlatformDBHelper.getDbType() == PlatformDBType.ORACLE) {
+            sql="select module_name from (select module_name from merge_module where task_id=? and module_name like '%组合模块%' order by  module_name desc) where rownum = 1";
+        }
         List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> {
             return resultSet.getString(1);
         }, taskId);
