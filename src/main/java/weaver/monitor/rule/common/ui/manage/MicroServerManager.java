@@ -373,11 +373,11 @@ public class MicroServerManager {
         for (ServerRelation serverRelation : serverRelationList) {
             List<String> depentService = new ArrayList<>();
             List<String> publicServices = serverRelation.getRelianceOnPublicServices();
-            if (ObjectUtils.isNotEmpty(publicServices) && publicServices.size() != 1 && StringUtils.isNotBlank(publicServices.get(0))) {
+            if (ObjectUtils.isNotEmpty(publicServices) && !(publicServices.size() == 1 && StringUtils.isBlank(publicServices.get(0)))) {
                 depentService.addAll(publicServices);
             }
             List<String> optionalServices = serverRelation.getRelianceOnOptionalServices();
-            if (ObjectUtils.isNotEmpty(optionalServices) && optionalServices.size() != 1 && StringUtils.isNotBlank(optionalServices.get(0))) {
+            if (ObjectUtils.isNotEmpty(optionalServices) && !(optionalServices.size() == 1 && StringUtils.isBlank(optionalServices.get(0)))) {
                 depentService.addAll(optionalServices);
             }
 
@@ -574,7 +574,7 @@ public class MicroServerManager {
     public List<Map<String, Object>> queryByLastTaskAndServerName(String serverName) {
         try {
             String sql = "";
-            if(PlatformDBHelper.getDbType() == PlatformDBType.ORACLE){
+            if(PlatformDBHelper.getDbType() == PlatformDBType.ORACLE || PlatformDBHelper.getDbType() == PlatformDBType.PG){
                 sql = "select sm.*,mi.ip,mi.machine_name from server_machine sm,machine_info mi where sm.machine_id=mi.id and sm.server_name=? and sm.status=4  and sm.enable=1 and sm.deleted=0";
             }else{
                 sql = "select sm.*,mi.ip,mi.machine_name from server_machine sm,machine_info mi where sm.machine_id=mi.id and sm.server_name=? and sm.status=4  and sm.`enable`=1 and sm.deleted=0";
@@ -1092,9 +1092,9 @@ public class MicroServerManager {
         } else if(PlatformDBHelper.getDbType() == PlatformDBType.ORACLE){
             // The Oracle and PostgreSQL branches also require sm.enable = 1, which the other
             // statements do not.
-            sql = "select sm.id, product_name, server_name, CAST(db_url AS VARCHAR) db_url, cdb.id dbId,cdb.ip   , cdb.port  , cdb.account, cdb.password, cdb.driver , cdb.db_type,cdb.db_instance  from server_machine sm, connection_db cdb  where sm.deleted   = 0    and sm.enable  = 1    and sm.db_id  = cdb.id    and task_id   = ?    and server_type = ?  group by product_name  , sm.id, product_name  , server_name , CAST(db_url AS VARCHAR), cdb.ip  , cdb.port , cdb.account , cdb.password  , cdb.driver , cdb.db_type";
+            sql = "select sm.id, product_name, server_name, TO_CHAR(db_url) db_url, cdb.id dbId,cdb.ip   , cdb.port  , cdb.account, cdb.password, cdb.driver , cdb.db_type,cdb.db_instance  from server_machine sm, connection_db cdb  where sm.deleted   = 0    and sm.enable  = 1    and sm.db_id  = cdb.id    and task_id   = ?    and server_type = ?  group by product_name  , sm.id, product_name  , server_name , TO_CHAR(db_url), cdb.id, cdb.ip  , cdb.port , cdb.account , cdb.password  , cdb.driver , cdb.db_type, cdb.db_instance";
         } else if(PlatformDBHelper.getDbType() == PlatformDBType.PG){
-            sql = "select sm.id, product_name, server_name,db_url, cdb.id dbId,cdb.ip, cdb.port, cdb.account, cdb.password, cdb.driver , cdb.db_type,cdb.db_instance  from server_machine sm, connection_db cdb  where sm.deleted   = 0    and sm.enable  = 1    and sm.db_id =  CAST(cdb.id AS VARCHAR) and task_id = ? and server_type = ? group by product_name, sm.id, product_name, server_name,  db_url,  cdb.ip,  cdb.port,  cdb.account,  cdb.password,  cdb.driver,  cdb.db_type ";
+            sql = "select sm.id, product_name, server_name,db_url, cdb.id dbId,cdb.ip, cdb.port, cdb.account, cdb.password, cdb.driver , cdb.db_type,cdb.db_instance  from server_machine sm, connection_db cdb  where sm.deleted   = 0    and sm.enable  = 1    and sm.db_id =  CAST(cdb.id AS VARCHAR) and task_id = ? and server_type = ? group by product_name, sm.id, product_name, server_name,  db_url,  cdb.id,  cdb.ip,  cdb.port,  cdb.account,  cdb.password,  cdb.driver,  cdb.db_type,  cdb.db_instance ";
         }
         List<Map<String, Object>> maps = jdbcTemplate.queryForList(sql,  taskId,serverType);
         return maps;
@@ -1429,7 +1429,7 @@ public class MicroServerManager {
             if (null == mapMicro || mapMicro.size() <= 0) {
                 return serverName;
             }
-            String product_name = mapMicro.get("product_name") + "";
+            String product_name = mapMicro.get("product_name") == null ? "" : mapMicro.get("product_name") + "";
             if (null == product_name || product_name.length() <= 0) {
                 return serverName;
             }
@@ -1531,7 +1531,7 @@ public class MicroServerManager {
      */
     public Map<String, Object> queryMicroByDataId(String dataId) {
         String sql="";
-        if(PlatformDBHelper.getDbType() == PlatformDBType.ORACLE){
+        if(PlatformDBHelper.getDbType() == PlatformDBType.ORACLE || PlatformDBHelper.getDbType() == PlatformDBType.PG){
             sql= "select \"group\",data_id,server_name from micro_server where data_id like ?";
         }else {
             sql= "select `group`,data_id,server_name from micro_server where data_id like ?";
@@ -1980,7 +1980,7 @@ public class MicroServerManager {
                     "group by\n" +
                     "        sm.server_name,\n" +
                     "        sm.server_port,\n" +
-                    "        sm.install_path;";
+                    "        sm.install_path";
         } else if (PlatformDBHelper.getDbType() == PlatformDBType.PG) {
             sql = "select\n" +
                     "        sm.server_name      ,\n" +
@@ -2559,10 +2559,10 @@ public class MicroServerManager {
     public List<Map<String, Object>> getDBInfo(String taskId){
         String sql = "";
         if(PlatformDBHelper.getDbType() == PlatformDBType.ORACLE){
-            sql= "select sm.db_id,cdb.ip,cdb.port,cdb.driver,cdb.url,cdb.account as username,cdb.password,cdb.db_type from server_machine sm,connection_db cdb where sm.db_id = cdb.id and sm.deleted = 0  and task_id = ? and db_id  is not null group by sm.db_id,cdb.ip,cdb.port,cdb.driver,cdb.url,cdb.account,cdb.password";
+            sql= "select sm.db_id,cdb.ip,cdb.port,cdb.driver,cdb.url,cdb.account as username,cdb.password,cdb.db_type from server_machine sm,connection_db cdb where sm.db_id = cdb.id and sm.deleted = 0  and task_id = ? and db_id  is not null group by sm.db_id,cdb.ip,cdb.port,cdb.driver,cdb.url,cdb.account,cdb.password,cdb.db_type";
         } else if (PlatformDBHelper.getDbType() == PlatformDBType.PG) {
             // PostgreSQL compares sm.db_id with cdb.id cast to VARCHAR, as in queryDbByTid.
-            sql = "select sm.db_id, cdb.ip  , cdb.port, cdb.driver,cdb.url,cdb.account as username, cdb.password,cdb.db_type from server_machine sm, connection_db cdb where sm.db_id = CAST(cdb.id AS VARCHAR) and sm.deleted = 0 and task_id = ? and db_id is not null group by sm.db_id, cdb.ip,cdb.port, cdb.driver, cdb.url , cdb.account, cdb.password";
+            sql = "select sm.db_id, cdb.ip  , cdb.port, cdb.driver,cdb.url,cdb.account as username, cdb.password,cdb.db_type from server_machine sm, connection_db cdb where sm.db_id = CAST(cdb.id AS VARCHAR) and sm.deleted = 0 and task_id = ? and db_id is not null group by sm.db_id, cdb.ip,cdb.port, cdb.driver, cdb.url , cdb.account, cdb.password, cdb.db_type";
         }else {
             sql = "select sm.db_id,cdb.ip,cdb.port,cdb.driver,cdb.url,cdb.account username,cdb.password,cdb.db_type from server_machine sm,\n" +
                     "     connection_db cdb\n" +
