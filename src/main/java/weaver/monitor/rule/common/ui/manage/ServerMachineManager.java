@@ -277,7 +277,8 @@ public class ServerMachineManager {
         }
 
 
-        return jdbcTemplate.queryForList(sql, new Object[]{taskId, ip, port});
+        return jdbcTemplate.queryForList(sql, PlatformDBHelper.getDbType() == PlatformDBType.ORACLE || PlatformDBHelper.getDbType() == PlatformDBType.PG
+                ? new Object[]{taskId, ip} : new Object[]{taskId, ip, port});
     }
 
     /**
