@@ -790,7 +790,7 @@ public class ConfigManageService {
                     if (m != null) {
                         String tmp = m.group();
                         String tmp1 = m.group(1);
-                        String tmp3 = tmp.replace(tmp1, value);
+                        String tmp3 = tmp.substring(0, m.start(1) - m.start()) + value + tmp.substring(m.end(1) - m.start());
 
                         String rsLine = line.replace(tmp, tmp3);
                         writeLines.add(rsLine);
