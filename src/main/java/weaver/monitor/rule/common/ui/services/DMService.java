@@ -40,8 +40,8 @@ public class DMService {
     public OracleData recoveryFileDestVO = new OracleData();
 
     /**
-     * Next-run times are keyed only by the fixed labels below and are shared by every database
-     * this class polls. A run for one dmName therefore moves the schedule for all of them.
+     * Next-run times are keyed by dmName plus the fixed labels below, so each database polled by
+     * this class keeps its own schedule.
      */
     private static Map<String, LocalDateTime> nextTime = new HashMap<>();
     AppClusterConfig appClusterConfig = AppClusterConfig.getInstance();
@@ -49,6 +49,7 @@ public class DMService {
     private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static DMDBData LastPgdbData = null;
+    private static Map<String, DMDBData> lastDataMap = new HashMap<>();
     private static DMDataMapper dmDataMapper = SpringContextUtil.getBean(DMDataMapper.class);
 
     private static OracleDataMapper oracleDataMapper = SpringContextUtil.getBean(OracleDataMapper.class);
@@ -82,54 +83,57 @@ public class DMService {
         DMDBData recoveryFileDestVO = new DMDBData();
 
         LocalDateTime now = LocalDateTime.now();
-        // The first call after startup collects at once. Later calls collect only when now is
-        // strictly after the stored time, then push it forward by one minute.
-        if (nextTime.get("指标") == null) {
+        // The first call for a database after startup collects at once. Later calls collect only
+        // when now is strictly after the stored time, then push it forward by one minute.
+        String metricKey = dmName + "指标";
+        String lowSqlKey = dmName + "活跃慢sql";
+        String highSqlKey = dmName + "活跃高频sql";
+        if (nextTime.get(metricKey) == null) {
             getMetric(conn,dmName);
             LocalDateTime localDateTime = now.plusMinutes(1);
-            nextTime.put("指标", localDateTime);
+            nextTime.put(metricKey, localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("指标")) > 0) {
+            if (now.compareTo(nextTime.get(metricKey)) > 0) {
                 getMetric(conn,dmName);
                 LocalDateTime localDateTime = now.plusMinutes(1);
-                nextTime.put("指标", localDateTime);
+                nextTime.put(metricKey, localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(metricKey).toString());
         }
 
         // Slow and high-frequency SQL run on a five-minute schedule, separate from the one-minute
         // metric schedule.
-        if (nextTime.get("活跃慢sql") == null) {
+        if (nextTime.get(lowSqlKey) == null) {
             getlowSql(conn,dmName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃慢sql", localDateTime);
+            nextTime.put(lowSqlKey, localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("活跃慢sql")) > 0) {
+            if (now.compareTo(nextTime.get(lowSqlKey)) > 0) {
                 getlowSql(conn,dmName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃慢sql", localDateTime);
+                nextTime.put(lowSqlKey, localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(metricKey).toString());
         }
 
 
-        if (nextTime.get("活跃高频sql") == null) {
+        if (nextTime.get(highSqlKey) == null) {
             getHightSql(conn,dmName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃高频sql", localDateTime);
+            nextTime.put(highSqlKey, localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("活跃高频sql")) > 0) {
+            if (now.compareTo(nextTime.get(highSqlKey)) > 0) {
                 getHightSql(conn,dmName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃高频sql", localDateTime);
+                nextTime.put(highSqlKey, localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(metricKey).toString());
         }
         // The connection is closed here after all due collectors have run. A close failure is only
         // printed. The method always returns null, and its data goes to the database through the
@@ -236,6 +240,7 @@ public class DMService {
                     "cross join (select count(*) as blocked_cnt from v$lock where blocked = 1)c");
             while (rs.next()) {
                 //判断上次有无值
+                LastPgdbData = lastDataMap.get(dbName);
                 if (LastPgdbData == null) {
                     //如果上次没有值,把本次的值存进去
                     DMDBData recoveryFileDestVO = new DMDBData();
@@ -251,6 +256,7 @@ public class DMService {
                     recoveryFileDestVO.setUpdateCnt(rs.getString("UPDATE_CNT"));
                     recoveryFileDestVO.setBlockedCnt(rs.getString("BLOCKED_CNT"));
                     LastPgdbData = recoveryFileDestVO;
+                    lastDataMap.put(dbName, LastPgdbData);
                 } else {
                     //如果不是第一次,就相减计算每秒值,并存入数据库
                     DMDBData recoveryFileDestVO = new DMDBData();
@@ -307,11 +313,10 @@ public class DMService {
                         recoveryFileDestVO.setUpdateCnt("0.00");
                     }
                     String blockedCntStr = rs.getString("BLOCKED_CNT");
-                    String lastBlockedCntStr = LastPgdbData.getBlockedCnt();
-                    // BLOCKED_CNT goes through the same difference-over-60 step as the cumulative
-                    // counters. A blank value on either side gives "0.00" instead of an exception.
-                    if (StringUtils.isNotBlank(blockedCntStr) && StringUtils.isNotBlank(lastBlockedCntStr)) {
-                        recoveryFileDestVO.setBlockedCnt(new BigDecimal(blockedCntStr).subtract(new BigDecimal(lastBlockedCntStr)).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
+                    // BLOCKED_CNT is a point-in-time count and is stored as read. A blank value
+                    // gives "0.00" instead of an exception.
+                    if (StringUtils.isNotBlank(blockedCntStr)) {
+                        recoveryFileDestVO.setBlockedCnt(blockedCntStr);
                     } else {
                         recoveryFileDestVO.setBlockedCnt("0.00");
                     }
@@ -325,6 +330,7 @@ public class DMService {
                     raw.setUpdateCnt(updateCntStr);
                     raw.setBlockedCnt(blockedCntStr);
                     LastPgdbData = raw;
+                    lastDataMap.put(dbName, LastPgdbData);
                     result.add(recoveryFileDestVO);
                 }
             }
@@ -367,12 +373,12 @@ public class DMService {
     }
 
     /**
-     * The grouping is by session id, so cnt counts rows per session, up to ten sessions.
+     * The grouping is by session SQL text, so cnt counts active sessions per statement, up to ten statements.
      */
     private static void getHightSql(Connection conn,String dbName) {
         List<DMDBData> result = new ArrayList<>();
         try {
-            ResultSet rs = getResultSet(conn,"select sf_get_session_sql(sess_id) as query_sql,count(*) as cnt from v$sessions where state='ACTIVE' and sess_id!=sessid  group by sess_id order by cnt desc limit 10;");
+            ResultSet rs = getResultSet(conn,"select sf_get_session_sql(sess_id) as query_sql,count(*) as cnt from v$sessions where state='ACTIVE' and sess_id!=sessid  group by sf_get_session_sql(sess_id) order by cnt desc limit 10;");
             while (rs.next()) {
                 DMDBData recoveryFileDestVO = new DMDBData();
                 recoveryFileDestVO.setDbName(dbName);
