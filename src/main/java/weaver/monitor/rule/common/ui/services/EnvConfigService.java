@@ -298,7 +298,7 @@ public class EnvConfigService {
                 String dbtype = PropUtil.getProperties(filePath, "spring.datasource.dbType");
                 // A GoldenDB service is recorded in the env file with the lowercase MySQL type
                 // name.
-                if (dbtype.equalsIgnoreCase(DBTypeEnum.GOLDENDB.orgindbType())) {
+                if (DBTypeEnum.GOLDENDB.orgindbType().equalsIgnoreCase(dbtype)) {
                     dbtype = DBTypeEnum.MYSQL.orgindbType();
                     dbtype = dbtype.toLowerCase();
 
@@ -793,17 +793,17 @@ public class EnvConfigService {
     }
 
     /**
-     * fileName is either the front-monitor or the architecture file. Both it and
-     * weaver-env.properties are first refreshed from Nacos into the target folder.
+     * fileName is either the front-monitor or the architecture file. It is first refreshed from
+     * Nacos into the target folder, and weaver-env.properties too when no target copy exists.
      */
     public boolean updateELKEnv(String taskId, String fileName) {
-        // A non-empty download replaces the target copy of fileName and of weaver-env.properties.
-        // That includes the weaver-env.properties edited by the earlier steps of updateEnvConfig.
+        // A non-empty download replaces the target copy of fileName. weaver-env.properties is
+        // downloaded only when no target copy exists, so the earlier steps' edits are kept.
         boolean srouceAndTarget = getSrouceAndTarget(fileName, taskId);
         if (!srouceAndTarget) {
             return false;
         }
-        boolean envTarget = getSrouceAndTarget("weaver-env.properties", taskId);
+        boolean envTarget = new File(InstallConstant.NACOS_FILE_PATH + taskId + File.separator + "target" + File.separator + "weaver-env.properties").exists() || getSrouceAndTarget("weaver-env.properties", taskId);
         if (!envTarget) {
             return false;
         }
