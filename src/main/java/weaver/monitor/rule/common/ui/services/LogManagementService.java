@@ -199,6 +199,9 @@ public class LogManagementService {
         File file = getLocalNacosFile(logUuid, loggingLevelConfig.getDataId());
 
         List<NacosValueDTO> loclaNacosValueDTOS = CheckNacosPropertiesUtils.readJsonFile(file.getAbsolutePath());
+        if (CollectionUtils.isEmpty(loclaNacosValueDTOS)){
+            throw new BaseException("500","获取nacos配置失败,请稍后重试");
+        }
         loclaNacosValueDTOS.removeIf(loclaNacosValueDTO -> loclaNacosValueDTO.getConfigKey().equals(loggingLevelConfig.getConfigKey()));
         CheckNacosPropertiesUtils.getNewNacosConfigPush(logUuid,loggingLevelConfig.getDataId(),loclaNacosValueDTOS,"推送LogNacos数据",null);
 
