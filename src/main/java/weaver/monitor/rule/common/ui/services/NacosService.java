@@ -2309,6 +2309,7 @@ public class NacosService {
                 boolean stopResult = stopGateway();
                 if(!stopResult){
                     LogUtil.writeLog("nacos_push","","waver-gateway停止失败，此次不更新weaver-gateway.properties配置");
+                    startGateway();
                     return;
                 }
                 needStartGateway=true;
@@ -2321,6 +2322,9 @@ public class NacosService {
         if(!isStandAlone()){
             if(StringUtils.isNotBlank(push) && "0".equals(push)){
                 LogUtil.writeLog("nacos_push","","nacos.push=0,不需要推送文件到nacos");
+                if(needStartGateway){
+                    startGateway();
+                }
                 return;
             }
             //推送配置
