@@ -34,6 +34,8 @@ public class PGService {
 
     private static PGDBData LastPgdbData = null;
 
+    private static Map<String, PGDBData> lastPgdbDataByDb = new HashMap<>();
+
     /**
      * Takes one sample pass over a PostgreSQL database and always returns null.
      * DBUtil.shouldAttemptConnection can skip the pass before any connection is made. Opens a new
@@ -62,65 +64,65 @@ public class PGService {
         PreparedStatement ps = null;
         ResultSet rs = null;
         LocalDateTime now = LocalDateTime.now();
-        // Each task keeps its next due time in the static nextTime map. It runs on the first call,
+        // Each task keeps its next due time per database in the static nextTime map. It runs on the first call,
         // then only once now is strictly later than the stored time. The next due time counts from
         // this run's now, not from the old due time.
-        if (nextTime.get("指标") == null) {
+        if (nextTime.get(dbName + "指标") == null) {
             // 首次执行，立即计算下次执行时间
             getMetric(conn,dbName);
             LocalDateTime localDateTime = now.plusMinutes(1);
-            nextTime.put("指标", localDateTime); // 下次执行时间设置为1分钟后
+            nextTime.put(dbName + "指标", localDateTime); // 下次执行时间设置为1分钟后
 
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("指标")) > 0) {
+            if (now.compareTo(nextTime.get(dbName + "指标")) > 0) {
                 getMetric(conn,dbName);
                 LocalDateTime localDateTime = now.plusMinutes(1);
-                nextTime.put("指标", localDateTime); // 下次执行时间设置为1分钟后
+                nextTime.put(dbName + "指标", localDateTime); // 下次执行时间设置为1分钟后
 
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(dbName + "指标").toString());
         }
 
         // Active slow SQL is sampled every 5 minutes, on its own schedule separate from the
         // metrics.
-        if(nextTime.get("活跃慢sql") == null){
+        if(nextTime.get(dbName + "活跃慢sql") == null){
             // 首次执行，立即计算下次执行时间
             getSql(conn,dbName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃慢sql", localDateTime); // 下次执行时间设置为5分钟后
+            nextTime.put(dbName + "活跃慢sql", localDateTime); // 下次执行时间设置为5分钟后
 
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("活跃慢sql")) > 0) {
+            if (now.compareTo(nextTime.get(dbName + "活跃慢sql")) > 0) {
                 getSql(conn,dbName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃慢sql", localDateTime); // 下次执行时间设置为5分钟后
+                nextTime.put(dbName + "活跃慢sql", localDateTime); // 下次执行时间设置为5分钟后
 
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("活跃慢sql").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(dbName + "活跃慢sql").toString());
         }
 
         // The high-frequency active SQL list also runs every 5 minutes, keyed separately from the
         // slow SQL list.
-        if(nextTime.get("活跃高频SQ") == null){
+        if(nextTime.get(dbName + "活跃高频SQ") == null){
             // 首次执行，立即计算下次执行时间
             getHightSql(conn,dbName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃高频SQ", localDateTime); // 下次执行时间设置为5分钟后
+            nextTime.put(dbName + "活跃高频SQ", localDateTime); // 下次执行时间设置为5分钟后
 
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("活跃高频SQ")) > 0) {
+            if (now.compareTo(nextTime.get(dbName + "活跃高频SQ")) > 0) {
                 getHightSql(conn,dbName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃高频SQ", localDateTime); // 下次执行时间设置为5分钟后
+                nextTime.put(dbName + "活跃高频SQ", localDateTime); // 下次执行时间设置为5分钟后
 
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("活跃高频SQ").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(dbName + "活跃高频SQ").toString());
         }
 
         try {
@@ -138,6 +140,7 @@ public class PGService {
     private static void getMetric(Connection conn,String dbName) {
         List<PGDBData> result = new ArrayList<>();
         ResultSet rs = null;
+        LastPgdbData = lastPgdbDataByDb.get(dbName);
         try {
             // read_size_mb is blocks read times the server's block_size, in MB. With 12800 blocks
             // of 8192 bytes: 12800 * 8192 / 1024 / 1024 = 100.00. blocked_cnt counts lock requests
@@ -167,7 +170,7 @@ public class PGService {
                     ")b cross join (select count(*) as blocked_cnt from pg_locks where granted='f')c where datname =current_database();\n" +
                     ";");
             while (rs.next()) {
-                // The first sample of the process only becomes the baseline in LastPgdbData.
+                // The first sample of each database only becomes the baseline in LastPgdbData.
                 // Nothing is inserted until a later run has a value to subtract from.
                 if (LastPgdbData == null){
                     // 第一次收集只记录基准值，不入库。
@@ -220,7 +223,7 @@ public class PGService {
                     row.setTempFiles(new BigDecimal(rs.getString("temp_files")).subtract(new BigDecimal(LastPgdbData.getTempFiles())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     row.setTempMb(new BigDecimal(rs.getString("temp_mb")).subtract(new BigDecimal(LastPgdbData.getTempMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     row.setDeadlocks(new BigDecimal(rs.getString("deadlocks")).subtract(new BigDecimal(LastPgdbData.getDeadlocks())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
-                    row.setBlockedCnt(new BigDecimal(rs.getString("blocked_cnt")).subtract(new BigDecimal(LastPgdbData.getBlockedCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
+                    row.setBlockedCnt(rs.getString("blocked_cnt"));
                     // The counters as read are the baseline for the next sample.
                     PGDBData raw = new PGDBData();
                     raw.setReadSizeMb(rs.getString("read_size_mb"));
@@ -244,6 +247,7 @@ public class PGService {
         }
         // Inserts run after the catch, so rows read before a failure are still stored. The
         // baseline sample never reaches result and is never stored.
+        lastPgdbDataByDb.put(dbName, LastPgdbData);
         for (PGDBData pgdbData : result) {
             pgDataMapper.insert(pgdbData);
         }
