@@ -32,15 +32,15 @@ public class STService {
      */
     private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
     /**
-     * Run times are keyed by task name only. Because the map is static, one schedule is shared by
-     * every database passed as stName.
+     * Run times are keyed by stName and task name, so each database passed as stName keeps its own
+     * schedule.
      */
     private static Map<String,LocalDateTime> nextTime = new HashMap<>();
     /**
-     * Static, so the baseline carries over between calls and between databases. Deltas are taken
-     * against whichever database was read last.
+     * Static, so the baseline carries over between calls. It is kept per database in lastDataByDb.
      */
     private static STDBData LastPgdbData = null;
+    private static Map<String,STDBData> lastDataByDb = new HashMap<>();
     private static STDataMapper stDataMapper = (STDataMapper) SpringContextUtil.getBean(STDataMapper.class);
 
 
@@ -75,51 +75,52 @@ public class STService {
         LocalDateTime now = LocalDateTime.now();
         //定时任务
         //指标
-        if(nextTime.get("指标")==null){
+        String metricKey = stName+"指标";
+        if(nextTime.get(metricKey)==null){
             getMetric(conn,stName);
             LocalDateTime localDateTime = now.plusMinutes(1);
-            nextTime.put("指标",localDateTime);
+            nextTime.put(metricKey,localDateTime);
             System.out.println("指标"+"正在收集session_count，下次收集时间"+localDateTime.toString());
         }else{
             // This is a strict comparison, so a task runs only once now is after the stored time.
             // A null entry means the task has never run, and it runs immediately.
-            if(now.compareTo(nextTime.get("指标"))>0){
+            if(now.compareTo(nextTime.get(metricKey))>0){
                 getMetric(conn,stName);
                 LocalDateTime localDateTime = now.plusMinutes(1);
-                nextTime.put("指标",localDateTime);
+                nextTime.put(metricKey,localDateTime);
                 System.out.println("指标"+"正在收集session_count，下次收集时间"+localDateTime.toString());
             }
-            System.out.println("指标"+"正在收集session_count，下次收集时间"+nextTime.get("指标").toString());
+            System.out.println("指标"+"正在收集session_count，下次收集时间"+nextTime.get(metricKey).toString());
         }
         //活跃慢sql
-        if(nextTime.get("活跃慢sql")==null){
+        if(nextTime.get(stName+"活跃慢sql")==null){
             getlowSql(conn,stName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃慢sql",localDateTime);
+            nextTime.put(stName+"活跃慢sql",localDateTime);
             System.out.println("指标"+"正在收集session_count，下次收集时间"+localDateTime.toString());
         }else{
-            if(now.compareTo(nextTime.get("活跃慢sql"))>0){
+            if(now.compareTo(nextTime.get(stName+"活跃慢sql"))>0){
                 getlowSql(conn,stName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃慢sql",localDateTime);
+                nextTime.put(stName+"活跃慢sql",localDateTime);
                 System.out.println("指标"+"正在收集session_count，下次收集时间"+localDateTime.toString());
             }
-            System.out.println("指标"+"正在收集session_count，下次收集时间"+nextTime.get("指标").toString());
+            System.out.println("指标"+"正在收集session_count，下次收集时间"+nextTime.get(metricKey).toString());
         }
         //活跃高频sql
-        if(nextTime.get("活跃高频sql")==null){
+        if(nextTime.get(stName+"活跃高频sql")==null){
             getHightSql(conn,stName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃高频sql",localDateTime);
+            nextTime.put(stName+"活跃高频sql",localDateTime);
             System.out.println("指标"+"正在收集session_count，下次收集时间"+localDateTime.toString());
         }else{
-            if(now.compareTo(nextTime.get("活跃高频sql"))>0){
+            if(now.compareTo(nextTime.get(stName+"活跃高频sql"))>0){
                 getHightSql(conn,stName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃高频sql",localDateTime);
+                nextTime.put(stName+"活跃高频sql",localDateTime);
                 System.out.println("指标"+"正在收集session_count，下次收集时间"+localDateTime.toString());
             }
-            System.out.println("指标"+"正在收集session_count，下次收集时间"+nextTime.get("指标").toString());
+            System.out.println("指标"+"正在收集session_count，下次收集时间"+nextTime.get(metricKey).toString());
         }
         try {
             conn.close();
@@ -134,12 +135,13 @@ public class STService {
 
     private static void getMetric(Connection conn,String dbName){
         List<STDBData> result = new ArrayList<>();
+        LastPgdbData = lastDataByDb.get(dbName);
         try {
             String sql = "SELECT sysdate AS now_datetime,count(*) AS current_connects,count(CASE WHEN \"CURRENT SQL\" IS NOT NULL THEN 1 END) AS connect_acitve,count(CASE WHEN \"CURRENT SQL\" IS NULL THEN 1 END) AS connect_idle,sum(\"SQL COUNT\") AS all_sql_count,sum(\"X COMMIT\") AS com_commit,sum(\"X ROLLBACK\") AS com_rollback,round(sum(\"TOTAL BYTES RECV\")/1024.0/1024.0,4) AS net_receive_mb,round(sum(\"TOTAL BYTES SEND\")/1024.0/1024.0,4) AS net_send_mb,max(nvl(blocked_cnt,0)) AS blocked_cnt FROM v_sys_sessions a CROSS JOIN (SELECT count(*) AS blocked_cnt FROM V$WAIT_CHAINS) b;";
             ResultSet rs = getResultSet(conn,sql);
             while (rs.next()) {
-                // The first row ever read only becomes the baseline and is not inserted, so the
-                // first metric run stores nothing.
+                // The first row read for a database only becomes the baseline and is not
+                // inserted, so its first metric run stores nothing.
                 if(LastPgdbData == null){
                     STDBData data = new STDBData();
                     data.setDbName(dbName);
@@ -162,7 +164,7 @@ public class STService {
                 // now against 120.0000 before gives 6 / 60 = 0.10.
                 data.setNetReceiveMb(new BigDecimal(rs.getString("NET_RECEIVE_MB")).subtract(new BigDecimal(LastPgdbData.getNetReceiveMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                 data.setNetSendMb(new BigDecimal(rs.getString("NET_SEND_MB")).subtract(new BigDecimal(LastPgdbData.getNetSendMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
-                data.setBlockedCnt(new BigDecimal(rs.getString("BLOCKED_CNT")).subtract(new BigDecimal(LastPgdbData.getBlockedCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
+                data.setBlockedCnt(rs.getString("BLOCKED_CNT"));
                 // The counters as read are the baseline for the next sample.
                 STDBData raw = new STDBData();
                 raw.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
@@ -174,6 +176,7 @@ public class STService {
         }catch (Exception e){
             e.printStackTrace();
         }
+        lastDataByDb.put(dbName, LastPgdbData);
         // Inserts run outside the try block. Rows read before a query error are still stored, but
         // an insert failure propagates to the caller.
         for(STDBData pgdbData : result){
@@ -211,8 +214,8 @@ public class STService {
     private static void getHightSql(Connection conn,String dbName){
         List<STDBData> result = new ArrayList<>();
         try {
-            // Counts active sessions per sess_id and keeps the ten highest counts.
-            String sql = "select sf_get_session_sql(sess_id) as query_sql,count(*) as cnt from v$sessions where state='ACTIVE' and sess_id!=sessid  group by sess_id order by cnt desc limit 10;";
+            // Counts active sessions per SQL text and keeps the ten highest counts.
+            String sql = "select sf_get_session_sql(sess_id) as query_sql,count(*) as cnt from v$sessions where state='ACTIVE' and sess_id!=sessid  group by sf_get_session_sql(sess_id) order by cnt desc limit 10;";
             ResultSet rs = getResultSet(conn,sql);
             while (rs.next()) {
                 STDBData data = new STDBData();
