@@ -34,8 +34,8 @@ public class SqlServerService {
     AppClusterConfig appClusterConfig = AppClusterConfig.getInstance();
     private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     /**
-     * The schedule is keyed only by metric name ("session_count", "nowStartSql", "dbBig"), not by
-     * dbName, so one due time is shared by every server passed to getSqlServerDate.
+     * The schedule is keyed by dbName and metric name ("session_count", "nowStartSql", "dbBig"),
+     * so each server passed to getSqlServerDate has its own due times.
      */
     private static Map<String, LocalDateTime> nextTime = new HashMap<>();
 
@@ -75,52 +75,55 @@ public class SqlServerService {
         PreparedStatement ps = null;
         ResultSet rs = null;
         LocalDateTime now=LocalDateTime.now();
+        String sessionKey = dbName + ":session_count";
+        String nowStartKey = dbName + ":nowStartSql";
+        String dbBigKey = dbName + ":dbBig";
         // The first call after startup collects at once and sets the next due time one minute
         // ahead.
-        if(nextTime.get("session_count")==null){
+        if(nextTime.get(sessionKey)==null){
             getSessionCount(conn,dbName);
             LocalDateTime localDateTime=now.plusMinutes(1);
-            nextTime.put("session_count",localDateTime);
+            nextTime.put(sessionKey,localDateTime);
             System.out.println("session_count正在收集session_count，下次收集时间"+localDateTime.toString());
         }else {
             // Collection runs only when now is strictly after the due time. With a due time of
             // 10:01:30, a call at exactly 10:01:30 skips and the next call after it collects. The
             // due time is then reset from now, not from the old due time.
-            if(now.compareTo(nextTime.get("session_count"))>0){
+            if(now.compareTo(nextTime.get(sessionKey))>0){
                 getSessionCount(conn,dbName);
                 LocalDateTime localDateTime=now.plusMinutes(1);
-                nextTime.put("session_count",localDateTime);
+                nextTime.put(sessionKey,localDateTime);
                 System.out.println("session_count正在收集session_count，下次收集时间"+localDateTime.toString());
             }
-            System.out.println("session_count正在收集session_count，下次收集时间"+nextTime.get("session_count").toString());
+            System.out.println("session_count正在收集session_count，下次收集时间"+nextTime.get(sessionKey).toString());
         }
-        if(nextTime.get("nowStartSql")==null){
+        if(nextTime.get(nowStartKey)==null){
             nowStartSql(conn,dbName);
             LocalDateTime localDateTime=now.plusMinutes(1);
-            nextTime.put("nowStartSql",localDateTime);
+            nextTime.put(nowStartKey,localDateTime);
             System.out.println("nowStartSql正在收集nowStartSql，下次收集时间"+localDateTime.toString());
         }else {
-            if(now.compareTo(nextTime.get("nowStartSql"))>0){
+            if(now.compareTo(nextTime.get(nowStartKey))>0){
                 nowStartSql(conn,dbName);
                 LocalDateTime localDateTime=now.plusMinutes(1);
-                nextTime.put("nowStartSql",localDateTime);
+                nextTime.put(nowStartKey,localDateTime);
                 System.out.println("nowStartSql正在收集nowStartSql，下次收集时间"+localDateTime.toString());
             }
-            System.out.println("nowStartSql正在收集nowStartSql，下次收集时间"+nextTime.get("nowStartSql").toString());
+            System.out.println("nowStartSql正在收集nowStartSql，下次收集时间"+nextTime.get(nowStartKey).toString());
         }
-        if(nextTime.get("dbBig")==null){
+        if(nextTime.get(dbBigKey)==null){
             dbBigSql(conn,dbName);
             LocalDateTime localDateTime=now.plusDays(1);
-            nextTime.put("dbBig",localDateTime);
+            nextTime.put(dbBigKey,localDateTime);
             System.out.println("nowStartSql正在收集dbBig，下次收集时间"+localDateTime.toString());
         }else {
-            if(now.compareTo(nextTime.get("dbBig"))>0){
+            if(now.compareTo(nextTime.get(dbBigKey))>0){
                 dbBigSql(conn,dbName);
                 LocalDateTime localDateTime=now.plusDays(1);
-                nextTime.put("dbBig",localDateTime);
+                nextTime.put(dbBigKey,localDateTime);
                 System.out.println("nowStartSql正在收集dbBig，下次收集时间"+localDateTime.toString());
             }
-            System.out.println("nowStartSql正在收集dbBig，下次收集时间"+nextTime.get("dbBig").toString());
+            System.out.println("nowStartSql正在收集dbBig，下次收集时间"+nextTime.get(dbBigKey).toString());
         }
 
 
