@@ -758,12 +758,12 @@ public class ContainerEnvService {
         ExecutorService executorService = ExecutorFactory.getFixedThreadPool("batchOpDeploymentServerStatus",
                 Integer.parseInt(MonitorSettingManager.getInstance().getSetting(MonitorSettingManager.MonitorSettingsName.START_BATCH_MAX_NUM, "50")));
         for (OperationDeploymentVO changeDeploymentVO : changeDeploymentVOList) {
-            BaseTools.DeploymentInfo deploymentInfo = K8s.K8S_COMMON_TOOLS.getDeploymentInfoByName(changeDeploymentVO.getServerName(), deploymentInfos);
+            BaseTools.DeploymentInfo deploymentInfo = K8s.K8S_COMMON_TOOLS.getDeploymentInfoByName("E10".equals(changeDeploymentVO.getServerName()) ? "weaver-e10" : changeDeploymentVO.getServerName(), deploymentInfos);
             BaseTools.StatefulsetsInfo statefulsetsInfo = K8s.K8S_COMMON_TOOLS.getStatefulsetsInfoByName(changeDeploymentVO.getServerName(), statefulsetsInfos);
             // A deployment's current count is its up-to-date count. A statefulset's count is the
             // part after "/" in its ready text, so "2/3" gives 3. If the name matches neither,
-            // statefulsetsInfo is null here, and these lookups use the name without the E10
-            // mapping.
+            // statefulsetsInfo is null here. The deployment lookup maps "E10" to "weaver-e10",
+            // as startDeployment and stopDeployment do.
             Long nowNodeNum = deploymentInfo != null ? deploymentInfo.getUpToDate() : Long.parseLong(statefulsetsInfo.getReady().split("/")[1]) ;
             // An entry already at the requested count is skipped.
             if (changeDeploymentVO.getNodeNum().longValue() == nowNodeNum) {
