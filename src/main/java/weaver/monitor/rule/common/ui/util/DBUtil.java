@@ -269,8 +269,9 @@ public class DBUtil {
       String finalEteams = DBUtil.getFinalDB(successTaskId,"eteams");
       if (dbName.equals(finalEteams)) {
         oldDB = "eteams";
+      } else {
+        oldDB = PropUtil.getKeyByValue(InstallConstant.DB_MAPPING_PATH + successTaskId, dbName);
       }
-      oldDB = PropUtil.getKeyByValue(InstallConstant.DB_MAPPING_PATH + successTaskId, dbName);
     }
     if (StringUtils.isBlank(oldDB)) {
       oldDB = dbName;
