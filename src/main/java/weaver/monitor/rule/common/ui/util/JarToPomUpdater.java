@@ -272,23 +272,23 @@ public class JarToPomUpdater {
 
             if (!CollectionUtils.isEmpty(delJarDependencies)) {
                 NodeList dependenciesNodes = doc.getElementsByTagName("dependencies");
-                if (dependenciesNodes.getLength() == 0) {
+                Element dependenciesElement = findProjectDependencies(dependenciesNodes, projectElement);
+                if (dependenciesElement == null) {
                     LoggerUtil.writeInfoLog("No dependencies section found in POM file");
                     // Returning here skips the write entirely, so pending additions are not
                     // applied either.
                     return;
                 }
-                Element dependenciesElement = (Element) dependenciesNodes.item(0);
                 removeDependenciesFromXml(doc, dependenciesElement, delJarDependencies);
             }
 
             if (!CollectionUtils.isEmpty(addJarDependencies)) {
                 NodeList dependenciesNodes = doc.getElementsByTagName("dependencies");
-                if (dependenciesNodes.getLength() == 0) {
+                Element dependenciesElement = findProjectDependencies(dependenciesNodes, projectElement);
+                if (dependenciesElement == null) {
                     LoggerUtil.writeInfoLog("No dependencies section found in POM file");
                     return;
                 }
-                Element dependenciesElement = (Element) dependenciesNodes.item(0);
                 addDependenciesToXml(doc, dependenciesElement, addJarDependencies);
             }
 
@@ -304,9 +304,15 @@ public class JarToPomUpdater {
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 
             // 恢复原始命名空间和 schemaLocation
-            projectElement.setAttribute("xmlns", xmlns);
-            projectElement.setAttribute("xmlns:xsi", xmlnsXsi);
-            projectElement.setAttribute("xsi:schemaLocation", schemaLocation);
+            if (!StrUtil.isEmpty(xmlns)) {
+                projectElement.setAttribute("xmlns", xmlns);
+            }
+            if (!StrUtil.isEmpty(xmlnsXsi)) {
+                projectElement.setAttribute("xmlns:xsi", xmlnsXsi);
+            }
+            if (!StrUtil.isEmpty(xmlnsXsi) && !StrUtil.isEmpty(schemaLocation)) {
+                projectElement.setAttribute("xsi:schemaLocation", schemaLocation);
+            }
 
             // 保存修改后的POM文件
             DOMSource source = new DOMSource(doc);
@@ -317,6 +323,15 @@ public class JarToPomUpdater {
         } catch (Exception e) {
             throw new RuntimeException("Failed to process POM file: " + e.getMessage(), e);
         }
+    }
+
+    private static Element findProjectDependencies(NodeList dependenciesNodes, Element projectElement) {
+        for (int i = 0; i < dependenciesNodes.getLength(); i++) {
+            if (dependenciesNodes.item(i).getParentNode() == projectElement) {
+                return (Element) dependenciesNodes.item(i);
+            }
+        }
+        return null;
     }
 
     private static void removeDependenciesFromXml(Document doc, Element dependenciesElement, List<Dependency> delJarDependencies) {
