@@ -2314,7 +2314,7 @@ public class NacosUtil {
         String dbUrl = "jdbc:derby:" + installPath + "/data/derby-data;create=true";
 
         boolean masterMonitor = MachineInfoManager.getInstance().isMasterMonitor(machineId);
-        String sql = "select distinct  data_id from config_info;";
+        String sql = "select distinct  data_id from config_info";
         List<String> dataIds = new ArrayList<>();
         if (masterMonitor) {
             try (Connection connection = JdbcUtil.getConnectionByUrl(0, dbUrl)) {
