@@ -1105,7 +1105,13 @@ public class ServiceUtil {
 		}
 		LogUtil.writeLog("checkAround", "","【checkElasticsearch】开始请求，url=" + esHealth);
 		// The request times out after 5000 ms.
-		String esResult = HttpUtil.get(esHealth, 5000);
+		String esResult;
+		try {
+			esResult = HttpUtil.get(esHealth, 5000);
+		} catch (Exception e) {
+			LogUtil.writeErrorLog("checkAround", "elasticsearch请求异常，原因：", e);
+			return false;
+		}
 		LogUtil.writeLog("checkAround", "","【checkElasticsearch】请求结果：" + esResult);
 
 		if (StringUtils.isBlank(esResult)) {
@@ -1127,7 +1133,13 @@ public class ServiceUtil {
 		}
 		LogUtil.writeLog("checkAround", "","【checkNacos】开始请求，url=" + nacosHealth);
 
-		String result = HttpUtil.get(nacosHealth, 5000);
+		String result;
+		try {
+			result = HttpUtil.get(nacosHealth, 5000);
+		} catch (Exception e) {
+			LogUtil.writeErrorLog("checkAround", "nacos请求异常，原因：", e);
+			return false;
+		}
 
 		LogUtil.writeLog("checkAround", "","【checkNacos】请求结果: " + result);
 		// The body must be exactly "OK".
@@ -2042,6 +2054,9 @@ public class ServiceUtil {
 			// 未安装，在around表中查ip，从nginx的安装配置中读取端口
 			List<Map<String, Object>> nginxMaps =
 					AroundServerManager.getInstance().queryByType("nginx");
+			if (ObjectUtils.isEmpty(nginxMaps)) {
+				return "";
+			}
 			Map<String, Object> map = nginxMaps.get(0);
 			ip = (String)map.get("ip");
 			String nginxConfigPath =

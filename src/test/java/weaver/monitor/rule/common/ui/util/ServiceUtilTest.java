@@ -80,8 +80,8 @@ class ServiceUtilTest {
             String port = String.valueOf(nacos.getAddress().getPort());
             assertEquals(true, post("checkServer.json", Map.of("name", "nacos", "ip", "127.0.0.1", "port", port)).getData());
             nacos.stop(0);
-            // 连不上 nacos 时检测抛出异常
-            assertFalse(post("checkServer.json", Map.of("name", "nacos", "ip", "127.0.0.1", "port", port)).isSuccess());
+            // 连不上 nacos 时检测结果为 false
+            assertEquals(false, post("checkServer.json", Map.of("name", "nacos", "ip", "127.0.0.1", "port", port)).getData());
 
             for (int i = 0; i < 50; i++) {
                 try (Socket socket = new Socket("127.0.0.1", 16391)) {
