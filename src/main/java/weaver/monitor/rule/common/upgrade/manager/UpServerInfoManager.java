@@ -335,8 +335,19 @@ public class UpServerInfoManager {
         try {
             // An unknown id makes get(0) throw, and the exception is rethrown to the caller.
             UpServerInfo usi = getServerInfosByID(serverId).get(0);
+            // An extra entry reports the status of the server it was created from.
+            if(!Util.isBlank(usi.getFromServerId()) && !usi.getFromServerId().equals(serverId)){
+                Map<String,Object> fromMap = new HashMap<>();
+                fromMap.put("id",usi.getFromServerId());
+                return ServerAction.getInstance().getStatus(fromMap).getServerstatus();
+            }
+            String lookupName = usi.getServerName();
+            //nginx被当作e10-front时，按原名称nginx查找
+            if("e10-front".equalsIgnoreCase(lookupName) && "nginx".equalsIgnoreCase(usi.getServerNameParent())){
+                lookupName = "nginx";
+            }
             List<ServerInfo> serverInfos = ServerInfoManager.getInstance(ActionType.OTHER)
-                    .getServerInfosByServerName(usi.getServerName());
+                    .getServerInfosByServerName(lookupName);
             for (ServerInfo serverInfo : serverInfos) {
                 if (serverInfo.getId().equals(serverId)) {
                     Map<String,Object> requestMap = new HashMap<>();
@@ -344,7 +355,7 @@ public class UpServerInfoManager {
                     return ServerAction.getInstance().getStatus(requestMap).getServerstatus();
                 }
             }
-            // No scanned server has this id, as happens with extra entries. The status of the
+            // No scanned server has this id, as happens with extra entries without a source. The status of the
             // first same-named server is used instead.
             Map<String,Object> requestMap = new HashMap<>();
             requestMap.put("id",serverInfos.get(0).getId());
