@@ -67,12 +67,15 @@ public class UpBaseMapper{
 			}else {
 				shardingType =  weaverShardingUpdateManager.getShardingInfo(serverInfo.getServerName());
 			}
-			// Sharded types 1 to 3 bypass the local statement and go through the sharding manager,
-			// whose success flag becomes the result.
+			// Sharded types 1 to 3 bypass the local statement and go through the sharding manager;
+			// a failure there is thrown with its per-data-source messages.
 			if (shardingType ==1 || shardingType == 2 || shardingType==3){
 				//分库分表处理
 				UpShardingResult upShardingResult = weaverShardingUpdateManager.executeShardingSql(createSql, serverInfo.getServerName(), true);
 				res = upShardingResult.isSuccess();
+				if (!res) {
+					throw new Exception(upShardingResult.getMsg());
+				}
 
 			}else {
 				// JDBC returns true only when the first result is a ResultSet, so DDL and updates
