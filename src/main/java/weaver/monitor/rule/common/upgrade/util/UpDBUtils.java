@@ -798,9 +798,9 @@ public class UpDBUtils {
         }
         Object[] obj = (Object[]) array.get(curpos);
         try {
-            // For "oracle" the cell must hold a Blob; otherwise it must hold an InputStream. Any
-            // other content throws ClassCastException.
-            if (databaseType.equals("oracle")) {
+            // A Blob cell, or any cell for "oracle", is read as a Blob; otherwise it must hold an
+            // InputStream. Any other content throws ClassCastException.
+            if ("oracle".equals(databaseType) || obj[columnIndex] instanceof Blob) {
                 is = ((Blob) obj[columnIndex]).getBinaryStream();
             } else {
                 is = (InputStream) obj[columnIndex];
@@ -941,13 +941,13 @@ public class UpDBUtils {
                         try {
                             clob = (Clob) (tempobj);
                             if (clob != null) {
-                                String readline = "";
                                 StringBuffer clobStrBuff = new StringBuffer("");
-                                // readLine drops line terminators, so a CLOB "a\nb" is stored as
-                                // "ab". A read failure stores "".
+                                // The text is kept whole, line terminators included. A read
+                                // failure stores "".
                                 BufferedReader clobin = new BufferedReader(clob.getCharacterStream());
-                                while ((readline = clobin.readLine()) != null) {
-                                    clobStrBuff = clobStrBuff.append(readline);
+                                int ch;
+                                while ((ch = clobin.read()) != -1) {
+                                    clobStrBuff = clobStrBuff.append((char) ch);
                                 }
                                 clobin.close();
                                 row[col - 1] = clobStrBuff.toString();
@@ -1197,7 +1197,7 @@ public class UpDBUtils {
                 // with no leading blanks.
                 if (sqlText.startsWith("create or replace and compile java")) {
                     //创建java源对象的语句直接执行
-                    ps.execute(sqlText);
+                    ps.execute();
                 } else {
                     ps.executeQuery();
                 }
@@ -1210,8 +1210,11 @@ public class UpDBUtils {
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 } finally {
-                    rs.close();
+                    if (rs != null) {
+                        rs.close();
+                    }
                 }
             } else {
                 ps.executeUpdate();
@@ -1299,6 +1302,7 @@ public class UpDBUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 } finally {
                     if (rs != null) {
                         rs.close();
