@@ -88,10 +88,10 @@ public class CheckUtil {
             return resultMap;
         }
         for (String machineId : machineIds) {
-            // dirEmptyCheck returns null when its remote call fails; unboxing it here then throws
-            // NullPointerException out of this method.
-            boolean success = dirEmptyCheck(machineId, dirPath);
-            if(!success) {
+            // dirEmptyCheck returns null when its remote call fails; that counts as not usable
+            // here.
+            Boolean success = dirEmptyCheck(machineId, dirPath);
+            if(!Boolean.TRUE.equals(success)) {
                 String ip = MachineInfoManager.getInstance().getMachineInfoById(machineId).getIp();
                 resultMap.put("msg", ip+"等服务器的【安装路径】存在重复安装，请填写其他目录！");
                 resultMap.put("status", false );
