@@ -413,7 +413,8 @@ public class CommandUtil {
         }
 
         // The last charset that passed is tried first; on a miss, the first candidate that passes
-        // replaces it for later calls. The field is volatile, so concurrent calls may overwrite
+        // replaces it for later calls, unless it is ISO-8859-1, which accepts any bytes and is
+        // used for that call only. The field is volatile, so concurrent calls may overwrite
         // each other, and the last writer wins.
         List<String> cachedLines = tryDecodeOutput(outputBytes, COMMAND_OUTPUT_CHARSET);
         if (cachedLines != null) {
@@ -426,7 +427,9 @@ public class CommandUtil {
             }
             List<String> decodedLines = tryDecodeOutput(outputBytes, charset);
             if (decodedLines != null) {
-                COMMAND_OUTPUT_CHARSET = charset;
+                if (!StandardCharsets.ISO_8859_1.equals(charset)) {
+                    COMMAND_OUTPUT_CHARSET = charset;
+                }
                 return decodedLines;
             }
         }
