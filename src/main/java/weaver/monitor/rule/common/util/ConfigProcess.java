@@ -398,6 +398,8 @@ public class ConfigProcess {
         if (CollectionUtils.isEmpty(mapList)) {
             return;
         }
+        // 清空未知的文件
+        UNKOWN_CONFIG_LIST.clear();
         for (Map<String, Object> map : mapList) {
             String serverName = (String) map.get("server_name");
             String installPath = SharedUtility.formatLinuxPath((String) map.get("install_path"));
@@ -414,8 +416,6 @@ public class ConfigProcess {
             // The file list comes from a .txt file named after the server's package, inside
             // workDir.
             List<String> updateFileList = getUpdateFileList(workDir, serverName);
-            // 清空未知的文件
-            UNKOWN_CONFIG_LIST.clear();
             for (String configName : updateFileList) {
                 // 所取配置文件路径
                 if (!FileUtil.exist(upgradeConfigPath + configName)) {
@@ -1098,7 +1098,9 @@ public class ConfigProcess {
                     // 特殊处理
                     String frontHost = getFrontHost(taskId);
                     if (StrUtil.isNotEmpty(frontHost)) {
-                        port = frontHost;
+                        Map<String, Object> frontMap = MicroServerManager.getInstance().queryByTaskIdAndServerName(taskId, "e10-front").get(0);
+                        activatedIP = (String) frontMap.get("ip");
+                        port = (String) frontMap.get("server_port");
                     }
                 }
                 if (StrUtil.isEmpty(port)) {
@@ -1577,7 +1579,7 @@ public class ConfigProcess {
         }
 
         // 文件服务名替换为最终服务名
-        if (Objects.equals(configName, "weaver-tenant-service")) {
+        if (Objects.equals(configName, "weaver-tenant-service.properties")) {
             String finalServiceName = MicroServerManager.getInstance().getFinalServiceName("weaver-file-service", taskId);
             String fileServer = PropUtil.getProperties(configPath, "service.fileServer");
             if (StrUtil.isNotEmpty(fileServer)) {
