@@ -506,9 +506,9 @@ public class ContainerUtil {
                 .map(line -> {
                     if (line.contains("image:") && line.contains(hitPoint)) {
                         // Example: "  image: reg/p-svc:old" splits into "  image", " reg/p-svc"
-                        // and "old". The third part, "old", is replaced by the new tag.
+                        // and "old". The last part, "old", is replaced by the new tag.
                         String[] split = line.split(":");
-                        return line.replace(split[2].trim(), imageTag);
+                        return line.replace(split[split.length - 1].trim(), imageTag);
                     }
                     return line;
                 })
@@ -777,7 +777,7 @@ public class ContainerUtil {
         // Syncs the installed second-dev service into its source repository and pushes it.
         // Resources and jars are replaced from the install, except the entries listed in
         // ignore.url and jars kept under a leading underscore. JGit refuses to clone into a
-        // non-empty directory, so the local path must be absent or empty on every run.
+        // non-empty directory, so the local path is removed before every clone.
         LoggerUtil.writeInfoLog("CICD", "正在处理二开服务 " + serverName);
         String gitUrl = configValues.get("secondDevGitUrl");
         String branch = configValues.get("secondDevGitBranch");
@@ -803,6 +803,7 @@ public class ContainerUtil {
                     new UsernamePasswordCredentialsProvider(username, password);
 
             // Clone repository
+            FileUtil.del(localPath.toFile());
             try (Git git = cloneRepository(gitUrl, branch, localPath.toString(), credentialsProvider)) {
                 // Read ignore list
                 List<String> ignoreFiles = Files.exists(ignoreFilePath)
