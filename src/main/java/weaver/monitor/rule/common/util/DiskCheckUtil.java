@@ -393,10 +393,10 @@ public class DiskCheckUtil {
             rootStr = rootStr.substring(0, rootStr.length() - 1);
         }
 
-        // 获取最后一个字符 (驱动器字母)
+        // 获取第一个字符 (驱动器字母)
         if (rootStr.length() >= 1) {
             // Lower case, e.g. "D:" becomes "d".
-            return rootStr.substring(rootStr.length() - 1).toLowerCase();
+            return rootStr.substring(0, 1).toLowerCase();
         }
 
         return null;
