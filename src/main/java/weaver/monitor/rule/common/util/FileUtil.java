@@ -380,7 +380,7 @@ public class FileUtil {
         }
 
         org.apache.commons.io.FileUtils.writeLines(file, total);
-        org.apache.commons.io.FileUtils.writeLines(file, context);
+        org.apache.commons.io.FileUtils.writeLines(file, context, true);
     }
 
     public static void writeToFile(String fullpath, List<String> contexts) throws IOException {
@@ -601,9 +601,9 @@ public class FileUtil {
         serverInfos = serverInfoManager.getServerInfosByServerName("e10-front");
         serverInfo = serverInfos.get(0);
         String podVersionTime = K8s.K8S_FILE_TOOLS.readInPod("/opt/weapp/release/build/version.txt", serverInfo.getMachineInfo().getMachineName());
-        // Newlines are stripped from the pod output only. The local file content is compared as
-        // read.
-        if(read.equals(podVersionTime.replace("\n",""))) {
+        // Newlines are stripped from both the pod output and the local file content before they
+        // are compared.
+        if(read.replace("\n","").equals(podVersionTime.replace("\n",""))) {
             return true;
         }
         return false;
