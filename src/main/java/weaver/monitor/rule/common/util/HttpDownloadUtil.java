@@ -49,6 +49,7 @@ public class HttpDownloadUtil {
             url = new URL(fileUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
         HttpURLConnection httpConn = null;
         try {
