@@ -30,9 +30,10 @@ public class KafkaUtils {
         //1.停止告警
         LogUtil.writeLog("ClearMonitorLog", "", "清理日志 关闭kafka告警" + JSONObject.toJSONString(serverInfo));
         // The status warning is disabled before the stop so the deliberate outage does not raise
-        // an alert. It is re-enabled only after the full wait.
+        // an alert. It is re-enabled after the full wait, or at once if stopping or starting fails.
         WarnDisableCache.Config.config("AroundServerStatusWarning", serverInfo.getServerName())
                 .disable();
+        try {
         //2.停止实例
         LogUtil.writeLog("ClearMonitorLog", "", "清理日志 停止kafka" + JSONObject.toJSONString(serverInfo));
         ServerAction.getInstance().stopServer(serverInfoMap);
@@ -55,9 +56,11 @@ public class KafkaUtils {
                 e.printStackTrace();
             }
         }
+        } finally {
         LogUtil.writeLog("ClearMonitorLog", "", "清理日志 开启kafka告警" + JSONObject.toJSONString(serverInfo));
         WarnDisableCache.Config.config("AroundServerStatusWarning", serverInfo.getServerName())
                 .enable();
+        }
     }
 
 }
