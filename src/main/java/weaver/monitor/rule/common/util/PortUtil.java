@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.DatagramSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -92,6 +93,7 @@ public class PortUtil {
 
         try {
             socket = new Socket(ip, port);
+            socket.setSoTimeout(60 * 1000);
             PrintWriter writer = new PrintWriter(
                     new OutputStreamWriter(socket.getOutputStream()), true);
             writer.println(input);
@@ -293,6 +295,7 @@ public class PortUtil {
                 out.print("Sec-WebSocket-Version: 13\r\n");
                 out.print("\r\n");
                 out.flush();
+                socket.setSoTimeout(10 * 1000);
                 String line;
                 // Discards the status line and headers, up to and including the first empty line.
                 while ((line = in.readLine()) != null) {
@@ -301,9 +304,13 @@ public class PortUtil {
                     }
                 }
                 // Collects everything after the headers until the server closes the connection.
-                // The call blocks until then.
-                while ((line = in.readLine()) != null) {
-                    rs.add(line);
+                // The call blocks until then, or until no data arrives within the read timeout.
+                try {
+                    while ((line = in.readLine()) != null) {
+                        rs.add(line);
+                    }
+                } catch (SocketTimeoutException e) {
+                    // no further data from an open connection
                 }
 
             } catch (Exception e) {
