@@ -966,7 +966,7 @@ public class XcShellUtils {
         if (isMasterMonitor_ByIp(ip)) {
             return org.apache.commons.lang3.StringUtils.equals(whoAmI(ip), "root") ;
         }
-        HashMap<String,String>userInfo=hostCache.get(ip);
+        HashMap<String,String>userInfo=getServerInfo(ip);
         String user=userInfo.get("user");
         return org.apache.commons.lang3.StringUtils.equals(user,"root");
     }
@@ -1064,7 +1064,13 @@ public class XcShellUtils {
         for (String file : files) {
             String localFilePath = localDirPath + "/" + file;
             if (new File(localFilePath).isDirectory()) {
-                sftp.mkdir(remoteDirPath + "/" + file);
+                try {
+                    sftp.mkdir(remoteDirPath + "/" + file);
+                } catch (SftpException e) {
+                    if (!sftp.stat(remoteDirPath + "/" + file).isDir()) {
+                        throw e;
+                    }
+                }
                 uploadDir(sftp, localFilePath, remoteDirPath + "/" + file);
             } else {
                 sftp.put(localFilePath, remoteDirPath + "/" + file);
@@ -1151,7 +1157,11 @@ public class XcShellUtils {
             // 再逐个发送文件
             try {
                 for (File file : files) {
-                    sendFile(ip, file.getAbsolutePath(), targetPath, mark);
+                    XcShellResult sendResult = sendFile(ip, file.getAbsolutePath(), targetPath, mark);
+                    if (!sendResult.isSuccess()) {
+                        result.setResult(sendResult.getResult());
+                        result.setSuccess(false);
+                    }
                 }
 
             }catch (Exception e){
@@ -1273,7 +1283,7 @@ public class XcShellUtils {
                     copyDirectoryRecursively(sftpChannel, newRemoteDir, newLocalDir);
                 } else {
                     // 下载文件
-                    sftpChannel.get(entryName, new File(localDir,entryName).getAbsolutePath());
+                    sftpChannel.get(remoteDir + "/" + entryName, new File(localDir,entryName).getAbsolutePath());
                 }
             }
         }
@@ -1331,18 +1341,28 @@ public class XcShellUtils {
             String line = "";
             succResult = new StringBuffer();
             failResult = new StringBuffer();
+            //获取执行错误结果字节流转字符流,放到字符缓冲流里面
+            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
+            StringBuffer failBuffer = failResult;
+            Thread failReader = new Thread(() -> {
+                try {
+                    String failLine;
+                    while ((failLine = failBufferedReader.readLine()) != null) {
+                        failBuffer.append(failLine).append(sp);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            failReader.start();
             //获取正确结果的字节流转字符流,放到字符缓冲流里面
             BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
             while ((line = succBufferedReader.readLine()) != null) {
                 succResult.append(line).append(sp);
             }
-            //获取执行错误结果字节流转字符流,放到字符缓冲流里面
-            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line).append(sp);
-            }
 
             try {
+                failReader.join();
                 int i = process.waitFor();
                 xcShellResult.setSuccess(i == 0);
             } catch (InterruptedException e) {
