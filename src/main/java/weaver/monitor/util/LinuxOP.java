@@ -59,7 +59,8 @@ public class LinuxOP {
      */
     public static long getUsedMem(String machineId, String taskId) {
         List<Map<String, Object>> servers = SpringContextUtil.getBean(JdbcTemplate.class).queryForList(
-                "select ms.init_xmx from server_machine sm join micro_server ms on ms.server_name = sm.server_name and ms.deleted = 0"
+                "select ms.init_xmx from server_machine sm join micro_server ms on ms.server_name = sm.server_name"
+                        + " and ms.task_id = sm.task_id and ms.deleted = 0"
                         + " where sm.deleted = 0 and sm.machine_id = ? and sm.task_id = ?", machineId, taskId);
         long used = 0;
         for (Map<String, Object> server : servers) {
