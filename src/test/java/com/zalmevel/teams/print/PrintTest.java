@@ -63,6 +63,21 @@ class PrintTest {
     }
 
     @Test
+    void dataTableRowWithoutContentLeavesItsCellEmpty(@TempDir File dir) throws Exception {
+        File template = new File(dir, "t.docx");
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template)) {
+            doc.createTable(1, 1).getRow(0).getCell(0).setText("#{dt1.name}");
+            doc.write(out);
+        }
+        String names = "{\"isSubFormField\":true,\"componentKey\":\"Text\",\"contentList\":[{\"content\":\"a\"},{},{\"content\":\"c\"}]}";
+
+        XWPFDocument filled = WordUtil.fillWordDocument(new HashMap<>(Map.of("dt1.name", names)), template.getPath());
+
+        assertEquals(List.of("a", "", "c"), filled.getTables().get(0).getRows().stream()
+                .map(row -> row.getCell(0).getText()).collect(Collectors.toList()));
+    }
+
+    @Test
     void placeholderOptionsAreParsed() {
         FieldConversionConfig config = new FieldConversionConfig("#{amount$[decimal:2,delimiter:true,imageSize:400*250]$}", "WORD");
         assertEquals("amount", config.getCellValue());
