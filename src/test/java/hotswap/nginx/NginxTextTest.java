@@ -55,6 +55,13 @@ class NginxTextTest {
     }
 
     @Test
+    void addedLocationAfterABlankLineKeepsItsLinesTogether() {
+        String conf = "server {\n    listen 80;\n\n    location /api {\n        proxy_pass http://weaver-gateway;\n    }\n}\n";
+        String out = NginxConfigTextEditor.upsertLocationsIntoBusinessServers(conf, "location /y {\n index a.html;\n}");
+        assertTrue(out.contains("    location /y {\n        index a.html;\n    }"), out);
+    }
+
+    @Test
     void replacementsAreLiteralOrRegex() {
         List<NginxTextReplacement> literal = List.of(new NginxTextReplacement("/a.", "/b."));
         assertEquals("x /b. /b. /ax", NginxTextPatchUtil.applyTextReplacements("x /a. /a. /ax", NginxTextPatchMode.LITERAL, literal));
