@@ -108,6 +108,16 @@ class SyncDataRoutesTest {
     }
 
     @Test
+    void createTaskKeepsUniqueIndexUnique() {
+        src.execute("CREATE TABLE UNIQ (id int primary key, code varchar(10), UNIQUE KEY uk_code (code))");
+
+        post("createTask.json", task("UNIQ", Map.of("term", 1)));
+
+        assertEquals(0, tgt.queryForObject("SELECT non_unique FROM information_schema.statistics"
+                + " WHERE table_schema='a_sync_tgt' AND table_name='UNIQ' AND index_name='uk_code'", Integer.class));
+    }
+
+    @Test
     void createTaskAlignsExistingTargetTable() {
         src.execute("CREATE TABLE ALIGN (id int primary key, name varchar(50), n int)");
         tgt.execute("CREATE TABLE ALIGN (id int primary key, name varchar(10), old int)");
@@ -168,6 +178,22 @@ class SyncDataRoutesTest {
         assertTrue(post("startTask.json", body).isSuccess());
 
         assertEquals(List.of("a", "b", "c"), jdbc(PG + "a_sync_tgt").queryForList("SELECT name FROM pgt ORDER BY id", String.class));
+    }
+
+    @Test
+    void postgresqlExistingTargetColumnIsAligned() {
+        jdbc(PG + "a_sync_src").execute("CREATE TABLE pgalign (id int primary key, name varchar(50))");
+        JdbcTemplate pgTgt = jdbc(PG + "a_sync_tgt");
+        pgTgt.execute("CREATE TABLE pgalign (id int primary key, name varchar(10))");
+        Map<String, Object> body = new HashMap<>(task("pgalign", Map.of("term", 1)));
+        body.put("srcDataSourceInfo", Map.of("url", PG + "a_sync_src", "username", "monitor", "password", "monitor", "datasourceName", "monitor"));
+        body.put("targetDataSourceInfo", Map.of("url", PG + "a_sync_tgt", "username", "monitor", "password", "monitor", "datasourceName", "monitor"));
+        body.put("dbType", "POSTGRESQL");
+
+        post("createTask.json", body);
+
+        assertEquals(50, pgTgt.queryForObject("SELECT character_maximum_length FROM information_schema.columns"
+                + " WHERE table_name='pgalign' AND column_name='name'", Integer.class));
     }
 
     @Test
