@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -78,5 +79,23 @@ class BackupRoutesTest {
         String dump = Files.readString(new File(dir, "weaverops.sql").toPath());
         assertTrue(dump.startsWith("-h127.0.0.1 -P3308 -uroot "), dump);
         assertTrue(dump.contains(" weaverops ") && dump.contains(" machine_info") && dump.contains(" d_dumped"), dump);
+    }
+
+    @Test
+    void newestUpgradeRecordIsNotFilteredOut() throws Exception {
+        File records = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "versionupgrade/bakRecord");
+        File old = new File(records, "d_rec");
+        File newest = new File(records, "d_rec_2");
+        try {
+            new File(old, "d_files").mkdirs();
+            new File(newest, "d_files").mkdirs();
+            old.setLastModified(System.currentTimeMillis() - 60000);
+            post("getBackupProp.json", Map.of());
+            assertTrue(EmonitorBackupCommon.filterList.contains(old.getAbsolutePath()), EmonitorBackupCommon.filterList.toString());
+            assertFalse(EmonitorBackupCommon.filterList.contains(newest.getAbsolutePath()), EmonitorBackupCommon.filterList.toString());
+        } finally {
+            FileUtils.deleteDirectory(old);
+            FileUtils.deleteDirectory(newest);
+        }
     }
 }
