@@ -68,6 +68,25 @@ class BaseHelpersTest {
     }
 
     /**
+     * NFS：fstab 中对应的行已被注释掉时，自动挂载配置为 0
+     */
+    @Test
+    void nfsCommentedFstabLineIsNotAutoMount() throws Exception {
+        String machineId = MachineInfoManager.getInstance().getLocalMachine().getId();
+        File etcFstab = new File("/etc/fstab");
+        String fstab = FileUtils.readFileToString(etcFstab, StandardCharsets.UTF_8);
+        jdbcTemplate.update("delete from nfs_setting where local_path = '/mnt/g_off/files'");
+        try {
+            FileUtils.writeStringToFile(etcFstab, fstab + "\n#1.2.3.4:/g_export /mnt/g_off nfs defaults 0 0\n", StandardCharsets.UTF_8);
+            Map<?, ?> rs = post("nfsCheck.json", Map.of("nfsLocalPath", "/mnt/g_off/files", "machineId", machineId));
+            assertEquals(0, ((Map<?, ?>) rs.get("checkAutoMountResult")).get("autoMountStatus"));
+        } finally {
+            FileUtils.writeStringToFile(etcFstab, fstab, StandardCharsets.UTF_8);
+            jdbcTemplate.update("delete from nfs_setting where local_path = '/mnt/g_off/files'");
+        }
+    }
+
+    /**
      * serverless 的 run.sh：运行中的容器按 docker inspect 读到的环境变量和挂载生成；已有的脚本不再改写
      */
     @Test
