@@ -223,10 +223,11 @@ public class Bes955Cloud extends Middleware {
 
     @Override
     public String getInstallSh(String ip) {
-        getServerInfo(ip);
+        HashMap<String, String> serverInfo = getServerInfo(ip);
         // The leading ";" lets this be appended after another shell command, and tail -1 keeps
         // only the last output line.
-        return ";java -Dserver.port=8123 -jar E10Monitor.jar " + "bes955cloud  deployservice " + ip + " xuser xxx|tail -1";
+        return ";java -Dserver.port=8123 -jar E10Monitor.jar " + "bes955cloud  deployservice " + ip + " "
+                + serverInfo.getOrDefault("user", "xuser") + " " + serverInfo.getOrDefault("pass", "xxx") + "|tail -1";
 
     }
 
