@@ -30,6 +30,15 @@ class ConfigRulesTest {
     }
 
     @Test
+    void jdkVersionAndOracleUsageRules() {
+        assertTrue(ConfigRules.get("javaVersion").check("180321"));
+        assertFalse(ConfigRules.get("javaVersion").check("180191"));
+        assertFalse(ConfigRules.get("javaVersion").check("270002"));
+        assertTrue(ConfigRules.get("oracle_table_space").check("40"));
+        assertFalse(ConfigRules.get("oracle_fra").check("95"));
+    }
+
+    @Test
     void parsersReadCommandOutput() {
         assertEquals("0.2ms", CallablePingTask.getRtt("3 packets\nrtt min/avg/max/mdev = 0.1/0.2/0.3/0.04 ms"));
         assertEquals("overtime", CallablePingTask.getRtt("100% packet loss"));
