@@ -14,6 +14,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 
 import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.entity.ServerRelation;
 import weaver.monitor.rule.common.constant.InstallStepConstant;
 import weaver.monitor.rule.common.ui.bean.ServerMachine;
 import weaver.monitor.rule.common.ui.util.CFixture;
@@ -69,5 +70,19 @@ class ManagersTest {
         assertEquals("c-merged", MicroServerManager.getInstance().getFinalServiceName("c-dao-service", "c_t24"));
         CFixture.jdbc().update("update merge_module set deleted = 1 where task_id = 'c_t24'");
         assertEquals("c-dao-service", MicroServerManager.getInstance().getFinalServiceName("c-dao-service", "c_t24"));
+    }
+
+    @Test
+    void singleDependencyIsSavedWithTheService() {
+        ServerRelation relation = new ServerRelation();
+        relation.setServerName("c-dep-service");
+        relation.setDataId(List.of("c-dep.properties"));
+        relation.setMainDBName(List.of());
+        relation.setFrontModule(List.of());
+        relation.setRelianceOnPublicServices(List.of("c-base-service"));
+        relation.setRelianceOnOptionalServices(List.of(""));
+        relation.setTaskId("c_t25");
+        assertTrue(MicroServerManager.getInstance().saveMicroServerBatch(List.of(relation)));
+        assertEquals("c-base-service", CFixture.jdbc().queryForObject("select dependent_service from micro_server where task_id = 'c_t25'", String.class));
     }
 }
