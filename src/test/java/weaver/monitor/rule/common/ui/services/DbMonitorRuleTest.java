@@ -116,8 +116,27 @@ class DbMonitorRuleTest {
             assertEquals("select 1 from b_t", slow.get("query_sql"));
             assertEquals("u1", slow.get("username"));
             assertTrue(Integer.parseInt(slow.get("sql_time").toString()) >= 29, slow.toString());
-            // 活跃高频SQL：每个活跃会话一行
+            // 活跃高频SQL：每条语句一行（此处只有一个活跃会话）
             assertTrue(rows.stream().anyMatch(row -> "select 1 from b_t".equals(row.get("query_sql2")) && "1".equals(row.get("cnt"))), rows.toString());
+        }
+    }
+
+    @Test
+    void dmSamplerCollectsEveryDatabaseAndCountsSessionsPerStatement() throws Exception {
+        String sessions = "insert into SESSIONS values (11, 'ACTIVE', LOCALTIMESTAMP, 'u1', 'jdbc', '10.0.0.1', 'select 2 from b_t'),"
+                + " (12, 'ACTIVE', LOCALTIMESTAMP, 'u2', 'jdbc', '10.0.0.2', 'select 2 from b_t')";
+        List<String> dbNames = List.of("b_dm_a", "b_dm_b");
+        for (String dbName : dbNames) {
+            jdbcTemplate.update("delete from dm_data where db_name=?", dbName);
+            setting(dbName, "dm", standIn("jdbc:h2:mem:" + dbName + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/db/dm.sql'", sessions), "monitor", 0);
+        }
+
+        new DbMonitorRule().process();
+
+        // 每个库都采集；同一语句的两个活跃会话计为一行，cnt 为 2
+        for (String dbName : dbNames) {
+            List<Map<String, Object>> rows = rows("dm_data", "db_name", dbName);
+            assertTrue(rows.stream().anyMatch(row -> "select 2 from b_t".equals(row.get("query_sql2")) && "2".equals(row.get("cnt"))), dbName + rows);
         }
     }
 
