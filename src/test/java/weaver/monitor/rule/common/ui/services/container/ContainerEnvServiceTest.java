@@ -70,4 +70,20 @@ class ContainerEnvServiceTest {
         assertTrue(Files.readString(deployment.toPath()).contains("replicas=3"));
         deployment.delete();
     }
+
+    @Test
+    void e10NodeCountIsChangedThroughItsDeploymentName() throws Exception {
+        File deployment = new File(KUBE, "deployment/weaver-e10");
+        deployment.getParentFile().mkdirs();
+        Files.write(deployment.toPath(), "replicas=2\nimage=b/e10:1\n".getBytes(StandardCharsets.UTF_8));
+
+        JsonResponse change = rest.postForObject("/changeDeployment.json",
+                Map.of("targetPage", "b", "changeDeploymentVOList", List.of(Map.of("serverName", "E10", "nodeNum", 3))), JsonResponse.class);
+        assertTrue(change.isSuccess());
+        for (int i = 0; i < 100 && !Files.readString(deployment.toPath()).contains("replicas=3"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readString(deployment.toPath()).contains("replicas=3"));
+        deployment.delete();
+    }
 }
