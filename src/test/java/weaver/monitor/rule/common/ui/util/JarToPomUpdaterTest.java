@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
+import org.apache.maven.model.Dependency;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -71,6 +72,32 @@ class JarToPomUpdaterTest {
                 assertTrue(names.contains("com/a/foo/1.2/" + name), names.toString());
             }
         }
+    }
+
+    @Test
+    void addedJarGoesToTheProjectDependenciesNotTheManagedOnes() throws Exception {
+        File work = CFixture.root("c_cicd");
+        write(new File(ConfigPath.CONFIG_PATH, "cicd.properties"), "mavenRepositoryZipPath=" + new File(work, "repo.zip").getAbsolutePath()
+                + "\nscriptFilePath=" + new File(work, "deploy.sh").getAbsolutePath()
+                + "\nsecPomFilePath=" + new File(work, "sec-pom.xml").getAbsolutePath() + "\n");
+        File pom = new File(work, "pom-dm.xml");
+        write(pom, String.format(POM, String.format(FOO, "1.0"))
+                .replace("<dependencies>", "<dependencyManagement><dependencies></dependencies></dependencyManagement><dependencies>"));
+        File parent = new File(work, "parent.xml");
+        write(parent, String.format(POM, String.format(FOO, "1.1")));
+        String install = CFixture.root("c_secondev").getAbsolutePath();
+        write(new File(install, "webapps/ROOT/WEB-INF/lib/foo-1.2.jar"), "jar");
+        CFixture.task("c_t23", "micro", "normal");
+        CFixture.server("c_t23", "E10_MICRO", "weaver-secondev-service", install, null);
+
+        JsonResponse response = rest.postForObject("/parsePomFile.json", Map.of("gitPomFilePath", pom.getAbsolutePath(),
+                "parentPomFilePath", parent.getAbsolutePath(), "delJarLines", List.of(), "addFileLines", List.of("lib/foo-1.2.jar"),
+                "jarOutputType", "MAVEN_REPOSITORY_ZIP"), JsonResponse.class);
+        assertTrue(response.isSuccess(), String.valueOf(response.getData()));
+        // dependencyManagement 中不应新增依赖
+        List<Dependency> foo = JarToPomUpdater.getDependencyByArtifactId(pom.getAbsolutePath(), "foo");
+        assertEquals(1, foo.size());
+        assertEquals("1.2", foo.get(0).getVersion());
     }
 
     @Test
