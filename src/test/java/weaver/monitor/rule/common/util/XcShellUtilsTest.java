@@ -46,6 +46,14 @@ class XcShellUtilsTest {
         assertEquals("d_sent", Files.readString(new File(dest, "a.txt").toPath()));
         assertTrue(XcShellUtils.isRemoteFileExist(IP, dest + "/a.txt"));
         assertEquals(6L, XcShellUtils.getFileSize(IP, dest + "/a.txt"));
+        // a folder sent again over its earlier copy
+        File sub = new File(source.getParentFile(), "sub");
+        sub.mkdirs();
+        Files.writeString(new File(sub, "b.txt").toPath(), "d_one");
+        assertTrue(XcShellUtils.sendFileRemoteWithResult(IP, source.getParent(), dest).isSuccess());
+        Files.writeString(new File(sub, "b.txt").toPath(), "d_two");
+        assertTrue(XcShellUtils.sendFileRemoteWithResult(IP, source.getParent(), dest).isSuccess());
+        assertEquals("d_two", Files.readString(new File(dest, "d_ssh/sub/b.txt").toPath()));
 
         jdbcTemplate.update("delete from machine_info where id='d_ssh'");
         jdbcTemplate.update("insert into machine_info (id,machine_name,machine_type,ip,sort_order,enable) values ('d_ssh','d_ssh','Linux',?,92,'1')", IP);
