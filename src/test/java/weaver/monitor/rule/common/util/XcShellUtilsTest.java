@@ -2,12 +2,14 @@ package weaver.monitor.rule.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,6 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.rule.common.entity.ConnResult;
+import weaver.monitor.rule.common.entity.XcShellResult;
 
 /**
  * Job D2: SSH to this machine's sshd (account monitor / monitor of .ci/services) under other loopback addresses,
@@ -58,6 +61,17 @@ class XcShellUtilsTest {
         jdbcTemplate.update("delete from machine_info where id='d_ssh'");
         jdbcTemplate.update("insert into machine_info (id,machine_name,machine_type,ip,sort_order,enable) values ('d_ssh','d_ssh','Linux',?,92,'1')", IP);
         assertEquals("d_hi", XcShellUtils.doLinuxShellRemoteWithMachineId("d_ssh", "echo d_hi").trim());
+    }
+
+    /**
+     * A local command that writes much to stderr ends
+     */
+    @Test
+    void localCommandWithMuchStderr() {
+        XcShellResult result = assertTimeoutPreemptively(Duration.ofMinutes(1),
+                () -> XcShellUtils.doLinuxShell("head -c 200000 /dev/zero | tr '\\0' e >&2; echo d_done"));
+        assertTrue(result.isSuccess());
+        assertTrue(result.getResult().startsWith("d_done"));
     }
 
     /**
