@@ -58,6 +58,11 @@ class UtilRoutesTest {
         assertTrue(String.valueOf(dirs.get("msg")).contains("存在重复安装"));
         assertEquals(true, ((Map<?, ?>) post("dirsCheck.json", Map.of("machineIds", List.of(master), "dirPath", dir.getPath() + "/x"))).get("status"));
 
+        // a machine whose agent does not answer is reported, not failed on
+        jdbcTemplate.update("delete from machine_info where id='d_gone'");
+        jdbcTemplate.update("insert into machine_info (id,machine_name,machine_type,ip,sort_order,enable) values ('d_gone','d_gone','Linux','127.0.0.9',93,'1')");
+        assertEquals(false, ((Map<?, ?>) post("dirsCheck.json", Map.of("machineIds", List.of("d_gone"), "dirPath", dir.getPath()))).get("status"));
+
         // another machine answers through its agent
         RobotAgentFixture.start(jdbcTemplate);
         assertEquals(true, post("fileExistsCheck.json", Map.of("machineId", RobotAgentFixture.MACHINE_ID, "fileFullPath", dir.getPath() + "/x")));
