@@ -127,7 +127,7 @@ public class ContainerServerAction {
                 if (line.contains("whisk-scheduler")) {
                     tmp.add(line);
                 }
-            } else {
+            } else if (nameColumnMatches(line, containerName)) {
                 tmp.add(line);
             }
         }
@@ -167,7 +167,7 @@ public class ContainerServerAction {
         List<String> cmdParam = new ArrayList<>();
         cmdParam.add("/bin/sh");
         cmdParam.add("-c");
-        cmdParam.add("docker ps -a | grep " + shellQuote(containerName));
+        cmdParam.add("docker ps -a --format '{{.Names}}' | grep -Fx -- " + shellQuote(containerName));
 
         String mark = "docker_ps" + containerName;
         if (MachineInfoManager.getInstance().isMasterMonitor(machineInfo.getId())) {
@@ -175,7 +175,7 @@ public class ContainerServerAction {
             scanResult = UtilShell.getInstance().doLinuxShell(cmdParam, null, "\n", 60 * 1000L, mark);
         } else {
             String monitorSplit = "##monitor-split##";
-            String cmdString = "/bin/sh" + monitorSplit +"-c" + monitorSplit + "docker ps -a | grep " + shellQuote(containerName) + "";
+            String cmdString = "/bin/sh" + monitorSplit +"-c" + monitorSplit + "docker ps -a --format '{{.Names}}' | grep -Fx -- " + shellQuote(containerName) + "";
             Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("shellPath", cmdString);
             paramMap.put("execPath", null);
@@ -574,5 +574,13 @@ public class ContainerServerAction {
             response = HttpClient.doPostSecurity("EXEC_SCRIPT_NORMAL", "e-monitor-robot-server", targetMachine.getIp(), paramMap, 30 * 60 * 1000, 15 * 1000);
         }
         return response;
+    }
+
+    /**
+     * docker ps输出行的最后一列(NAMES)是否包含该名称
+     */
+    private static boolean nameColumnMatches(String line, String name) {
+        String[] cols = line.trim().split("\\s+");
+        return Arrays.asList(cols[cols.length - 1].split(",")).contains(name);
     }
 }
