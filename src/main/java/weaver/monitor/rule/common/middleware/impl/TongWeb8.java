@@ -178,20 +178,30 @@ public class TongWeb8 extends Middleware {
         // initTar is wiped first so that files from an earlier run are not packed again.
         XcUtils.deleteFile(initTarPath);
         new File(initTarPath).mkdirs();
-        XcShellUtils.doLinuxShellLocal("tar -zxvf " + InstallConstant.XC_TOOLS_MIDDLEWARE + pkgName + " -C " + initTarPath);
+        String extractResult = XcShellUtils.doLinuxShellLocal("tar -zxvf " + InstallConstant.XC_TOOLS_MIDDLEWARE + pkgName + " -C " + initTarPath + " && echo EXTRACT_OK");
+        if (!StringUtils.contains(extractResult, "EXTRACT_OK")) {
+            LogUtil.writeLog("install", "", "解压中间件安装包失败");
+            XcUtils.deleteFile(initTarPath);
+            return false;
+        }
         // This removes the license the package shipped with before the selected one is copied in
         // under its own name.
         XcShellUtils.doLinuxShellLocal("rm -f " + shellQuote(initTarPath + "/" + new File(licensePath).getName()));
         XcShellUtils.doLinuxShellLocal("cp " + shellQuote(licensePath) + " " + initTarPath);
         // Packing from inside initTar keeps archive paths relative. Writing the new archive there
         // avoids clashing with the original while both exist.
-        XcShellUtils.doLinuxShellLocal("cd " + initTarPath + ";tar zcvf " + pkgName + "  *");
+        String packResult = XcShellUtils.doLinuxShellLocal("cd " + initTarPath + " && tar zcvf " + pkgName + "  * && echo PACK_OK");
+        if (!StringUtils.contains(packResult, "PACK_OK")) {
+            LogUtil.writeLog("install", "", "重新打包中间件安装包失败");
+            XcUtils.deleteFile(initTarPath);
+            return false;
+        }
         // The original is deleted only after the new archive has been built.
         XcShellUtils.doLinuxShellLocal("rm -f " + InstallConstant.XC_TOOLS_MIDDLEWARE + pkgName);
         XcShellUtils.doLinuxShellLocal("mv " + initTarPath + "/" + pkgName + " " + InstallConstant.XC_TOOLS_MIDDLEWARE);
         XcUtils.deleteFile(initTarPath);
-        // This returns true once the package exists; the results of the shell commands are not
-        // checked.
+        // This returns true once the package exists and extraction and repacking succeeded; the
+        // results of the other shell commands are not checked.
         return true;
     }
 
