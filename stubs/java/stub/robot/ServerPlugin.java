@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -514,8 +515,13 @@ class ServerPlugin {
             while ((line = in.readLine()) != null && !line.isEmpty()) {
                 // status line and headers
             }
-            while ((line = in.readLine()) != null) {
-                rs.add(line);
+            socket.setSoTimeout(10 * 1000);
+            try {
+                while ((line = in.readLine()) != null) {
+                    rs.add(line);
+                }
+            } catch (SocketTimeoutException e) {
+                // no further data from an open connection
             }
         }
         return String.join("\\n", rs);
