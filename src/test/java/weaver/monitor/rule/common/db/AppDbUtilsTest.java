@@ -31,4 +31,10 @@ class AppDbUtilsTest {
         assertEquals(5236, AppDbUtils.getDbPortForDm("jdbc:dm://10.0.0.7:5236/DAMENG", "10.0.0.7"));
         assertEquals(5236, AppDbUtils.getDbPortForDm("jdbc:dm://10.0.0.7:5236", "10.0.0.7"));
     }
+
+    @Test
+    void oracleThinUrlByHostName() {
+        // 主机:端口/服务名，主机名不带端口解析成 ip
+        assertEquals("127.0.0.1", AppDbUtils.getDbIp("jdbc:oracle:thin:@localhost:1521/orcl", AppDbUtils.DB_TYPE_ORACLE));
+    }
 }
