@@ -85,13 +85,16 @@ class AddServerRoutesTest {
     }
 
     /**
-     * E12: the machines of an uploaded CSV are read and checked; a port out of range is refused before any connection
+     * E12: the machines of an uploaded CSV are read and checked; a port out of range is refused before any connection;
+     * a file that cannot be read is refused with a message
      */
     @Test
     void linuxMachinesFromCsv() {
         upload("e_servers.csv", "e_csv," + PEER + ",70000,monitor,monitor,Linux,/home/monitor/weaver,\n");
         Map<?, ?> report = post("rc_batchReportServer.json", Map.of("fileName", "e_servers.csv", "targetPage", "e_csv"));
         assertEquals("70000:端口不合法(1-65535),请检查导入数据", report.get("data"));
+        Map<?, ?> missing = post("rc_batchReportServer.json", Map.of("fileName", "e_missing.csv", "targetPage", "e_csv"));
+        assertEquals("上传的表格内容有误，无法读取到服务器内容，请检查！", missing.get("data"));
     }
 
     /**
