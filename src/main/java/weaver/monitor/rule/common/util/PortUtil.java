@@ -206,10 +206,10 @@ public class PortUtil {
                 return netstatRs.get(podName).contains(port);
             }
         }
-        List<String> podHems = K8s.K8S_COMMON_TOOLS.doCommandInPod("netstat -tuln", podName, 10000L);
+        List<String> netstatLines = K8s.K8S_COMMON_TOOLS.doCommandInPod("netstat -tuln", podName, 10000L);
         // The lines are joined by the two characters backslash and n, not a newline. The
         // contains() test still finds the port text.
-        String scanResult = String.join("\\n", podHems);
+        String scanResult = String.join("\\n", netstatLines);
         //记录缓存
         Map<String, String> netstatRs = new HashMap<>();
         if (netstatTulnCacheRobot.get() != null) {

@@ -291,10 +291,10 @@ public class ImUtil {
      */
     public static synchronized boolean upgradeIMConfig(HttpServletRequest request, HttpServletResponse response) {
         UIExecutable uiRule = RuleUtil.getHighPriorityUIRule();
-        Map<String, Object> gasbt = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         JSONObject object = null;
         try {
-            object = (JSONObject) JSON.toJSON(uiRule.customPost("upgradeImConfig.json", request, null, gasbt));
+            object = (JSONObject) JSON.toJSON(uiRule.customPost("upgradeImConfig.json", request, null, params));
             // Returns true whenever customPost does not throw, whatever its result says.
             return true;
         } catch (Exception e) {
