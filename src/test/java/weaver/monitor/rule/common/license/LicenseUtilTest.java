@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import stub.security.E10SecurityStandIn;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.controller.JsonResponse;
-import weaver.monitor.rule.common.ui.util.CFixture;
+import weaver.monitor.rule.common.ui.util.InstallRecordFixture;
 import weaver.monitor.util.PropUtil;
 
 /**
@@ -39,11 +39,11 @@ class LicenseUtilTest {
     void securityServiceOnTheMaster() throws Exception {
         security = E10SecurityStandIn.start(0);
         port = String.valueOf(security.getAddress().getPort());
-        String install = CFixture.root("c_security").getAbsolutePath();
-        CFixture.task("c_t19", "micro", "normal");
-        String id = CFixture.server("c_t19", "E10_MICRO", "weaver-security-framework-service", install, null);
-        CFixture.jdbc().update("update server_machine set server_port = ? where id = ?", port, id);
-        CFixture.jdbc().update("update server_info set server_status = 6 where id = ?", id);
+        String install = InstallRecordFixture.root("c_security").getAbsolutePath();
+        InstallRecordFixture.task("c_t19", "micro", "normal");
+        String id = InstallRecordFixture.server("c_t19", "E10_MICRO", "weaver-security-framework-service", install, null);
+        InstallRecordFixture.jdbc().update("update server_machine set server_port = ? where id = ?", port, id);
+        InstallRecordFixture.jdbc().update("update server_info set server_status = 6 where id = ?", id);
         licenseFile = new File(install, "webapps/ROOT/WEB-INF/license/c.license");
         licenseFile.getParentFile().mkdirs();
         licenseFile.createNewFile();
@@ -52,7 +52,7 @@ class LicenseUtilTest {
     @AfterEach
     void clean() {
         security.stop(0);
-        CFixture.clean();
+        InstallRecordFixture.clean();
     }
 
     private Object post(String operation, Map<String, ?> params) {

@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import weaver.monitor.rule.common.constant.InstallConstant;
-import weaver.monitor.rule.common.ui.util.CFixture;
+import weaver.monitor.rule.common.ui.util.InstallRecordFixture;
 import weaver.monitor.rule.common.ui.util.ServiceUtil;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
@@ -35,7 +35,7 @@ class UpgradeTest {
 
     @AfterEach
     void clean() {
-        CFixture.clean();
+        InstallRecordFixture.clean();
     }
 
     private static UpServerInfo byId(String serverName, String id) throws Exception {
@@ -45,10 +45,10 @@ class UpgradeTest {
 
     @Test
     void upgradeCentreViewOfScannedServers() throws Exception {
-        CFixture.task("c_t20", "micro", "normal");
-        String front = CFixture.server("c_t20", "around_server", "e10-front", "/opt/c-e10", null);
-        CFixture.jdbc().update("update server_info set install_path = '/opt/c-e10' where id = ?", front);
-        String app = CFixture.server("c_t20", "E10_MICRO", "c-up-app", "/opt/c-e10/c-up-app", "c-up-app.properties");
+        InstallRecordFixture.task("c_t20", "micro", "normal");
+        String front = InstallRecordFixture.server("c_t20", "around_server", "e10-front", "/opt/c-e10", null);
+        InstallRecordFixture.jdbc().update("update server_info set install_path = '/opt/c-e10' where id = ?", front);
+        String app = InstallRecordFixture.server("c_t20", "E10_MICRO", "c-up-app", "/opt/c-e10/c-up-app", "c-up-app.properties");
 
         UpServerInfo frontInfo = byId("e10-front", front);
         assertEquals("/opt/c-e10/nginx/build/", frontInfo.getInstallPath());
@@ -68,10 +68,10 @@ class UpgradeTest {
             st.execute("create table c_e10db.ec_version(version varchar(20))");
             st.execute("insert into c_e10db.ec_version values ('10.0.2512.01')");
         }
-        String install = CFixture.root("c_e10db_service").getAbsolutePath();
-        CFixture.task("c_t21", "micro", "normal");
-        String id = CFixture.server("c_t21", "E10_MICRO", "c-db-service", install, "c-db.properties");
-        CFixture.config(install, "c-db.properties", DATASOURCE);
+        String install = InstallRecordFixture.root("c_e10db_service").getAbsolutePath();
+        InstallRecordFixture.task("c_t21", "micro", "normal");
+        String id = InstallRecordFixture.server("c_t21", "E10_MICRO", "c-db-service", install, "c-db.properties");
+        InstallRecordFixture.config(install, "c-db.properties", DATASOURCE);
 
         UpDBUtils db = new UpDBUtils();
         assertTrue(db.executeQuery(id, "select 1 x, 'a' y"));
@@ -84,9 +84,9 @@ class UpgradeTest {
         assertTrue(new UpDBHelper().judgeExsitTableInEc("c_up_t", id));
 
         // 版本号取自安全服务所连的 E10 库
-        String security = CFixture.root("c_e10db_security").getAbsolutePath();
-        CFixture.server("c_t21", "E10_MICRO", "weaver-security-framework-service", security, "weaver-security-framework-service.properties");
-        CFixture.config(security, "weaver-security-framework-service.properties", DATASOURCE);
+        String security = InstallRecordFixture.root("c_e10db_security").getAbsolutePath();
+        InstallRecordFixture.server("c_t21", "E10_MICRO", "weaver-security-framework-service", security, "weaver-security-framework-service.properties");
+        InstallRecordFixture.config(security, "weaver-security-framework-service.properties", DATASOURCE);
         PropUtil.putSafeProperties(InstallConstant.PACKAGE_PATH + "step" + File.separator + "c_t21", "init_db", "1");
         assertEquals("10.0.2512.01", ServiceUtil.getE10Version());
     }

@@ -23,7 +23,7 @@ import stub.nacos.NacosStandIn;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
-import weaver.monitor.rule.common.ui.util.CFixture;
+import weaver.monitor.rule.common.ui.util.InstallRecordFixture;
 
 /**
  * 日志管理（B21–B23）：日志级别设置、日志清理登记、日志文件的浏览与删除。
@@ -117,19 +117,19 @@ class LogManagementServiceTest {
 
     @Test
     void dbUserNamesAreKeyedByAddress() throws Exception {
-        CFixture.task("c_tlog", "micro", "normal");
+        InstallRecordFixture.task("c_tlog", "micro", "normal");
         try {
             for (String[] s : new String[][]{{"c-log-pg", "jdbc:postgresql://localhost:5432/e10"}, {"c-log-ms", "jdbc:sqlserver://127.0.0.1:1433;databaseName=e10"}}) {
-                String install = CFixture.root(s[0]).getAbsolutePath();
-                CFixture.server("c_tlog", "E10_MICRO", s[0], install, s[0] + ".properties");
-                CFixture.config(install, s[0] + ".properties", "spring.datasource.username=" + s[0] + "\nspring.datasource.url=" + s[1] + "\n");
+                String install = InstallRecordFixture.root(s[0]).getAbsolutePath();
+                InstallRecordFixture.server("c_tlog", "E10_MICRO", s[0], install, s[0] + ".properties");
+                InstallRecordFixture.config(install, s[0] + ".properties", "spring.datasource.username=" + s[0] + "\nspring.datasource.url=" + s[1] + "\n");
             }
             LogManagementService.startFlag = 0L;
             Map<?, ?> names = (Map<?, ?>) post("getDbUserNamesAsyn", Map.of()).getData();
             assertEquals(List.of("c-log-pg"), names.get("127.0.0.1:5432"));
             assertEquals(List.of("c-log-ms"), names.get("127.0.0.1:1433"));
         } finally {
-            CFixture.clean();
+            InstallRecordFixture.clean();
         }
     }
 

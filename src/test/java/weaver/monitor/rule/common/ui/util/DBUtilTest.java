@@ -35,16 +35,16 @@ class DBUtilTest {
 
     @AfterEach
     void clean() {
-        CFixture.clean();
+        InstallRecordFixture.clean();
     }
 
     @Test
     void finalDbNameComesFromMergeModuleThenFromDbInfo() {
-        CFixture.task("c_t1", "micro", "normal");
-        CFixture.jdbc().update("insert into merge_module(task_id, db_include, db_name, deleted) values ('c_t1', 'c_hrm', 'c_m', 0)");
+        InstallRecordFixture.task("c_t1", "micro", "normal");
+        InstallRecordFixture.jdbc().update("insert into merge_module(task_id, db_include, db_name, deleted) values ('c_t1', 'c_hrm', 'c_m', 0)");
         assertEquals("c_m", DBUtil.getFinalDB("c_t1", "c_hrm"));
 
-        CFixture.jdbc().update("insert into server_install_db_info(task_id, db_name, new_db_name) values ('c_t1', 'c_m', 'c_m2')");
+        InstallRecordFixture.jdbc().update("insert into server_install_db_info(task_id, db_name, new_db_name) values ('c_t1', 'c_m', 'c_m2')");
         assertEquals("c_m2", DBUtil.getFinalDB("c_t1", "c_hrm"));
         assertEquals("c_other", DBUtil.getFinalDB("c_t1", "c_other"));
     }
@@ -60,7 +60,7 @@ class DBUtilTest {
         assertEquals(generated, PropUtil.getProperties(InstallConstant.DB_CONFIG_PATH, user));
         assertEquals(generated, DBUtil.getPassWordByUser(user, "c_t2"));
 
-        CFixture.jdbc().update("insert into server_install_config(config_key, config_value, taskId) values (?, 'c_set', 'c_t2')", "db.password." + user);
+        InstallRecordFixture.jdbc().update("insert into server_install_config(config_key, config_value, taskId) values (?, 'c_set', 'c_t2')", "db.password." + user);
         assertEquals("c_set", DBUtil.getPassWordByUser(user, "c_t2"));
         assertEquals("imapp", DBUtil.getUserName("db_im", "c_t2", "Mysql"));
         assertEquals("c_any", DBUtil.getUserName("c_any", "c_t2", "PG"));
@@ -72,14 +72,14 @@ class DBUtilTest {
         assertEquals("e10", DBUtil.getDBNameByUrl("sqlserver", "u", "jdbc:sqlserver://h:1433;DatabaseName=e10;a=b"));
         assertEquals("u", DBUtil.getDBNameByUrl("oracle", "u", "jdbc:oracle:thin:@h:1521/orcl"));
 
-        String install = CFixture.root("c_sync").getAbsolutePath();
-        CFixture.task("c_t3", "micro", "normal");
-        CFixture.server("c_t3", "E10_MICRO", "c-sync-service", install, "c-sync.properties");
-        CFixture.config(install, "c-sync.properties", "spring.datasource.dbType=mysql\nspring.datasource.url=jdbc:mysql://127.0.0.1:3306/c_newdb?a=1\n");
+        String install = InstallRecordFixture.root("c_sync").getAbsolutePath();
+        InstallRecordFixture.task("c_t3", "micro", "normal");
+        InstallRecordFixture.server("c_t3", "E10_MICRO", "c-sync-service", install, "c-sync.properties");
+        InstallRecordFixture.config(install, "c-sync.properties", "spring.datasource.dbType=mysql\nspring.datasource.url=jdbc:mysql://127.0.0.1:3306/c_newdb?a=1\n");
 
         JsonResponse response = rest.postForObject("/syncMainDB.json", Map.of(), JsonResponse.class);
         assertTrue(response.isSuccess());
-        assertEquals("c_newdb", CFixture.jdbc().queryForObject("select main_db from micro_server where server_name = 'c-sync-service'", String.class));
+        assertEquals("c_newdb", InstallRecordFixture.jdbc().queryForObject("select main_db from micro_server where server_name = 'c-sync-service'", String.class));
     }
 
     @Test
@@ -111,10 +111,10 @@ class DBUtilTest {
         }
 
         // 非 Oracle 类的库无需授权，单体环境的授权操作直接通过
-        String install = CFixture.root("c_pg_e10").getAbsolutePath();
-        CFixture.task("c_t4", "standalone", "normal");
-        CFixture.server("c_t4", "E10_MICRO", "E10", install, "weaver.properties");
-        CFixture.config(install, "weaver.properties", "spring.datasource.dbType=pg\n");
+        String install = InstallRecordFixture.root("c_pg_e10").getAbsolutePath();
+        InstallRecordFixture.task("c_t4", "standalone", "normal");
+        InstallRecordFixture.server("c_t4", "E10_MICRO", "E10", install, "weaver.properties");
+        InstallRecordFixture.config(install, "weaver.properties", "spring.datasource.dbType=pg\n");
         JsonResponse response = rest.postForObject("/runStandAloneRightSql.json", Map.of(), JsonResponse.class);
         assertTrue(response.isSuccess());
         assertEquals("权限检测通过，无需执行权限脚本", response.getData());
@@ -124,25 +124,25 @@ class DBUtilTest {
     void connectionCheckOnTheMaster() throws Exception {
         Map<String, String> params = Map.of("driver", "org.mariadb.jdbc.Driver", "url", MARIADB + "mysql",
                 "username", "monitor", "password", "wrong");
-        CheckDbResult denied = DBUtil.remoteCheckDbConnection(CFixture.MASTER, params);
+        CheckDbResult denied = DBUtil.remoteCheckDbConnection(InstallRecordFixture.MASTER, params);
         assertFalse(denied.getSuccess());
         assertTrue(denied.getMsg().contains("Access denied"), denied.getMsg());
 
-        CheckDbResult ok = DBUtil.remoteCheckDbConnection(CFixture.MASTER, Map.of("driver", "org.mariadb.jdbc.Driver",
+        CheckDbResult ok = DBUtil.remoteCheckDbConnection(InstallRecordFixture.MASTER, Map.of("driver", "org.mariadb.jdbc.Driver",
                 "url", MARIADB + "mysql", "username", "monitor", "password", "monitor"));
         assertTrue(ok.getSuccess());
     }
 
     @Test
     void connectionThrottleFollowsDbSetting() {
-        CFixture.jdbc().update("delete from dbSetting where db_name like 'c\\_%'");
-        CFixture.jdbc().update("insert into dbSetting(db_name, isNow) values ('c_now0', 0), ('c_now1', 1)");
+        InstallRecordFixture.jdbc().update("delete from dbSetting where db_name like 'c\\_%'");
+        InstallRecordFixture.jdbc().update("insert into dbSetting(db_name, isNow) values ('c_now0', 0), ('c_now1', 1)");
         assertTrue(DBUtil.shouldAttemptConnection("c_now0"));
         assertFalse(DBUtil.shouldAttemptConnection("c_now0"));
         assertTrue(DBUtil.shouldAttemptConnection("c_now1"));
         assertTrue(DBUtil.shouldAttemptConnection("c_now1"));
         assertFalse(DBUtil.shouldAttemptConnection("c_missing"));
-        CFixture.jdbc().update("delete from dbSetting where db_name like 'c\\_%'");
+        InstallRecordFixture.jdbc().update("delete from dbSetting where db_name like 'c\\_%'");
     }
 
     @Test
@@ -159,22 +159,22 @@ class DBUtilTest {
 
     @Test
     void innerMysqlIsRecognised() throws Exception {
-        String install = CFixture.root("c_inner_e10").getAbsolutePath();
-        CFixture.task("c_t5", "micro", "normal");
-        CFixture.server("c_t5", "E10_MICRO", "E10", install, "weaver.properties");
-        CFixture.config(install, "weaver.properties", "spring.datasource.dbType=mysql\n"
+        String install = InstallRecordFixture.root("c_inner_e10").getAbsolutePath();
+        InstallRecordFixture.task("c_t5", "micro", "normal");
+        InstallRecordFixture.server("c_t5", "E10_MICRO", "E10", install, "weaver.properties");
+        InstallRecordFixture.config(install, "weaver.properties", "spring.datasource.dbType=mysql\n"
                 + "commondb.spring.datasource.url=jdbc:mysql://127.0.0.1:3308/e?a=1\n");
-        CFixture.jdbc().update("insert into server_install_config(config_key, config_value, taskId) values ('dbMode', 'inner', 'c_t5')");
+        InstallRecordFixture.jdbc().update("insert into server_install_config(config_key, config_value, taskId) values ('dbMode', 'inner', 'c_t5')");
 
         Map<String, Object> info = (Map<String, Object>) rest.postForObject("/getE10DbInfo.json", Map.of(), JsonResponse.class).getData();
         assertEquals("内置数据库", info.get("dbMode"));
         assertEquals("3308", info.get("mysqlPort"));
 
-        CFixture.jdbc().update("update server_install_config set config_value = 'outer' where taskId = 'c_t5'");
+        InstallRecordFixture.jdbc().update("update server_install_config set config_value = 'outer' where taskId = 'c_t5'");
         info = (Map<String, Object>) rest.postForObject("/getE10DbInfo.json", Map.of(), JsonResponse.class).getData();
         assertNotEquals("内置数据库", info.get("dbMode"));
 
-        CFixture.config(install, "weaver.properties", "spring.datasource.dbType=pg\n");
+        InstallRecordFixture.config(install, "weaver.properties", "spring.datasource.dbType=pg\n");
         info = (Map<String, Object>) rest.postForObject("/getE10DbInfo.json", Map.of(), JsonResponse.class).getData();
         assertEquals("外联数据库", info.get("dbMode"));
     }

@@ -29,8 +29,8 @@ class ImUtilTest {
 
     @AfterEach
     void clean() {
-        CFixture.clean();
-        CFixture.jdbc().update("delete from connection_db where db_instance = 'c_im'");
+        InstallRecordFixture.clean();
+        InstallRecordFixture.jdbc().update("delete from connection_db where db_instance = 'c_im'");
     }
 
     private static void write(File file, String text) throws Exception {
@@ -46,7 +46,7 @@ class ImUtilTest {
     void imPackageTakesTheSavedSettings() throws Exception {
         write(new File(SAVED_CONFIG, "fileConfig.properties"), "fileEnd=.conf,.sh\n");
         write(new File(SAVED_CONFIG, "imConfig.txt"), "WEAVER_IM_LOG=/data/log\n");
-        File pkg = CFixture.root("c_im_pkg");
+        File pkg = InstallRecordFixture.root("c_im_pkg");
         write(new File(pkg, "config/imConfig.txt"), "WEAVER_IM_LOG=/default/log\nWEAVER_IM_PORT=9000\n");
         write(new File(pkg, "etc/a.conf"), "p=WEAVER_IM_LOG:WEAVER_IM_PORT\n");
         write(new File(pkg, "etc/b.txt"), "p=WEAVER_IM_LOG\n");
@@ -60,7 +60,7 @@ class ImUtilTest {
 
     @Test
     void imPackageOfAnotherMachineIsConvertedByItsAgentWithItsSettings() throws Exception {
-        RobotAgentFixture.start(CFixture.jdbc());
+        RobotAgentFixture.start(InstallRecordFixture.jdbc());
         File saved = new File(RobotAgentFixture.root(), "app/importantConfig");
         write(new File(saved, "fileConfig.properties"), "fileEnd=.conf\n");
         write(new File(saved, "imConfig.txt"), "WEAVER_IM_LOG=/robot/log\n");
@@ -76,14 +76,14 @@ class ImUtilTest {
     void imConfigIsBuiltAndCopiedToTheImHosts() throws Exception {
         write(new File(SAVED_CONFIG, "imConfig.txt"), "RABBITMQHOST=10.0.0.7\nRABBITMQPWD='mq'\nWEAVER_DBPROXY_REDIS_PWD=r\n"
                 + "WEAVER_STATE_REDIS_PWD=r\nWEAVER_HOOK_REDIS_PWD=r\nWEAVER_IM_DRIVER_URL=\"u\"\nWEAVER_IM_DRIVER_SQLNAME=mysql\n");
-        File template = CFixture.root("c_im_template.properties");
+        File template = InstallRecordFixture.root("c_im_template.properties");
         write(template, "weaver.im.template=1\n");
-        String install = CFixture.root("c_im").getAbsolutePath();
-        CFixture.task("c_t11", "micro", "normal");
-        String id = CFixture.server("c_t11", "E10_MICRO", "weaver-im", install, null);
-        CFixture.jdbc().update("insert into connection_db(ip, port, db_instance, db_type) values ('10.0.0.9', 3306, 'c_im', 'Mysql')");
-        Integer dbId = CFixture.jdbc().queryForObject("select id from connection_db where db_instance = 'c_im'", Integer.class);
-        CFixture.jdbc().update("update server_machine set db_id = ? where id = ?", String.valueOf(dbId), id);
+        String install = InstallRecordFixture.root("c_im").getAbsolutePath();
+        InstallRecordFixture.task("c_t11", "micro", "normal");
+        String id = InstallRecordFixture.server("c_t11", "E10_MICRO", "weaver-im", install, null);
+        InstallRecordFixture.jdbc().update("insert into connection_db(ip, port, db_instance, db_type) values ('10.0.0.9', 3306, 'c_im', 'Mysql')");
+        Integer dbId = InstallRecordFixture.jdbc().queryForObject("select id from connection_db where db_instance = 'c_im'", Integer.class);
+        InstallRecordFixture.jdbc().update("update server_machine set db_id = ? where id = ?", String.valueOf(dbId), id);
 
         assertEquals("%s:%s@tcp(10.0.0.9:3306)/db_im?charset=utf8mb4&clientFoundRows=true&autocommit=true",
                 DBUtil.getIMDbInfo("c_t11").get("url"));

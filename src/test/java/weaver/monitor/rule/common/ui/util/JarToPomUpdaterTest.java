@@ -36,7 +36,7 @@ class JarToPomUpdaterTest {
 
     @AfterEach
     void clean() {
-        CFixture.clean();
+        InstallRecordFixture.clean();
     }
 
     private static void write(File file, String text) throws Exception {
@@ -46,7 +46,7 @@ class JarToPomUpdaterTest {
 
     @Test
     void addedJarUpdatesThePomAndIsPackagedAsARepository() throws Exception {
-        File work = CFixture.root("c_cicd");
+        File work = InstallRecordFixture.root("c_cicd");
         File zip = new File(work, "repo.zip");
         // 读取于 JarToPomUpdater 初始化时
         write(new File(ConfigPath.CONFIG_PATH, "cicd.properties"), "mavenRepositoryZipPath=" + zip.getAbsolutePath()
@@ -56,10 +56,10 @@ class JarToPomUpdaterTest {
         write(pom, String.format(POM, String.format(FOO, "1.0")));
         File parent = new File(work, "parent.xml");
         write(parent, String.format(POM, String.format(FOO, "1.1")));
-        String install = CFixture.root("c_secondev").getAbsolutePath();
+        String install = InstallRecordFixture.root("c_secondev").getAbsolutePath();
         write(new File(install, "webapps/ROOT/WEB-INF/lib/foo-1.2.jar"), "jar");
-        CFixture.task("c_t22", "micro", "normal");
-        CFixture.server("c_t22", "E10_MICRO", "weaver-secondev-service", install, null);
+        InstallRecordFixture.task("c_t22", "micro", "normal");
+        InstallRecordFixture.server("c_t22", "E10_MICRO", "weaver-secondev-service", install, null);
 
         JsonResponse response = rest.postForObject("/parsePomFile.json", Map.of("gitPomFilePath", pom.getAbsolutePath(),
                 "parentPomFilePath", parent.getAbsolutePath(), "delJarLines", List.of(), "addFileLines", List.of("lib/foo-1.2.jar"),
@@ -76,7 +76,7 @@ class JarToPomUpdaterTest {
 
     @Test
     void addedJarGoesToTheProjectDependenciesNotTheManagedOnes() throws Exception {
-        File work = CFixture.root("c_cicd");
+        File work = InstallRecordFixture.root("c_cicd");
         write(new File(ConfigPath.CONFIG_PATH, "cicd.properties"), "mavenRepositoryZipPath=" + new File(work, "repo.zip").getAbsolutePath()
                 + "\nscriptFilePath=" + new File(work, "deploy.sh").getAbsolutePath()
                 + "\nsecPomFilePath=" + new File(work, "sec-pom.xml").getAbsolutePath() + "\n");
@@ -85,10 +85,10 @@ class JarToPomUpdaterTest {
                 .replace("<dependencies>", "<dependencyManagement><dependencies></dependencies></dependencyManagement><dependencies>"));
         File parent = new File(work, "parent.xml");
         write(parent, String.format(POM, String.format(FOO, "1.1")));
-        String install = CFixture.root("c_secondev").getAbsolutePath();
+        String install = InstallRecordFixture.root("c_secondev").getAbsolutePath();
         write(new File(install, "webapps/ROOT/WEB-INF/lib/foo-1.2.jar"), "jar");
-        CFixture.task("c_t23", "micro", "normal");
-        CFixture.server("c_t23", "E10_MICRO", "weaver-secondev-service", install, null);
+        InstallRecordFixture.task("c_t23", "micro", "normal");
+        InstallRecordFixture.server("c_t23", "E10_MICRO", "weaver-secondev-service", install, null);
 
         JsonResponse response = rest.postForObject("/parsePomFile.json", Map.of("gitPomFilePath", pom.getAbsolutePath(),
                 "parentPomFilePath", parent.getAbsolutePath(), "delJarLines", List.of(), "addFileLines", List.of("lib/foo-1.2.jar"),

@@ -28,18 +28,18 @@ class NacosUtilTest {
 
     @AfterEach
     void clean() {
-        CFixture.clean();
+        InstallRecordFixture.clean();
     }
 
     @Test
     void configCentreReadsResolveEnvValuesAndListAll() throws Exception {
-        File store = CFixture.root("c_nacos_store");
+        File store = InstallRecordFixture.root("c_nacos_store");
         HttpServer nacos = NacosStandIn.start(0, store);
         try {
-            CFixture.task("c_t12", "micro", "normal");
-            CFixture.jdbc().update("insert into around_server(id, type, ip, port, task_id) values ('c_nacos', 'nacos', '127.0.0.1', ?, 'c_t12')",
+            InstallRecordFixture.task("c_t12", "micro", "normal");
+            InstallRecordFixture.jdbc().update("insert into around_server(id, type, ip, port, task_id) values ('c_nacos', 'nacos', '127.0.0.1', ?, 'c_t12')",
                     String.valueOf(nacos.getAddress().getPort()));
-            File dir = CFixture.root("c_nacos_push");
+            File dir = InstallRecordFixture.root("c_nacos_push");
             dir.mkdirs();
             File weaver = new File(dir, "c-weaver.properties");
             Files.write(weaver.toPath(), "a=${env.X:1}\nb=2\n".getBytes(StandardCharsets.UTF_8));
@@ -53,7 +53,7 @@ class NacosUtilTest {
             assertEquals("2", NacosUtil.getSingleConfigByDataId("c-weaver.properties", "b"));
             assertEquals(null, NacosUtil.getSingleConfigByDataId("c-weaver.properties", "c"));
 
-            File all = CFixture.root("c_nacos_all");
+            File all = InstallRecordFixture.root("c_nacos_all");
             assertTrue(rest.postForObject("/fetchAllConfigs.json", Map.of("path", all.getAbsolutePath()), JsonResponse.class).isSuccess());
             assertEquals("2", PropUtil.getProperties(new File(all, "c-weaver.properties").getAbsolutePath(), "b"));
         } finally {
@@ -63,16 +63,16 @@ class NacosUtilTest {
 
     @Test
     void upgradePackageMergesIntoTheConfigCentreAndReverts() throws Exception {
-        File store = CFixture.root("c_nacos_up");
+        File store = InstallRecordFixture.root("c_nacos_up");
         HttpServer nacos = NacosStandIn.start(0, store);
         try {
-            CFixture.task("c_t14", "micro", "normal");
-            CFixture.jdbc().update("insert into around_server(id, type, ip, port, task_id) values ('c_nacos_up', 'nacos', '127.0.0.1', ?, 'c_t14')",
+            InstallRecordFixture.task("c_t14", "micro", "normal");
+            InstallRecordFixture.jdbc().update("insert into around_server(id, type, ip, port, task_id) values ('c_nacos_up', 'nacos', '127.0.0.1', ?, 'c_t14')",
                     String.valueOf(nacos.getAddress().getPort()));
             File live = new File(store, "public/DEFAULT_GROUP/c-up.properties");
             live.getParentFile().mkdirs();
             Files.writeString(live.toPath(), "a=0\nforced=orig\n");
-            File work = CFixture.root("c_up_work");
+            File work = InstallRecordFixture.root("c_up_work");
             new File(work, "configFile").mkdirs();
             Files.writeString(new File(work, "configFile/c-up.properties").toPath(), "a=1\nforced=9\nnew=3\n");
             Files.writeString(new File(work, "customConfigRule.json").toPath(),
@@ -90,16 +90,16 @@ class NacosUtilTest {
 
     @Test
     void batchEditOfLocalConfigCanBeReverted() throws Exception {
-        String install = CFixture.root("c_batch").getAbsolutePath();
-        CFixture.task("c_t13", "micro", "normal");
-        CFixture.server("c_t13", "E10_MICRO", "c-batch-service", install, "c-batch.properties");
-        File config = CFixture.config(install, "c-batch.properties", "u=jdbc:mysql://c-old:3306/x\nk=v\n");
+        String install = InstallRecordFixture.root("c_batch").getAbsolutePath();
+        InstallRecordFixture.task("c_t13", "micro", "normal");
+        InstallRecordFixture.server("c_t13", "E10_MICRO", "c-batch-service", install, "c-batch.properties");
+        File config = InstallRecordFixture.config(install, "c-batch.properties", "u=jdbc:mysql://c-old:3306/x\nk=v\n");
 
         JsonResponse response = rest.postForObject("/updateConfigBatch.json", Map.of("sourceValue", "c-old", "targetValue", "c-new"), JsonResponse.class);
         assertEquals(true, response.getData());
         assertEquals("jdbc:mysql://c-new:3306/x", PropUtil.getProperties(config.getAbsolutePath(), "u"));
         // 推送记录带旧值，改过的 key 记为 1
-        assertEquals("jdbc:mysql://c-old:3306/x|1", CFixture.jdbc().queryForObject("select concat(old_value, '|', type) from server_config_info_history "
+        assertEquals("jdbc:mysql://c-old:3306/x|1", InstallRecordFixture.jdbc().queryForObject("select concat(old_value, '|', type) from server_config_info_history "
                 + "where data_id = 'c-batch.properties' and `key` = 'u' order by id desc limit 1", String.class));
 
         File work = null;

@@ -33,7 +33,7 @@ class ServiceUtilTest {
 
     @AfterEach
     void clean() {
-        CFixture.clean();
+        InstallRecordFixture.clean();
     }
 
     private JsonResponse post(String operation, Map<String, ?> params) {
@@ -42,25 +42,25 @@ class ServiceUtilTest {
 
     @Test
     void deployTypeOfAMiddlewareIsDecidedOnceAndKept() {
-        CFixture.task("c_t14", "micro", "normal");
-        CFixture.server("c_t14", "around_server", "c-mq", "/opt/c-mq", null);
-        CFixture.jdbc().update("insert into around_server(id, type, ip, install_type, task_id) values ('c_mq', 'c-mq', '127.0.0.1', 2, 'c_t14')");
+        InstallRecordFixture.task("c_t14", "micro", "normal");
+        InstallRecordFixture.server("c_t14", "around_server", "c-mq", "/opt/c-mq", null);
+        InstallRecordFixture.jdbc().update("insert into around_server(id, type, ip, install_type, task_id) values ('c_mq', 'c-mq', '127.0.0.1', 2, 'c_t14')");
         PropUtil.putSafeProperties(InstallConfigConstant.SERVER_DEPLOY_CONFIG_PATH, "c-mq", "");
 
         assertEquals("docker", ServiceUtil.getServerDeployType("c-mq"));
         assertEquals("docker", PropUtil.getProperties(InstallConfigConstant.SERVER_DEPLOY_CONFIG_PATH, "c-mq"));
-        CFixture.jdbc().update("update around_server set install_type = 0 where id = 'c_mq'");
+        InstallRecordFixture.jdbc().update("update around_server set install_type = 0 where id = 'c_mq'");
         assertEquals("docker", ServiceUtil.getServerDeployType("c-mq"));
         assertEquals("", ServiceUtil.getServerDeployType("c-not-installed"));
     }
 
     @Test
     void mergedServiceMustMatchTheMergeToolRecord() throws Exception {
-        String install = CFixture.root("c_merge").getAbsolutePath();
-        CFixture.task("c_t15", "micro", "normal");
-        CFixture.server("c_t15", "E10_MICRO", "c-merged", install, "c-merged.properties");
-        CFixture.jdbc().update("update micro_server set is_merge = 1 where server_name = 'c-merged'");
-        CFixture.jdbc().update("insert into merge_module(task_id, service_name, service_include, deleted) values ('c_t15', 'c-merged', 'c-a', 0), ('c_t15', 'c-merged', 'c-b', 0)");
+        String install = InstallRecordFixture.root("c_merge").getAbsolutePath();
+        InstallRecordFixture.task("c_t15", "micro", "normal");
+        InstallRecordFixture.server("c_t15", "E10_MICRO", "c-merged", install, "c-merged.properties");
+        InstallRecordFixture.jdbc().update("update micro_server set is_merge = 1 where server_name = 'c-merged'");
+        InstallRecordFixture.jdbc().update("insert into merge_module(task_id, service_name, service_include, deleted) values ('c_t15', 'c-merged', 'c-a', 0), ('c_t15', 'c-merged', 'c-b', 0)");
         File metadata = new File(install, "webapps/ROOT/WEB-INF/classes/allinone-merge-metadata.properties");
         metadata.getParentFile().mkdirs();
         Files.write(metadata.toPath(), "merge_metadata_services=c-a,c-b\n".getBytes(StandardCharsets.UTF_8));
@@ -73,7 +73,7 @@ class ServiceUtilTest {
 
     @Test
     void middlewareProbes() throws Exception {
-        HttpServer nacos = NacosStandIn.start(0, CFixture.root("c_nacos_probe"));
+        HttpServer nacos = NacosStandIn.start(0, InstallRecordFixture.root("c_nacos_probe"));
         Process redis = new ProcessBuilder("redis-server", "--port", "16391", "--bind", "127.0.0.1", "--requirepass", "c_pw",
                 "--save", "", "--appendonly", "no").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
@@ -101,9 +101,9 @@ class ServiceUtilTest {
 
     @Test
     void commandsAndPropertiesOfTheMaster() {
-        assertEquals("hi", ServiceUtil.doLinuxNew(CFixture.MASTER, "", "", "echo hi", "", "").trim());
-        assertEquals(null, ServiceUtil.doLinuxNew(CFixture.MASTER, "", "", " ", "", ""));
-        assertEquals("linux", post("getOs.json", Map.of("machineId", CFixture.MASTER)).getData());
+        assertEquals("hi", ServiceUtil.doLinuxNew(InstallRecordFixture.MASTER, "", "", "echo hi", "", "").trim());
+        assertEquals(null, ServiceUtil.doLinuxNew(InstallRecordFixture.MASTER, "", "", " ", "", ""));
+        assertEquals("linux", post("getOs.json", Map.of("machineId", InstallRecordFixture.MASTER)).getData());
         assertEquals("", post("getOs.json", Map.of("machineId", "c-no-machine")).getData());
         String ip = MachineInfoManager.getInstance().getLocalMachine().getIp();
         assertFalse(((String) post("getHostName.json", Map.of("ip", ip)).getData()).isEmpty());
@@ -114,8 +114,8 @@ class ServiceUtilTest {
         File yml = new File(InstallConstant.PACKAGE_PATH, "ansible-rabbitmq/rabbitmq.yml");
         yml.getParentFile().mkdirs();
         Files.write(yml.toPath(), "- hosts: all\n  vars:\n    rabbitmq_management_port: 15673\n".getBytes(StandardCharsets.UTF_8));
-        CFixture.task("c_t18", "micro", "normal");
-        CFixture.server("c_t18", "around_server", "rabbitmq", "/opt/c-rabbitmq", null);
+        InstallRecordFixture.task("c_t18", "micro", "normal");
+        InstallRecordFixture.server("c_t18", "around_server", "rabbitmq", "/opt/c-rabbitmq", null);
 
         List<String> hosts = (List<String>) post("getRabbitMqManageHostAuto.json", Map.of()).getData();
         assertTrue(hosts.contains(MachineInfoManager.getInstance().getLocalMachine().getIp() + ":15673"), hosts.toString());

@@ -12,14 +12,14 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
- * Install records of area C's tests: task ids start with "c_" and are removed by {@link #clean()}.
+ * Install records of the tests: task ids start with "c_" and are removed by {@link #clean()}.
  * A task made here is the latest successful one until it is removed.
  */
-public final class CFixture {
+public final class InstallRecordFixture {
 
     public static final String MASTER = MachineInfoManager.getInstance().getLocalMachine().getId();
 
-    private CFixture() {
+    private InstallRecordFixture() {
     }
 
     public static JdbcTemplate jdbc() {
