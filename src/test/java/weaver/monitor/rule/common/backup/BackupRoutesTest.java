@@ -20,7 +20,7 @@ import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.util.PropUtil;
 
 /**
- * Job D15: backup settings, the CSV export of platform tables and the dump of the listed tables by app/cmd/backup_tables.sh.
+ * Backup settings, the CSV export of platform tables and the dump of the listed tables by app/cmd/backup_tables.sh.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class BackupRoutesTest {

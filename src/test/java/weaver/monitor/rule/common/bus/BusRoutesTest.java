@@ -113,7 +113,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E1: the real nginx (process under /usr/sbin, port 80) is up on the master, and seen the same through the agent
+     * The real nginx (process under /usr/sbin, port 80) is up on the master, and seen the same through the agent
      */
     @Test
     void statusProbe() throws Exception {
@@ -131,7 +131,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E2: start runs the service's start script (pushed as 3, then 6) and records a start event; stop brings it to 1
+     * Start runs the service's start script (pushed as 3, then 6) and records a start event; stop brings it to 1
      */
     @Test
     void startAndStop() throws Exception {
@@ -149,7 +149,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E3: a registered redis that is down stops an E10 service from starting (status 7); with its check off the start goes on
+     * A registered redis that is down stops an E10 service from starting (status 7); with its check off the start goes on
      */
     @Test
     void startGate() throws Exception {
@@ -187,7 +187,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E4: in a standalone install, stopping one of two nodes takes it out of the nginx upstream (backup kept); starting
+     * In a standalone install, stopping one of two nodes takes it out of the nginx upstream (backup kept); starting
      * it again puts it back
      */
     @Test
@@ -217,7 +217,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E9: delete puts the service in the bin with a log row of the requesting user; cancel takes both back; redis is refused
+     * Delete puts the service in the bin with a log row of the requesting user; cancel takes both back; redis is refused
      */
     @Test
     void deletedServiceBin() {
@@ -250,7 +250,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E7: a docker-run ecode-ide whose container runs but does not answer is 5; stopping it stops the container (1)
+     * A docker-run ecode-ide whose container runs but does not answer is 5; stopping it stops the container (1)
      */
     @Test
     void dockerService() throws Exception {
@@ -271,7 +271,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E10: a service taken offline in the registry centre, with the dubbo port its process was started with; a gateway is refused
+     * A service taken offline in the registry centre, with the dubbo port its process was started with; a gateway is refused
      */
     @Test
     void registryOffline() throws Exception {
@@ -297,7 +297,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E8: a MariaDB instance of its own (start_mysql.sh / stop_mysql.sh beside its data): stopped it is 100, started 600
+     * A MariaDB instance of its own (start_mysql.sh / stop_mysql.sh beside its data): stopped it is 100, started 600
      */
     @Test
     void mysqlControl() throws Exception {
@@ -327,7 +327,7 @@ class BusRoutesTest {
     }
 
     /**
-     * E11: a redis that is up gives its password from &lt;dir&gt;/&lt;port&gt;.conf
+     * A redis that is up gives its password from &lt;dir&gt;/&lt;port&gt;.conf
      */
     @Test
     void redisConnection() throws Exception {

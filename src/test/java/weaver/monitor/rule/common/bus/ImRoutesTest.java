@@ -57,7 +57,7 @@ class ImRoutesTest {
     }
 
     /**
-     * E5: with every sub-service's process and ports up IM is 6; a sub-service whose process is gone makes it 5 (that
+     * With every sub-service's process and ports up IM is 6; a sub-service whose process is gone makes it 5 (that
      * one "进程不存在"); with none left it is 1
      */
     @Test
@@ -91,7 +91,7 @@ class ImRoutesTest {
     }
 
     /**
-     * E6: the LevelDB layout file is taken into the node table; the master and the slave machine see their nodes
+     * The LevelDB layout file is taken into the node table; the master and the slave machine see their nodes
      */
     @Test
     void levelDbLayout() throws Exception {

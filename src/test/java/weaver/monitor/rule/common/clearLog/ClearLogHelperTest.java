@@ -20,7 +20,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.entity.log.ServerLogManager;
 
 /**
- * Job D12: log clean-up of a service on the master, as the disk-space alarm runs it and on demand through its route.
+ * Log clean-up of a service on the master, as the disk-space alarm runs it and on demand through its route.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ClearLogHelperTest {

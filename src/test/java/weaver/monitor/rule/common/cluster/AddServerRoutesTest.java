@@ -65,7 +65,7 @@ class AddServerRoutesTest {
     }
 
     /**
-     * E12: a reachable Linux machine with a valid account passes the check; a wrong password gets the authentication
+     * A reachable Linux machine with a valid account passes the check; a wrong password gets the authentication
      * advice; a port out of range is refused before any connection
      */
     @Test
@@ -85,7 +85,7 @@ class AddServerRoutesTest {
     }
 
     /**
-     * E12: the machines of an uploaded CSV are read and checked; a port out of range is refused before any connection;
+     * The machines of an uploaded CSV are read and checked; a port out of range is refused before any connection;
      * a file that cannot be read is refused with a message
      */
     @Test
@@ -116,7 +116,7 @@ class AddServerRoutesTest {
     }
 
     /**
-     * E12: from a fresh root, a CSV with a good row and a row the code cannot read (port not a number) records the good
+     * From a fresh root, a CSV with a good row and a row the code cannot read (port not a number) records the good
      * machine, sends, unzips and starts the agent package on it, and writes the per-row result CSV into app/download.
      * No agent registers from the peer: the row ends when the wait for it times out (5 minutes).
      */
@@ -138,7 +138,7 @@ class AddServerRoutesTest {
     }
 
     /**
-     * E12: a single add of a machine with no agent yet records it and sends, unzips and starts the agent package on it
+     * A single add of a machine with no agent yet records it and sends, unzips and starts the agent package on it
      * (no agent registers from the peer: the add answers only once the wait for it times out, 5 minutes, so the test
      * does not wait for the answer)
      */
@@ -158,7 +158,7 @@ class AddServerRoutesTest {
     }
 
     /**
-     * E13: a Windows machine gets a download package: the agent zip with its address written in, and the manual
+     * A Windows machine gets a download package: the agent zip with its address written in, and the manual
      */
     @Test
     void windowsPackage() throws Exception {
@@ -181,7 +181,7 @@ class AddServerRoutesTest {
     }
 
     /**
-     * E15: an uploaded upgrade package shows its message; the agent's JVM options are read and changed through the agent
+     * An uploaded upgrade package shows its message; the agent's JVM options are read and changed through the agent
      */
     @Test
     void upgrade() throws Exception {

@@ -39,7 +39,7 @@ class ClusterRoutesTest {
     }
 
     /**
-     * E14: the agent list holds the second machine; its inspection reaches the agent's health, E10 and upgrade plugins
+     * The agent list holds the second machine; its inspection reaches the agent's health, E10 and upgrade plugins
      */
     @Test
     void agentInspection() throws Exception {
@@ -59,7 +59,7 @@ class ClusterRoutesTest {
     }
 
     /**
-     * E16: an id the agent cannot place waits in sync_serverid; once the agent has the service, the retry thread clears it
+     * An id the agent cannot place waits in sync_serverid; once the agent has the service, the retry thread clears it
      */
     @Test
     void serverIdSync() throws Exception {

@@ -29,7 +29,7 @@ import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.rule.common.util.ContainerUtil;
 
 /**
- * Job D10: image build and publish through the docker stand-in (stubs/bin/docker) and its registry stand-in
+ * Image build and publish through the docker stand-in (stubs/bin/docker) and its registry stand-in
  * (target/docker-stub/registries/&lt;host&gt;), and the second-dev service pushed with JGit to a local bare repository.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -14,7 +14,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import weaver.monitor.common.RuntimeUtil;
 
 /**
- * Job D13: the scheduled purge of the platform's own dated logs.
+ * The scheduled purge of the platform's own dated logs.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DelLogRuleTest {

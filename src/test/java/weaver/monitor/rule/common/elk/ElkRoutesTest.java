@@ -21,7 +21,7 @@ import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.es.ElasticSearchPoolUtil;
 
 /**
- * Job D17: dashboards and log search against Elasticsearch ({@link EsNode}), on a filebeat-sys-http index of today.
+ * Dashboards and log search against Elasticsearch ({@link EsNode}), on a filebeat-sys-http index of today.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ElkRoutesTest {

@@ -23,7 +23,7 @@ import weaver.monitor.rule.common.base.BaseConfig;
 import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
 
 /**
- * Job D14: thread counts of a jstack dump, the scheduled collection of an open server's dumps by app/cmd/autoJstack.sh,
+ * Thread counts of a jstack dump, the scheduled collection of an open server's dumps by app/cmd/autoJstack.sh,
  * the run that stops the collection of a server no longer monitored, and the collection loop ending with the process that started it.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -35,7 +35,7 @@ class MiddlewareRoutesTest {
     }
 
     /**
-     * E20: the platform's middleware (Tomcat by default) has no licence to expire; a vendor's licence that its tool
+     * The platform's middleware (Tomcat by default) has no licence to expire; a vendor's licence that its tool
      * cannot read is refused
      */
     @Test
@@ -72,7 +72,7 @@ class MiddlewareRoutesTest {
     }
 
     /**
-     * E21: the architecture of a machine, as its arch command reports it
+     * The architecture of a machine, as its arch command reports it
      */
     @Test
     void architecture() throws Exception {

@@ -16,7 +16,7 @@ import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.controller.JsonResponse;
 
 /**
- * Job D16: monitoring of a MySQL data source (the MariaDB of .ci/services) recorded in dbSetting.
+ * Monitoring of a MySQL data source (the MariaDB of .ci/services) recorded in dbSetting.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class MysqlRoutesTest {

@@ -22,7 +22,7 @@ import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 
 /**
- * Job D18: request counts of the nginx around server's JSON access log inside a time window.
+ * Request counts of the nginx around server's JSON access log inside a time window.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AccessLogRoutesTest {

@@ -42,7 +42,7 @@ class ServerOperationRoutesTest {
     }
 
     /**
-     * E17: jstack of a running JVM into a file, and its JVM arguments
+     * jstack of a running JVM into a file, and its JVM arguments
      */
     @Test
     void jvmDiagnostics() throws Exception {
@@ -75,7 +75,7 @@ class ServerOperationRoutesTest {
     }
 
     /**
-     * E18: disk and memory history of a host within a time range, and its latest load
+     * Disk and memory history of a host within a time range, and its latest load
      */
     @Test
     void hostMetricHistory() {
@@ -93,7 +93,7 @@ class ServerOperationRoutesTest {
     }
 
     /**
-     * E19: the self-backup copies the H2 file (type cp) or writes H2's BACKUP zip and drops the copy
+     * The self-backup copies the H2 file (type cp) or writes H2's BACKUP zip and drops the copy
      */
     @Test
     void h2SelfBackup() {
@@ -114,7 +114,7 @@ class ServerOperationRoutesTest {
     }
 
     /**
-     * E17: pool statistics of the service found by its machine's ip and its port
+     * Pool statistics of the service found by its machine's ip and its port
      */
     @Test
     void poolStatisticsByPort() {
@@ -134,7 +134,7 @@ class ServerOperationRoutesTest {
     }
 
     /**
-     * E17: idle connections of a Druid pool of this JVM released by its name: those idle long enough, then all
+     * Idle connections of a Druid pool of this JVM released by its name: those idle long enough, then all
      */
     @Test
     void releasePoolConnections() throws Exception {
@@ -157,7 +157,7 @@ class ServerOperationRoutesTest {
     }
 
     /**
-     * E17: a thread of this JVM killed by its name; the thread serving a URL (jstack of a stopped JVM) killed by the URL
+     * A thread of this JVM killed by its name; the thread serving a URL (jstack of a stopped JVM) killed by the URL
      */
     @Test
     void killThreads() throws Exception {
@@ -184,7 +184,7 @@ class ServerOperationRoutesTest {
     }
 
     /**
-     * E17: a forbidden URL is refused afterwards
+     * A forbidden URL is refused afterwards
      */
     @Test
     void forbiddenUrl() {

@@ -20,7 +20,7 @@ import weaver.monitor.rule.common.cluster.RobotAgentFixture;
 import weaver.monitor.rule.common.util.CommandUtil;
 
 /**
- * Job D21: the command catalogue of another machine's agent (the agent stand-in), and an agent that does not answer.
+ * The command catalogue of another machine's agent (the agent stand-in), and an agent that does not answer.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class SystemRoutesTest {

@@ -21,7 +21,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.util.PropUtil;
 
 /**
- * Job D9: a standalone upgrade (no nacos around server) merges the package's config into the service's local config
+ * A standalone upgrade (no nacos around server) merges the package's config into the service's local config
  * centre: keys the service lacks are added, its own values stay.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

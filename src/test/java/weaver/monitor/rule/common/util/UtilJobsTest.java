@@ -33,7 +33,7 @@ import weaver.monitor.rule.common.cluster.RobotAgentFixture;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 
 /**
- * Jobs D1, D3, D5, D6, D8 and D11: helpers the other parts call, run on the master and through the agent stand-in.
+ * Helpers the other parts call, run on the master and through the agent stand-in.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class UtilJobsTest {

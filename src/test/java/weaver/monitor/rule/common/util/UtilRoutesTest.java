@@ -22,7 +22,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.cluster.RobotAgentFixture;
 
 /**
- * Jobs D4 (pre-install checks) and D7 (disk write speed for Elasticsearch), through their routes.
+ * Pre-install checks and disk write speed for Elasticsearch, through their routes.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class UtilRoutesTest {

@@ -21,7 +21,7 @@ import weaver.monitor.rule.common.entity.ConnResult;
 import weaver.monitor.rule.common.entity.XcShellResult;
 
 /**
- * Job D2: SSH to this machine's sshd (account monitor / monitor of .ci/services) under other loopback addresses,
+ * SSH to this machine's sshd (account monitor / monitor of .ci/services) under other loopback addresses,
  * which are not the master's.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

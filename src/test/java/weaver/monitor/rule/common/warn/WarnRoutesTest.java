@@ -18,7 +18,7 @@ import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 
 /**
- * Job D19: the out-of-memory check on the last minute of JVM memory samples, and the firewall check of the master
+ * The out-of-memory check on the last minute of JVM memory samples, and the firewall check of the master
  * (CentOS only, so it stays silent here).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -25,7 +25,7 @@ import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 
 /**
- * Job D20: the customer licence of warn push. The customer id is read from the OA database (a MariaDB database of the
+ * The customer licence of warn push. The customer id is read from the OA database (a MariaDB database of the
  * security service's data source); the licence itself comes from the security service, whose stand-in always refuses,
  * so the call ends in that refusal.
  */

@@ -23,7 +23,7 @@ import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.RsaUtil;
 
 /**
- * 配置项修改（B20）：配置项定义在 app/conf/&lt;中间件&gt;.configOptions.properties，本机的配置文件直接修改。
+ * 配置项修改：配置项定义在 app/conf/&lt;中间件&gt;.configOptions.properties，本机的配置文件直接修改。
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ConfigManageServiceTest {

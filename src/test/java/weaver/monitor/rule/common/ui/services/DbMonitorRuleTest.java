@@ -19,7 +19,7 @@ import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.controller.JsonResponse;
 
 /**
- * 业务数据库监控（B1–B6）：规则按 dbSetting 采集；PostgreSQL 为真实库，其他库的服务器不可达。
+ * 业务数据库监控：规则按 dbSetting 采集；PostgreSQL 为真实库，其他库的服务器不可达。
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DbMonitorRuleTest {

@@ -28,7 +28,7 @@ import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 
 /**
- * E10 授权（B10–B14）：安全服务是替身，授权接口总是拒绝；各查询止于这一拒绝。
+ * E10 授权：安全服务是替身，授权接口总是拒绝；各查询止于这一拒绝。
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class LicenseServiceTest {

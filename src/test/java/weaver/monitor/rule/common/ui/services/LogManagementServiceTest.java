@@ -26,7 +26,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.util.InstallRecordFixture;
 
 /**
- * 日志管理（B21–B23）：日志级别设置、日志清理登记、日志文件的浏览与删除。
+ * 日志管理：日志级别设置、日志清理登记、日志文件的浏览与删除。
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class LogManagementServiceTest {

@@ -33,7 +33,7 @@ import weaver.monitor.rule.common.middleware.MiddlewareContext;
 import weaver.monitor.rule.common.middleware.impl.PAS;
 
 /**
- * 中间件授权（B7–B9）。测试的平台用 Tomcat（无需授权），这里换成 PAS 中间件：授权照常检查，
+ * 中间件授权。测试的平台用 Tomcat（无需授权），这里换成 PAS 中间件：授权照常检查，
  * 测试只给已过期的授权，上传被拒、检测不通过，发放时没有可发的授权。
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -21,7 +21,7 @@ import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.util.PropUtil;
 
 /**
- * 安装、升级时的配置准备（B15–B19），本地配置方式。
+ * 安装、升级时的配置准备，本地配置方式。
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class NacosServiceTest {

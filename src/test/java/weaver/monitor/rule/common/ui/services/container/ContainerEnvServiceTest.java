@@ -20,7 +20,7 @@ import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.manager.MachineInfoManager;
 
 /**
- * 容器管理（B24）：普通部署的服务清单来自 server_info，k8s 工作负载经 kubectl 替身（stubs/bin/kubectl）。
+ * 容器管理：普通部署的服务清单来自 server_info，k8s 工作负载经 kubectl 替身（stubs/bin/kubectl）。
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ContainerEnvServiceTest {
