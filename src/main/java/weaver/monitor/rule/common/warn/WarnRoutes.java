@@ -4,7 +4,6 @@ import org.springframework.stereotype.Component;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
-import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.warn.helper.OOMCheck;
 import weaver.monitor.rule.ui.UIRule;
 
@@ -16,6 +15,6 @@ public class WarnRoutes {
 
     public WarnRoutes() {
         UIRule.route("checkJvmOOM.json", (request, response, params) -> OOMCheck.checkJvmOOM(
-                (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(String.valueOf(params.get("serverId"))).get(0)));
+                ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(String.valueOf(params.get("serverId"))).get(0)));
     }
 }
