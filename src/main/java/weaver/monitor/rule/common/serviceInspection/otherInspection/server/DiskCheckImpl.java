@@ -60,7 +60,8 @@ public class DiskCheckImpl implements Config {
         }
         for (Future<StaticConfig> future : futures) {
             try {
-                if (future.isDone()) {
+                // 计数归零时每个任务都已到 finally，结果随即可取
+                if (latch.getCount() == 0 || future.isDone()) {
                     resultList.add(future.get());
                 }
             } catch (Exception e) {

@@ -62,7 +62,7 @@ public class ServerNetWorkCheckImpl implements Config {
         }
         for (Future<List<StaticConfig>> future : futures) {
             try {
-                if (future.isDone() && future.get() != null) {
+                if ((latch.getCount() == 0 || future.isDone()) && future.get() != null) {
                     resultList.addAll(future.get());
                 }
             } catch (Exception e) {
