@@ -569,7 +569,7 @@ public class ContainerAroundServerAction {
     /**
      * docker ps输出行的最后一列(NAMES)是否包含该名称
      */
-    private static boolean nameColumnMatches(String line, String name) {
+    static boolean nameColumnMatches(String line, String name) {
         String[] cols = line.trim().split("\\s+");
         return Arrays.asList(cols[cols.length - 1].split(",")).contains(name);
     }

@@ -127,7 +127,7 @@ public class ContainerServerAction {
                 if (line.contains("whisk-scheduler")) {
                     tmp.add(line);
                 }
-            } else if (nameColumnMatches(line, containerName)) {
+            } else if (ContainerAroundServerAction.nameColumnMatches(line, containerName)) {
                 tmp.add(line);
             }
         }
@@ -574,13 +574,5 @@ public class ContainerServerAction {
             response = HttpClient.doPostSecurity("EXEC_SCRIPT_NORMAL", "e-monitor-robot-server", targetMachine.getIp(), paramMap, 30 * 60 * 1000, 15 * 1000);
         }
         return response;
-    }
-
-    /**
-     * docker ps输出行的最后一列(NAMES)是否包含该名称
-     */
-    private static boolean nameColumnMatches(String line, String name) {
-        String[] cols = line.trim().split("\\s+");
-        return Arrays.asList(cols[cols.length - 1].split(",")).contains(name);
     }
 }

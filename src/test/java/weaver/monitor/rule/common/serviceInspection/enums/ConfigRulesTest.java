@@ -27,10 +27,7 @@ class ConfigRulesTest {
         assertFalse(ConfigRules.get("-XX:MaxMetaspaceSize").check("much"));
         assertNull(ConfigRules.get("g.no.such.item"));
         assertTrue(ConfigRules.getItemsByGroupName("redisservice").contains("save"));
-    }
-
-    @Test
-    void jdkVersionAndOracleUsageRules() {
+        // JDK 8 自 1.8.0_201 起，不超过 8；Oracle 使用率以 90 为上限
         assertTrue(ConfigRules.get("javaVersion").check("180321"));
         assertFalse(ConfigRules.get("javaVersion").check("180191"));
         assertFalse(ConfigRules.get("javaVersion").check("270002"));

@@ -53,7 +53,9 @@ class JarToPomUpdaterTest {
                 + "\nscriptFilePath=" + new File(work, "deploy.sh").getAbsolutePath()
                 + "\nsecPomFilePath=" + new File(work, "sec-pom.xml").getAbsolutePath() + "\n");
         File pom = new File(work, "pom.xml");
-        write(pom, String.format(POM, String.format(FOO, "1.0")));
+        // 项目自己的依赖在 dependencyManagement 之后
+        write(pom, String.format(POM, String.format(FOO, "1.0"))
+                .replace("<dependencies>", "<dependencyManagement><dependencies></dependencies></dependencyManagement><dependencies>"));
         File parent = new File(work, "parent.xml");
         write(parent, String.format(POM, String.format(FOO, "1.1")));
         String install = InstallRecordFixture.root("c_secondev").getAbsolutePath();
@@ -65,39 +67,15 @@ class JarToPomUpdaterTest {
                 "parentPomFilePath", parent.getAbsolutePath(), "delJarLines", List.of(), "addFileLines", List.of("lib/foo-1.2.jar"),
                 "jarOutputType", "MAVEN_REPOSITORY_ZIP"), JsonResponse.class);
         assertTrue(response.isSuccess(), String.valueOf(response.getData()));
-        assertEquals("1.2", JarToPomUpdater.getDependencyByArtifactId(pom.getAbsolutePath(), "foo").get(0).getVersion());
+        List<Dependency> foo = JarToPomUpdater.getDependencyByArtifactId(pom.getAbsolutePath(), "foo");
+        assertEquals(1, foo.size());
+        assertEquals("1.2", foo.get(0).getVersion());
         try (ZipFile repository = new ZipFile(zip)) {
             Set<String> names = repository.stream().map(e -> e.getName()).collect(Collectors.toSet());
             for (String name : new String[]{"foo-1.2.jar", "foo-1.2.pom", "foo-1.2.jar.md5", "foo-1.2.jar.sha1", "foo-1.2.pom.md5", "foo-1.2.pom.sha1"}) {
                 assertTrue(names.contains("com/a/foo/1.2/" + name), names.toString());
             }
         }
-    }
-
-    @Test
-    void addedJarGoesToTheProjectDependenciesNotTheManagedOnes() throws Exception {
-        File work = InstallRecordFixture.root("c_cicd");
-        write(new File(ConfigPath.CONFIG_PATH, "cicd.properties"), "mavenRepositoryZipPath=" + new File(work, "repo.zip").getAbsolutePath()
-                + "\nscriptFilePath=" + new File(work, "deploy.sh").getAbsolutePath()
-                + "\nsecPomFilePath=" + new File(work, "sec-pom.xml").getAbsolutePath() + "\n");
-        File pom = new File(work, "pom-dm.xml");
-        write(pom, String.format(POM, String.format(FOO, "1.0"))
-                .replace("<dependencies>", "<dependencyManagement><dependencies></dependencies></dependencyManagement><dependencies>"));
-        File parent = new File(work, "parent.xml");
-        write(parent, String.format(POM, String.format(FOO, "1.1")));
-        String install = InstallRecordFixture.root("c_secondev").getAbsolutePath();
-        write(new File(install, "webapps/ROOT/WEB-INF/lib/foo-1.2.jar"), "jar");
-        InstallRecordFixture.task("c_t23", "micro", "normal");
-        InstallRecordFixture.server("c_t23", "E10_MICRO", "weaver-secondev-service", install, null);
-
-        JsonResponse response = rest.postForObject("/parsePomFile.json", Map.of("gitPomFilePath", pom.getAbsolutePath(),
-                "parentPomFilePath", parent.getAbsolutePath(), "delJarLines", List.of(), "addFileLines", List.of("lib/foo-1.2.jar"),
-                "jarOutputType", "MAVEN_REPOSITORY_ZIP"), JsonResponse.class);
-        assertTrue(response.isSuccess(), String.valueOf(response.getData()));
-        // dependencyManagement 中不应新增依赖
-        List<Dependency> foo = JarToPomUpdater.getDependencyByArtifactId(pom.getAbsolutePath(), "foo");
-        assertEquals(1, foo.size());
-        assertEquals("1.2", foo.get(0).getVersion());
     }
 
     @Test

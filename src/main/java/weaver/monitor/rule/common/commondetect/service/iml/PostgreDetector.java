@@ -98,8 +98,8 @@ public class PostgreDetector implements DatabaseDetector {
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
-        // Without an exception, connections are closed only after every database has been checked. Closing them earlier
-        // would break the statements that are still in use.
+        // Without an exception, connections are closed only after every database has been
+        // checked. Closing them earlier would break the statements that are still in use.
         SharedUtility.closeConnections(allConnection);
         Map<String, List<String>> resultMap = new HashMap<>();
         resultMap.put("error", errorParameter);

@@ -54,6 +54,9 @@ class ContainerEnvServiceTest {
         File deployment = new File(KUBE, "deployment/b-k8s");
         deployment.getParentFile().mkdirs();
         Files.write(deployment.toPath(), "replicas=2\nimage=b/img:1\n".getBytes(StandardCharsets.UTF_8));
+        // E10 的部署名为 weaver-e10
+        File e10 = new File(KUBE, "deployment/weaver-e10");
+        Files.write(e10.toPath(), "replicas=2\nimage=b/e10:1\n".getBytes(StandardCharsets.UTF_8));
 
         JsonResponse detail = rest.postForObject("/getDeploymentDetail.json", Map.of("serverName", "b-k8s"), JsonResponse.class);
         assertTrue(detail.getData().toString().contains("2 desired"), detail.getData().toString());
@@ -62,28 +65,14 @@ class ContainerEnvServiceTest {
         assertFalse(missing.isSuccess());
 
         JsonResponse change = rest.postForObject("/changeDeployment.json",
-                Map.of("targetPage", "b", "changeDeploymentVOList", List.of(Map.of("serverName", "b-k8s", "nodeNum", 3))), JsonResponse.class);
+                Map.of("targetPage", "b", "changeDeploymentVOList", List.of(Map.of("serverName", "b-k8s", "nodeNum", 3), Map.of("serverName", "E10", "nodeNum", 3))), JsonResponse.class);
         assertTrue(change.isSuccess());
-        for (int i = 0; i < 100 && !Files.readString(deployment.toPath()).contains("replicas=3"); i++) {
-            Thread.sleep(100);
+        for (File scaled : new File[]{deployment, e10}) {
+            for (int i = 0; i < 100 && !Files.readString(scaled.toPath()).contains("replicas=3"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.readString(scaled.toPath()).contains("replicas=3"), scaled.getName());
+            scaled.delete();
         }
-        assertTrue(Files.readString(deployment.toPath()).contains("replicas=3"));
-        deployment.delete();
-    }
-
-    @Test
-    void e10NodeCountIsChangedThroughItsDeploymentName() throws Exception {
-        File deployment = new File(KUBE, "deployment/weaver-e10");
-        deployment.getParentFile().mkdirs();
-        Files.write(deployment.toPath(), "replicas=2\nimage=b/e10:1\n".getBytes(StandardCharsets.UTF_8));
-
-        JsonResponse change = rest.postForObject("/changeDeployment.json",
-                Map.of("targetPage", "b", "changeDeploymentVOList", List.of(Map.of("serverName", "E10", "nodeNum", 3))), JsonResponse.class);
-        assertTrue(change.isSuccess());
-        for (int i = 0; i < 100 && !Files.readString(deployment.toPath()).contains("replicas=3"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(Files.readString(deployment.toPath()).contains("replicas=3"));
-        deployment.delete();
     }
 }
