@@ -139,12 +139,14 @@ public class DataBaseParseUtil {
                     tableStruInfo.setField(field);
                     tableStruInfo.setDatabase(dbName);
                     tableStruInfo.setTable(sourcetableName);
-                    if(type.equalsIgnoreCase("datetime")||type.equalsIgnoreCase("bigint")){
-                        tableStruInfo.setType(type);
+                    if(type.equalsIgnoreCase("decimal")||type.equalsIgnoreCase("numeric")){
+                        tableStruInfo.setType(type+"("+precision+","+rs.getString("SCALE")+")");
+                    }else if(type.toLowerCase().matches("n?(var)?char|(var)?binary")){
+                        // Only character and binary types take a length, e.g. type "varchar" with
+                        // precision 50 gives "varchar(50)"; a length over 8000 is a max column.
+                        tableStruInfo.setType(type+"("+(rs.getLong("PRECISION")>8000?"max":precision)+")");
                     }else{
-                        // Precision is appended in parentheses, e.g. type "varchar" with precision
-                        // 50 gives "varchar(50)". Only datetime and bigint are kept bare.
-                        tableStruInfo.setType(type+"("+precision+")");
+                        tableStruInfo.setType(type);
                     }
                     if (field.equalsIgnoreCase(pkField)) {
                         tableStruInfo.setKye("PRI");
