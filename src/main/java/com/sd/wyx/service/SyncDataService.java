@@ -430,7 +430,7 @@ public class SyncDataService {
                     if (dbType == DBType.SQLSERVER) {
                         addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
                     } else {
-                        addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + String.join(",", pris) + ")";
+                        addKeySql = "ALTER TABLE " + (dbType == DBType.MYSQL ? "`" + tableName + "`" : tableName) + " ADD PRIMARY KEY(" + String.join(",", pris) + ")";
                     }
 
 
@@ -584,7 +584,7 @@ public class SyncDataService {
     /**
      * 按数据库类型生成修改字段的sql，只有MySQL使用MODIFY加反引号的写法
      */
-    private static String modifyFieldSql(String tableName, ColumnInfo columnInfo, DBType dbType) {
+    public static String modifyFieldSql(String tableName, ColumnInfo columnInfo, DBType dbType) {
         String Field = columnInfo.getField();
         String type = columnInfo.getType();
         String dft = columnInfo.getDefauleValue();

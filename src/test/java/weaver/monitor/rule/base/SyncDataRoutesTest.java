@@ -216,6 +216,27 @@ class SyncDataRoutesTest {
         assertEquals(List.of("ALTER TABLE B MODIFY `id` int NOT NULL DEFAULT 0", "ALTER TABLE `B` ADD PRIMARY KEY(id)"), columnSqls(result, "modifyColumns", 1));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void generatedModifySqlRunsOnPostgresqlTarget() {
+        JdbcTemplate pgTgt = jdbc(PG + "a_sync_tgt");
+        pgTgt.execute("CREATE TABLE pgmod (id int, name varchar(10))");
+        Map<String, Object> pg = Map.of("url", PG + "a_sync_tgt", "username", "monitor", "password", "monitor", "datasourceName", "monitor", "dbType", "POSTGRESQL");
+        Map<String, Object> compare = Map.of("lackOfTables", List.of(), "lackOfColumns", List.of(), "addedColumns", List.of(),
+                "modifiedColumns", List.of(Map.of("table", "pgmod", "field", "id", "type", "int", "isNull", "NO", "kye", "PRI"),
+                        Map.of("table", "pgmod", "field", "name", "type", "varchar(50)", "defauleValue", "x")));
+        Map<String, Object> result = (Map<String, Object>) post("generationTableStructureSyncSql.json", Map.of("tableStructureCompareResult", compare,
+                "srcDataSourceInfo", pg, "targetDataSourceInfo", pg)).getData();
+
+        for (Map<String, Object> column : (List<Map<String, Object>>) sql(result, "modifyColumns").get("columnInfoSyncSqls")) {
+            ((List<String>) column.get("sqls")).forEach(pgTgt::execute);
+        }
+        assertEquals(50, pgTgt.queryForObject("SELECT character_maximum_length FROM information_schema.columns"
+                + " WHERE table_name='pgmod' AND column_name='name'", Integer.class));
+        assertEquals(1, pgTgt.queryForObject("SELECT count(*) FROM information_schema.table_constraints"
+                + " WHERE table_name='pgmod' AND constraint_type='PRIMARY KEY'", Integer.class));
+    }
+
     @SuppressWarnings("unchecked")
     static Map<String, Object> sql(Map<String, Object> result, String kind) {
         return ((List<Map<String, Object>>) result.get(kind)).get(0);

@@ -9,6 +9,7 @@ import com.sd.wyx.entity.TableStructureCompareResult;
 import com.sd.wyx.entity.TableStructureInfo;
 import com.sd.wyx.entity.TableStructureSqlGenerationResult;
 import com.sd.wyx.entity.TableStructureSyncSql;
+import com.sd.wyx.service.SyncDataService;
 import com.sd.wyx.utils.SqlFormatUtil;
 
 import java.util.ArrayList;
@@ -164,7 +165,8 @@ public class TableStructureSqlGenerationService {
             }
 
 
-            modifyFieldSql += fieldStr;
+            // 只有MySQL使用MODIFY加反引号的写法, 其它库按各自的语法修改字段
+            modifyFieldSql = dbType == DBType.MYSQL ? modifyFieldSql + fieldStr : SyncDataService.modifyFieldSql(columnInfo.getTable(), columnInfo, dbType);
             sqls.add(modifyFieldSql);
 
             // With exactly one PRI column in the table, only that column's entry gets an ADD
@@ -179,7 +181,7 @@ public class TableStructureSqlGenerationService {
                             "ALTER TABLE " + columnInfo.getTable() + " ADD constraint pk_table_key PRIMARY KEY(" + Field + ")";
                 }else {
                     addKeySql =
-                            "ALTER TABLE `" + columnInfo.getTable() + "` ADD PRIMARY KEY(" + Field + ")";
+                            "ALTER TABLE " + (dbType == DBType.MYSQL ? "`" + columnInfo.getTable() + "`" : columnInfo.getTable()) + " ADD PRIMARY KEY(" + Field + ")";
                 }
 
                 sqls.add(addKeySql);
@@ -190,7 +192,7 @@ public class TableStructureSqlGenerationService {
                             "ALTER TABLE " + columnInfo.getTable() + " ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
                 }else {
                     addKeySql =
-                            "ALTER TABLE `" + columnInfo.getTable() + "` ADD PRIMARY KEY(" + String.join(",", pris) + ")";
+                            "ALTER TABLE " + (dbType == DBType.MYSQL ? "`" + columnInfo.getTable() + "`" : columnInfo.getTable()) + " ADD PRIMARY KEY(" + String.join(",", pris) + ")";
                 }
 
                 sqls.add(addKeySql);
