@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.SystemUtils;
 
@@ -178,7 +179,7 @@ public class PortUtil {
         if (netstatTulnCacheRobot.get() != null) {
             Map<String, String> netstatRs = netstatTulnCacheRobot.get();
             if (netstatRs.containsKey(machineInfo.getId())) {
-                return netstatRs.get(machineInfo.getId()).contains(port);
+                return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(netstatRs.get(machineInfo.getId())).find();
             }
         }
         // If the robot call throws, nothing is cached and the exception propagates.
@@ -196,19 +197,19 @@ public class PortUtil {
         if (org.apache.commons.lang3.StringUtils.isBlank(scanResult)) {
             return false;
         }
-        return scanResult.contains(port);
+        return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(scanResult).find();
     }
 
     public static boolean checkPortByNetStatOnPod(String port, String podName) {
         if (netstatTulnCacheRobot.get() != null) {
             Map<String, String> netstatRs = netstatTulnCacheRobot.get();
             if (netstatRs.containsKey(podName)) {
-                return netstatRs.get(podName).contains(port);
+                return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(netstatRs.get(podName)).find();
             }
         }
         List<String> netstatLines = K8s.K8S_COMMON_TOOLS.doCommandInPod("netstat -tuln", podName, 10000L);
-        // The lines are joined by the two characters backslash and n, not a newline. The
-        // contains() test still finds the port text.
+        // The lines are joined by the two characters backslash and n, not a newline. The local
+        // address is always followed by whitespace, so the port match below still holds.
         String scanResult = String.join("\\n", netstatLines);
         //记录缓存
         Map<String, String> netstatRs = new HashMap<>();
@@ -221,7 +222,7 @@ public class PortUtil {
         if (org.apache.commons.lang3.StringUtils.isBlank(scanResult)) {
             return false;
         }
-        return scanResult.contains(port);
+        return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(scanResult).find();
     }
 
     /**
