@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -89,6 +91,12 @@ class UtilJobsTest {
     @Test
     void portAndHttpProbes() throws Exception {
         MachineInfo master = MachineInfoManager.getInstance().getLocalMachine();
+        // only the whole port counts, not the tail of a longer listening port
+        PortUtil.netstatTulnCacheRobot.remove();
+        try (ServerSocket listener = new ServerSocket(18089)) {
+            assertTrue(PortUtil.checkPortByNetStat("18089", master));
+            assertFalse(PortUtil.checkPortByNetStat("8089", master));
+        }
         assertTrue(PortUtil.checkPortByNetStat("80", master));
         assertTrue(RemoteHttpUtils.remoteGetHttp("http://127.0.0.1/", master).contains("nginx"));
         RobotAgentFixture.start(jdbcTemplate);
@@ -101,8 +109,13 @@ class UtilJobsTest {
         File text = new File(dir, "text/a.properties");
         text.getParentFile().mkdirs();
         Files.write(text.toPath(), new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'a', '=', '1', '\r', '\n', 'b', '=', '2', '\r', '\n'});
+        // a BOM file with a byte invalid in UTF-8 is left as it is
+        byte[] invalid = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'c', '=', (byte) 0xFF, '\r', '\n'};
+        File invalidText = new File(dir, "text/c.properties");
+        Files.write(invalidText.toPath(), invalid);
         TextFileProcessor.processDirectory(text.getParentFile());
         assertEquals("a=1\nb=2\n", Files.readString(text.toPath(), StandardCharsets.ISO_8859_1));
+        assertArrayEquals(invalid, Files.readAllBytes(invalidText.toPath()));
 
         File mapping = new File(RuntimeUtil.getMonitorAppConf(), "domain-mapping.properties");
         Files.writeString(mapping.toPath(), "10.0.0.1@8000=demo.local\n");
