@@ -884,6 +884,11 @@ public class LogManagementService {
             result.put("message","删除失败,"+serverIp+",不存在");
             return result;
         }
+        if(!serverLogManagerMapper.exists(new QueryWrapper<ServerLogManager>().eq("ip",serverIp).eq("log_path",logPath))){
+            result.put("status","0");
+            result.put("message","删除失败,"+logPath+",不是该服务器已登记的日志目录");
+            return result;
+        }
 
         Boolean isLocal=ipMap.get(serverIp);
 

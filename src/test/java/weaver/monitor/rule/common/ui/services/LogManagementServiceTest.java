@@ -150,7 +150,16 @@ class LogManagementServiceTest {
         // 登记了文件名的日志只列出该名称的文件
         assertEquals(1, LogManagementService.getInstance().getLocalLogsByCon(logs.getPath(), ".log").size());
 
+        // 只删除该服务器已登记的日志目录中的文件
+        File other = new File(logs, "other");
+        other.mkdirs();
+        Files.write(new File(other, "c.log").toPath(), "1".getBytes(StandardCharsets.UTF_8));
+        assertEquals("0", ((Map<?, ?>) post("delLogFiles", Map.of("serverIp", masterIp, "logPath", other.getPath(), "fileName", "c.log")).getData()).get("status"));
+        assertTrue(new File(other, "c.log").exists());
+        jdbcTemplate.update("delete from server_manager_log where id='b_logdir'");
+        jdbcTemplate.update("insert into server_manager_log(id, ip, log_name, log_path, enable) values ('b_logdir', ?, 'b日志', ?, 1)", masterIp, logs.getPath());
         Map<?, ?> deleted = (Map<?, ?>) post("delLogFiles", Map.of("serverIp", masterIp, "logPath", logs.getPath(), "fileName", "a.log,../x")).getData();
+        jdbcTemplate.update("delete from server_manager_log where id='b_logdir'");
         assertEquals("1", deleted.get("status"));
         assertFalse(new File(logs, "a.log").exists());
         assertEquals("0", ((Map<?, ?>) post("delLogFiles", Map.of("serverIp", "10.255.0.1", "logPath", logs.getPath(), "fileName", "b.txt")).getData()).get("status"));
