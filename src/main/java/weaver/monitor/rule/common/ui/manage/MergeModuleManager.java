@@ -571,8 +571,9 @@ public class MergeModuleManager {
     }
 
     public List<IncludeServer> queryRealServiceIncludeInfoByServerName(String serviceName) {
-        // desc is quoted with backticks because it is a reserved word. Rows are joined to
-        // micro_server where server_name equals service_include.
+        // desc is a reserved word: Oracle and PostgreSQL quote it with double quotes, the other
+        // databases with backticks. Rows are joined to micro_server where server_name equals
+        // service_include.
         String sql="select distinct mm.service_include,ms.chinese_name,ms.module,ms.`desc`\n" +
                 "from merge_module mm ,micro_server ms\n" +
                 "where mm.deleted = 0\n" +
@@ -580,6 +581,9 @@ public class MergeModuleManager {
                 "  and mm.task_id in (select task_id from server_install_task where status = 4 and deleted = 0)\n" +
                 "  and ms.deleted = 0\n" +
                 "  and ms.server_name=mm.service_include";
+        if (PlatformDBHelper.getDbType() == PlatformDBType.ORACLE || PlatformDBHelper.getDbType() == PlatformDBType.PG) {
+            sql = sql.replace("ms.`desc`", "ms.\"desc\"");
+        }
         return jdbcTemplate.query(sql, new Object[]{serviceName}, (rs, rowNum) -> new IncludeServer(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)));
     }
 
