@@ -1200,9 +1200,9 @@ public class NacosService {
 
 
 
-            // On Windows this reads the first nginx row unconditionally, so an nginx row must
-            // exist there. Only weaver-im takes its own server port.
-            if(isWindows()){
+            // On Windows with an nginx row, the port is the first nginx row's port and only
+            // weaver-im takes its own server port; without nginx the port above stays.
+            if(isWindows() && nginxMaps!=null && nginxMaps.size()!=0){
                 Map<String, Object> map = nginxMaps.get(0);
                 port=(String)map.get("port");
                 if("IM_SERVER_PORT".equals(propKey)){
