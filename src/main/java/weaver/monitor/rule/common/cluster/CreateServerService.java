@@ -1375,7 +1375,7 @@ public class CreateServerService extends RcBaseService {
                     boolean hasServer = false;
                     int len = contents.size();
                     for (int i = 0; i < len; i++) {
-                        if (contents.get(i).trim().startsWith(ip)) {//如果服务器已存在，修改原有内容
+                        if (contents.get(i).trim().startsWith(ip + " ")) {//如果服务器已存在，修改原有内容
                             contents.set(i, hostsTxtList.get(1));
                             hasServer = true;
                             break;
@@ -1413,7 +1413,7 @@ public class CreateServerService extends RcBaseService {
                 } else {
                     int len = contents.size();
                     for (int i = 0; i < len; i++) {
-                        if (contents.get(i).trim().startsWith(ip)) {//如果服务器已存在，移除该行
+                        if (contents.get(i).trim().startsWith(ip + " ")) {//如果服务器已存在，移除该行
                             contents.remove(i);
                             logger.info("rmServer:{}", contents.toString());
                             FileUtil.writeToFile(hostsFileName, contents);//写入文件
@@ -1440,7 +1440,7 @@ public class CreateServerService extends RcBaseService {
         List<String> contents = FileUtil.getLineContend(new File("/connection_hosts"), "UTF-8");
         int len = contents.size();
         for (int i = 0; i < len; i++) {
-            if (contents.get(i).trim().startsWith(ip)) {//服务器已存在
+            if (contents.get(i).trim().startsWith(ip + " ")) {//服务器已存在
                 hasServer = true;
                 break;
             }
