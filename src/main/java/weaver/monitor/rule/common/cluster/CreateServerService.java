@@ -578,10 +578,10 @@ public class CreateServerService extends RcBaseService {
         String hostsFileName = String.format("%s%s%s", RuntimeUtil.getAnsibleConfPath(), File.separator, CONNECTION_HOSTS);
         List<String> contents = FileUtil.getLineContend(new File(hostsFileName), "UTF-8");
         for (String content : contents) {
-            String[] s = content.split(" ");
+            String[] s = splitHostsLine(content);
             if (StringUtils.equals(ip, s[0].trim())) {
-                hashMap.put("user", s[2].replace("ansible_user='", "").replace("'", ""));
-                String str = s[4].replace("ansible_ssh_pass='", "").replace("'", "");
+                hashMap.put("user", StringUtils.substringAfter(s[2], "="));
+                String str = StringUtils.substringAfter(s[4], "=");
                 String regEx = "[\\u00A0\\s\"`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
                 Pattern p = Pattern.compile(regEx);
                 Matcher m = p.matcher(str);
@@ -598,12 +598,51 @@ public class CreateServerService extends RcBaseService {
         String hostsFileName = String.format("%s%s%s", RuntimeUtil.getAnsibleConfPath(), File.separator, CONNECTION_HOSTS);
         List<String> contents = FileUtil.getLineContend(new File(hostsFileName), "UTF-8");
         for (String content : contents) {
-            String[] s = content.split(" ");
+            String[] s = splitHostsLine(content);
             if (!content.trim().startsWith("[") && s.length >= 3) {
-                hashMap.put(s[0].trim(), s[2].replace("ansible_user='", "").replace("'", ""));
+                hashMap.put(s[0].trim(), StringUtils.substringAfter(s[2], "="));
             }
         }
         return hashMap;
+    }
+
+    /**
+     * 按 ansible 读清单的方式（shlex）切分一行：以空格分隔，单引号内原样，单引号外的反斜杠转义下一个字符；引号不留在结果里
+     */
+    public static String[] splitHostsLine(String line) {
+        List<String> tokens = new ArrayList<>();
+        StringBuilder token = new StringBuilder();
+        boolean inToken = false;
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quoted) {
+                if (c == '\'') {
+                    quoted = false;
+                } else {
+                    token.append(c);
+                }
+            } else if (c == '\'') {
+                quoted = true;
+                inToken = true;
+            } else if (c == '\\' && i + 1 < line.length()) {
+                token.append(line.charAt(++i));
+                inToken = true;
+            } else if (c == ' ') {
+                if (inToken) {
+                    tokens.add(token.toString());
+                    token.setLength(0);
+                    inToken = false;
+                }
+            } else {
+                token.append(c);
+                inToken = true;
+            }
+        }
+        if (inToken || tokens.isEmpty()) {
+            tokens.add(token.toString());
+        }
+        return tokens.toArray(new String[0]);
     }
 
     /**
@@ -935,6 +974,9 @@ public class CreateServerService extends RcBaseService {
     public boolean opServer(String ip, List<String> hostsTxtList, Boolean refreshCache) {
         lock.lock();//尝试获取锁
         try {
+            if (Pattern.compile("[\\v\\x1C-\\x1E]").matcher(hostsTxtList.get(1)).find()) {//换行无法写进清单的一行，会多出一行
+                return true;
+            }
             boolean success = addOrUpdateServer(ip, hostsTxtList);
             if (!success) {
                 FileUtil.copyFileUsingFileChannels(hostsFileNameBak, hostsFileName);
@@ -1328,7 +1370,7 @@ public class CreateServerService extends RcBaseService {
     }
 
     /**
-     * 构建hosts文件内容
+     * 构建hosts文件内容（ansible 按 shlex 切分一行：值放在单引号内，值里的单引号写作 '\''）
      *
      * @return
      */
@@ -1338,10 +1380,10 @@ public class CreateServerService extends RcBaseService {
         StringBuffer hostsTxt = new StringBuffer();
         hostsTxt.append(ip).append(" ");
         hostsTxt.append("ansible_host=").append("'").append(ip).append("' ");
-        hostsTxt.append("ansible_user=").append("'").append(account).append("' ");
+        hostsTxt.append("ansible_user=").append("'").append(String.valueOf(account).replace("'", "'\\''")).append("' ");
         hostsTxt.append("ansible_port=").append("'").append(port).append("' ");
-        hostsTxt.append("ansible_ssh_pass=").append("'").append(password).append("' ");
-        hostsTxt.append("ansible_sudo_pass=").append("'").append(password).append("' ");
+        hostsTxt.append("ansible_ssh_pass=").append("'").append(String.valueOf(password).replace("'", "'\\''")).append("' ");
+        hostsTxt.append("ansible_sudo_pass=").append("'").append(String.valueOf(password).replace("'", "'\\''")).append("' ");
         hostsTxt.append("ansible_ssh_common_args='-o StrictHostKeyChecking=no' ansible_ssh_transfer_method=scp");
         hostsTxtList.add(hostsTxt.toString());
         return hostsTxtList;

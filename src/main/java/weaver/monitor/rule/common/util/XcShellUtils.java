@@ -124,12 +124,12 @@ public class XcShellUtils {
             String hostsFileName= String.format("%s%s%s", RuntimeUtil.getAnsibleConfPath(),File.separator,CreateServerService.CONNECTION_HOSTS);
             List<String> contents = FileUtil.getLineContend(new File(hostsFileName), "UTF-8");
             for(String content:contents) {
-                String[] s = content.split(" ");
+                String[] s = CreateServerService.splitHostsLine(content);
                 if (org.apache.commons.lang3.StringUtils.equals(ip,s[0].trim())){
 
-                    hashMap.put("user",s[2].replace("ansible_user='","").replaceAll("^'|'$",""));
-                    hashMap.put("port",s[3].replace("ansible_port='","").replaceAll("^'|'$",""));
-                    hashMap.put("pass",s[4].replace("ansible_ssh_pass='","").replaceAll("^'|'$",""));
+                    hashMap.put("user",org.apache.commons.lang3.StringUtils.substringAfter(s[2],"="));
+                    hashMap.put("port",org.apache.commons.lang3.StringUtils.substringAfter(s[3],"="));
+                    hashMap.put("pass",org.apache.commons.lang3.StringUtils.substringAfter(s[4],"="));
                     if(hashMap.entrySet().stream().allMatch(e->org.apache.commons.lang3.StringUtils.isNotEmpty(e.getValue()))) {
                         hostCache.put(ip, hashMap);
                     }
@@ -160,12 +160,12 @@ public class XcShellUtils {
             }
             List<String> contents = FileUtil.getLineContend(new File(hostsFileName), "UTF-8");
             for(String content:contents) {
-                String[] s = content.split(" ");
+                String[] s = CreateServerService.splitHostsLine(content);
                 if (org.apache.commons.lang3.StringUtils.equals(monitorInfo.getIp(),s[0].trim())){
 
-                    hashMap.put("user",s[2].replace("ansible_user='","").replaceAll("^'|'$",""));
-                    hashMap.put("port",s[3].replace("ansible_port='","").replaceAll("^'|'$",""));
-                    hashMap.put("pass",s[4].replace("ansible_ssh_pass='","").replaceAll("^'|'$",""));
+                    hashMap.put("user",org.apache.commons.lang3.StringUtils.substringAfter(s[2],"="));
+                    hashMap.put("port",org.apache.commons.lang3.StringUtils.substringAfter(s[3],"="));
+                    hashMap.put("pass",org.apache.commons.lang3.StringUtils.substringAfter(s[4],"="));
                     String[] parts = monitorInfo.getMonitorDir().split("e-monitor-robot/");
                     String parentPath = parts[parts.length - 1];
                     hashMap.put("path",parentPath);
@@ -193,15 +193,15 @@ public class XcShellUtils {
         List<String> contents = FileUtil.getLineContend(new File(hostsFileName), "UTF-8");
         for(String content:contents) {
             HashMap<String,String>hashMap=new HashMap<>();
-            String[] s = content.split(" ");
+            String[] s = CreateServerService.splitHostsLine(content);
             String ip=s[0].trim();
             if (org.apache.commons.lang3.StringUtils.isEmpty(XcUtils.getIp(ip)) && !IPUtil.isIp(ip,true)){
                 continue;
             }
             hashMap.put("ip",ip);
-            hashMap.put("user",s[2].replace("ansible_user='","").replaceAll("^'|'$",""));
-            hashMap.put("port",s[3].replace("ansible_port='","").replaceAll("^'|'$",""));
-            hashMap.put("pass",s[4].replace("ansible_ssh_pass='","").replaceAll("^'|'$",""));
+            hashMap.put("user",org.apache.commons.lang3.StringUtils.substringAfter(s[2],"="));
+            hashMap.put("port",org.apache.commons.lang3.StringUtils.substringAfter(s[3],"="));
+            hashMap.put("pass",org.apache.commons.lang3.StringUtils.substringAfter(s[4],"="));
             serverInfoList.add(hashMap);
         }
         return serverInfoList;
@@ -609,11 +609,11 @@ public class XcShellUtils {
         String hostsFileName=String.format("%s%s%s", RuntimeUtil.getAnsibleConfPath(),File.separator, CreateServerService.CONNECTION_HOSTS);
         List<String> contents = FileUtil.getLineContend(new File(hostsFileName), "UTF-8");
         for(String content:contents) {
-            String[] s = content.split(" ");
+            String[] s = CreateServerService.splitHostsLine(content);
             if (org.apache.commons.lang3.StringUtils.equals(ip,s[0].trim())){
-                String user=s[2].replace("ansible_user='","").replaceAll("^'|'$","");
-                String port=s[3].replace("ansible_port='","").replaceAll("^'|'$","");
-                String pass=s[4].replace("ansible_ssh_pass='","").replaceAll("^'|'$","");
+                String user=org.apache.commons.lang3.StringUtils.substringAfter(s[2],"=");
+                String port=org.apache.commons.lang3.StringUtils.substringAfter(s[3],"=");
+                String pass=org.apache.commons.lang3.StringUtils.substringAfter(s[4],"=");
                 return checkAccountInfo(ip, user, Integer.parseInt(port),pass);
             }
         }

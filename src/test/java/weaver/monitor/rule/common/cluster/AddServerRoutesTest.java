@@ -24,6 +24,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.controller.JsonResponse;
+import weaver.monitor.rule.common.util.XcShellUtils;
 
 /**
  * Adding machines (the machine 198.51.100.2 of .ci/services: an sshd in a network namespace, account monitor / monitor),
@@ -79,6 +80,14 @@ class AddServerRoutesTest {
         Map<?, ?> refused = post("CreateSingleMachineCheck.json", machine);
         assertEquals(false, refused.get("checkStatus"));
         assertTrue(String.valueOf(refused.get("reason")).contains("认证失败"), String.valueOf(refused.get("reason")));
+
+        // the hosts line of a machine whose address begins with this one's stays through a check, and its password
+        // (quote and space) reads back as given; a password with a line break is not written
+        CreateServerService service = new CreateServerService();
+        service.opServer(PEER + "0", service.buildHostsTxt(PEER + "0", "22", "monitor", "it's me"));
+        post("CreateSingleMachineCheck.json", machine);
+        assertEquals("it's me", XcShellUtils.getServerInfo(PEER + "0", false).get("pass"));
+        assertTrue(service.opServer(PEER + "1", service.buildHostsTxt(PEER + "1", "22", "monitor", "e\nme")));
 
         machine.put("port", 70000);
         assertEquals("70000:端口不合法(1-65535)", post("CreateSingleMachineCheck.json", machine).get("reason"));
