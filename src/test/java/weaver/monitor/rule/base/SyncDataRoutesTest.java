@@ -214,18 +214,15 @@ class SyncDataRoutesTest {
         // each table's primary key is its own
         assertEquals(List.of("ALTER TABLE A MODIFY `id` bigint ", "ALTER TABLE `A` ADD PRIMARY KEY(id)"), columnSqls(result, "modifyColumns", 0));
         assertEquals(List.of("ALTER TABLE B MODIFY `id` int NOT NULL DEFAULT 0", "ALTER TABLE `B` ADD PRIMARY KEY(id)"), columnSqls(result, "modifyColumns", 1));
-    }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    void generatedModifySqlRunsOnPostgresqlTarget() {
+        // a PostgreSQL target gets its own syntax: the statements run there
         JdbcTemplate pgTgt = jdbc(PG + "a_sync_tgt");
         pgTgt.execute("CREATE TABLE pgmod (id int, name varchar(10))");
         Map<String, Object> pg = Map.of("url", PG + "a_sync_tgt", "username", "monitor", "password", "monitor", "datasourceName", "monitor", "dbType", "POSTGRESQL");
-        Map<String, Object> compare = Map.of("lackOfTables", List.of(), "lackOfColumns", List.of(), "addedColumns", List.of(),
+        compare = Map.of("lackOfTables", List.of(), "lackOfColumns", List.of(), "addedColumns", List.of(),
                 "modifiedColumns", List.of(Map.of("table", "pgmod", "field", "id", "type", "int", "isNull", "NO", "kye", "PRI"),
                         Map.of("table", "pgmod", "field", "name", "type", "varchar(50)", "defauleValue", "x")));
-        Map<String, Object> result = (Map<String, Object>) post("generationTableStructureSyncSql.json", Map.of("tableStructureCompareResult", compare,
+        result = (Map<String, Object>) post("generationTableStructureSyncSql.json", Map.of("tableStructureCompareResult", compare,
                 "srcDataSourceInfo", pg, "targetDataSourceInfo", pg)).getData();
 
         for (Map<String, Object> column : (List<Map<String, Object>>) sql(result, "modifyColumns").get("columnInfoSyncSqls")) {

@@ -179,7 +179,7 @@ public class PortUtil {
         if (netstatTulnCacheRobot.get() != null) {
             Map<String, String> netstatRs = netstatTulnCacheRobot.get();
             if (netstatRs.containsKey(machineInfo.getId())) {
-                return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(netstatRs.get(machineInfo.getId())).find();
+                return isListening(netstatRs.get(machineInfo.getId()), port);
             }
         }
         // If the robot call throws, nothing is cached and the exception propagates.
@@ -197,14 +197,21 @@ public class PortUtil {
         if (org.apache.commons.lang3.StringUtils.isBlank(scanResult)) {
             return false;
         }
-        return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(scanResult).find();
+        return isListening(scanResult, port);
+    }
+
+    /**
+     * netstat 输出中是否有以该端口结尾的本地地址（":端口"后跟空白），80 不算作 8080
+     */
+    private static boolean isListening(String netstat, String port) {
+        return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(netstat).find();
     }
 
     public static boolean checkPortByNetStatOnPod(String port, String podName) {
         if (netstatTulnCacheRobot.get() != null) {
             Map<String, String> netstatRs = netstatTulnCacheRobot.get();
             if (netstatRs.containsKey(podName)) {
-                return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(netstatRs.get(podName)).find();
+                return isListening(netstatRs.get(podName), port);
             }
         }
         List<String> netstatLines = K8s.K8S_COMMON_TOOLS.doCommandInPod("netstat -tuln", podName, 10000L);
@@ -222,7 +229,7 @@ public class PortUtil {
         if (org.apache.commons.lang3.StringUtils.isBlank(scanResult)) {
             return false;
         }
-        return Pattern.compile(":" + Pattern.quote(port) + "(\\s|$)").matcher(scanResult).find();
+        return isListening(scanResult, port);
     }
 
     /**
